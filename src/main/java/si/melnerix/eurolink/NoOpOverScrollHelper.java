@@ -1,0 +1,9 @@
+package si.melnerix.eurolink;
+
+import android.widget.ListView;
+
+public class NoOpOverScrollHelper extends OverScrollHelper {
+    @Override
+    public void applyOverScroll(ListView listView) {
+    }
+}

@@ -1,0 +1,10 @@
+package si.melnerix.eurolink.attachments;
+
+import android.graphics.Bitmap;
+
+public class AttachmentCache {
+    /**
+     * Shared by every attachment type and keyed by the Attachment instance itself.
+     */
+    public final static android.support.v4.g.f<Attachment, Bitmap> bitmapCache = new android.support.v4.g.f<>(6);
+}

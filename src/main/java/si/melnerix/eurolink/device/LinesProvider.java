@@ -1,0 +1,5 @@
+package si.melnerix.eurolink.device;
+
+public interface LinesProvider {
+	public String[] getLines();
+}

@@ -1,0 +1,893 @@
+package si.melnerix.eurolink.eurotest.protocol;
+
+import android.annotation.SuppressLint;
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.content.res.Resources;
+import android.util.Log;
+
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import com.rendaro.androidutils.UiUtils;
+
+import si.melnerix.eurolink.ApplicationEurolink;
+import si.melnerix.eurolink.BluetoothCommunicator;
+import si.melnerix.eurolink.BluetoothCommunicator.CrcException;
+import si.melnerix.eurolink.EulFileStore;
+import si.melnerix.eurolink.Item;
+import si.melnerix.eurolink.Item.ElementType;
+import si.melnerix.eurolink.R;
+import si.melnerix.eurolink.Session;
+import si.melnerix.eurolink.checksum.Checksum;
+import si.melnerix.eurolink.device.AbstractDevice;
+import si.melnerix.eurolink.device.AbstractDevice.ConnectionType;
+import si.melnerix.eurolink.device.AbstractDevice.Counter;
+import si.melnerix.eurolink.device.AbstractDevice.ProbeData;
+import si.melnerix.eurolink.device.AbstractDevice.SupportLevel;
+import si.melnerix.eurolink.device.AutoSequence;
+import si.melnerix.eurolink.device.TestItem;
+import si.melnerix.eurolink.device.TestItem.TestResult;
+import si.melnerix.eurolink.e.protocol.ContinuityTest;
+import si.melnerix.eurolink.e.protocol.CurrentTest;
+import si.melnerix.eurolink.e.protocol.PowerTest;
+import si.melnerix.eurolink.e.protocol.RingTest;
+import si.melnerix.eurolink.e.protocol.SocketTest;
+import si.melnerix.eurolink.e.protocol.VoltageMeasurement;
+import si.melnerix.eurolink.e.protocol.ZlineMeasurement;
+
+/**
+ * 	Implementation of EurolinkPC protocol.
+ */
+public class EurotestProtocol extends AbstractDevice {
+	private static String logTag = "EurotestXE R:";
+	private static boolean debugLogging =true;
+
+	/**
+	 * Wire codes for item types; codes without an entry read as Empty. Each type appears once, so
+	 * reverse lookups are unambiguous.
+	 */
+	@SuppressLint("UseSparseArrays")
+	private static final Map<Integer, ElementType> itemTypes = Collections.unmodifiableMap(new HashMap<Integer, ElementType>() {{
+		put(1, ElementType.Object);
+		put(2, ElementType.ObjectUk);
+		put(3, ElementType.Block);
+		put(4, ElementType.DistribBoard);
+		put(5, ElementType.Fuse);
+		put(6, ElementType.Circuit);
+		put(7, ElementType.EarthElectrode);
+		put(8, ElementType.BondingMearthing);
+		put(9, ElementType.BondingWater);
+		put(10, ElementType.BondingOil);
+		put(11,	ElementType.BondingLightning);
+		put(12, ElementType.BondingGas);
+		put(13, ElementType.BondingSteel);
+		put(14, ElementType.BondingOther);
+		put(19, ElementType.Inverter);
+		put(20, ElementType.Panel);
+		put(21, ElementType.String);
+		put(22, ElementType.Connection);
+		put(23, ElementType.Rcd);
+		put(24, ElementType.LightningRod);
+		put(25, ElementType.Mpe);
+		put(26, ElementType.Electrode);
+		put(27, ElementType.ConnectionEl);
+		put(28, ElementType.MpeConnecting);
+		put(29, ElementType.Earthing);
+		put(30, ElementType.Floor);
+		put(31, ElementType.Room);
+		put(32, ElementType.Table);
+		put(34, ElementType.Evse);
+		put(35, ElementType.level1);
+		put(36, ElementType.level2);
+		put(37, ElementType.level3);
+		put(49, ElementType.Empty);
+		put(50, ElementType.Result);
+		put(51, ElementType.ResultGraph);
+	}});
+
+	/**
+	 * Order matters, because lookups take the first matching entry. A trailing list restricts an
+	 * entry to those values of field 2; with no list, any value matches. Cont appears three times,
+	 * split by field 2.
+	 */
+	private static final FunctionSpec[] functionSpecs = new FunctionSpec[]{
+		new FunctionSpec(FunctionKind.Voltage, 1, 51),
+		new FunctionSpec(FunctionKind.Iso, 5, 55, 0, 1, 2, 3, 4, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17 ),
+		new FunctionSpec(FunctionKind.Cont, 6, 56, 0, 1),
+		new FunctionSpec(FunctionKind.Cont, 6, 61, 2, 3, 4, 7),
+		new FunctionSpec(FunctionKind.Cont, 6, 62, 5, 6),
+		new FunctionSpec(FunctionKind.Zline, 2, 52),
+		new FunctionSpec(FunctionKind.Zloop, 3, 53, 1, 2, 3, 10, 11, 12, 13, 14, 15),
+		new FunctionSpec(FunctionKind.Rcd, 4, 54, 1, 2, 3, 4, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21),
+		new FunctionSpec(FunctionKind.Earth, 7, 57, 0, 2, 3),
+		new FunctionSpec(FunctionKind.Current, 8, 58),
+		new FunctionSpec(FunctionKind.Ring, 9, 63),
+		new FunctionSpec(FunctionKind.Socket, 10, 64),
+		new FunctionSpec(FunctionKind.Power, 11, 65),
+		new FunctionSpec(FunctionKind.Rpe, 40, 40),
+		new FunctionSpec(FunctionKind.Isfl, 13, 68),
+		new FunctionSpec(FunctionKind.Imd, 14, 69),
+		new FunctionSpec(FunctionKind.Rs, 42, 42),
+		new FunctionSpec(FunctionKind.Diagnostic, 116, 116),
+		new FunctionSpec(FunctionKind.Sensor, 16, 113)
+	};
+
+	private enum FunctionKind {
+		Voltage, Zline, Zloop, Rcd, Iso, Cont, Earth, Ring, Socket, Current, Power, Sensor, Rpe, Isfl, Imd, Rs, Diagnostic
+	}
+
+	public static class FunctionSpec {
+		public FunctionKind kind;
+		public int funkValue;
+		public int eulCode;
+		public int[] allowedValues;
+		public FunctionSpec(FunctionKind kind, int funkValue, int eulCode, int... allowedValues) {
+			this.kind = kind;
+			this.funkValue = funkValue;
+			this.eulCode = eulCode;
+			// An empty list is kept as null, which lookups treat as any value.
+			if (allowedValues.length > 0)
+				this.allowedValues = allowedValues;
+		}
+	}
+
+	private boolean autoMode;
+	private int levelCount;
+	/**
+	 * findValue is a regular expression; non-overlapping matches are counted.
+	 */
+	public static int countMatches(String incoming, String findValue){
+
+		Pattern p = Pattern.compile(findValue);
+		Matcher m = p.matcher(incoming);
+
+		int currentsize = 0;
+		while (m.find())
+			currentsize++;
+
+		return currentsize;
+	}
+	public EurotestProtocol(int levelCount, boolean autoMode, String[] mas) {
+		this.levelCount = levelCount;
+		this.autoMode = autoMode;
+		if (mas != null)
+			applyModelFlags(mas);
+	}
+
+
+
+	/**
+	 * Maps a kind to its EurolinkPC code, using field 2 of mas to choose among entries of the same
+	 * kind. Throws Error when none matches.
+	 */
+	private static int findFunctionId(FunctionKind kind, String[] mas) {
+		for (FunctionSpec s : functionSpecs) {
+			if (kind == s.kind) {
+				if (s.allowedValues == null)
+					return s.eulCode;
+				else {
+					int val = Integer.parseInt(mas[2]);
+					if (UiUtils.contains(s.allowedValues, val))
+						return s.eulCode;
+				}
+			}
+		}
+		throw new Error("Can't find EurolinkPC id for funk val " + kind);
+	}
+
+	/**
+	 * Copies the tree, skipping null slots at every depth.
+	 */
+	private ArrayList<Item> cloneItems(ArrayList<Item> source) {
+		ArrayList<Item> dst = new ArrayList<Item>();
+		for (int i = 0; i < source.size(); i++) {
+			if (source.get(i) == null) continue;
+			Item item = source.get(i).copyShallow();
+			if (item.children != null)
+				item.children = cloneItems(item.children);
+			dst.add(item);
+		}
+		return dst;
+	}
+
+	/**
+	 * Lists are indexed by wire position, so they are padded with null up to idx. A new item is
+	 * labelled with its type text plus idx.
+	 */
+	private Item getOrCreateItem(Context context, ArrayList<Item> lst, int idx, int type, Counter iid) {
+		Item item;
+		if (lst.size() > idx  && lst.get(idx) != null) {
+			item = lst.get(idx);
+		} else {
+			item = new Item(iid.next());
+			item.type = toElement(type);
+			item.label = context.getResources().getString(item.type.getTextRes()) + Integer.toString(idx);
+			while (lst.size() <= idx) lst.add(null);
+			lst.set(idx, item);
+		}
+		return item;
+	}
+
+	/**
+	 * Walks a path line down the tree, creating missing items, and returns the deepest one. It
+	 * returns null when the first position is 0 or less. In auto mode field 1 is skipped and each
+	 * level is an (id, type) pair; otherwise all ids come first, then all types. Example with
+	 * levelCount 2, not auto: "P;3;1;4;6" gives id 3 with type 4, then id 1 with type 6.
+	 */
+	private Item parseItemPath(Context context, ArrayList<Item> items, String string, Counter iid, boolean autoMode) {
+		String[] mas = string.split(";");
+		int offs = autoMode ? 1 : 0;
+		Item curItem = null;
+		ArrayList<Item> lst = items;
+		for (int i = 0; i < levelCount; i++) {
+			int iidy;
+			int type;
+			if (autoMode) {
+				iidy = Integer.parseInt(mas[1 + offs + i * 2]);
+				type = Integer.parseInt(mas[1 + offs + i * 2 + 1]);
+			} else {
+				iidy = Integer.parseInt(mas[1 + offs + i]);
+				type = Integer.parseInt(mas[1 + offs + levelCount + i]);
+			}
+			if (iidy <= 0) break;
+			curItem = getOrCreateItem(context, lst, iidy, type, iid);
+			// Each visited item gets a children list so that the next level, and later "D;" lines,
+			// can attach to it.
+			if (curItem.children == null)
+				curItem.children = new ArrayList<Item>();
+			lst = curItem.children;
+		}
+		return curItem;
+	}
+
+
+	/**
+	 * Sends item and then, depth first, its children. Each child's position is the parent's plus a
+	 * 1-based index, so {2} gives children {2,1} and {2,2}. Result and ResultGraph items are
+	 * skipped together with all their children. position must not be longer than levelCount.
+	 */
+	private void sendItem(Context context, BluetoothDevice device, Charset charset, Item item, int ...position) {
+		if (item.type == ElementType.Result || item.type == ElementType.ResultGraph)
+			return;
+
+		int[] inds = new int[this.levelCount];
+		for (int i = 0; i < (position != null ? position.length : 0); i++) inds[i] = position[i];
+		for (int i = (position != null ? position.length : 0); i < this.levelCount; i++) inds[i] = 0;
+
+		// Reverse lookup of the type code; a type with no entry is sent as 0.
+		int itemId = 0;
+		for (Integer i : itemTypes.keySet())
+			if (itemTypes.get(i) == item.type) {
+				itemId = i;
+				break;
+			}
+
+		String snd = item.label;
+		// Labels are cut to 16 characters.
+		if (snd.length() > 16)
+			snd = snd.substring(0, 16);
+
+		StringBuilder indst = new StringBuilder();
+		for (int i = 0; i < this.levelCount; i++)
+			indst.append(inds[i]+";");
+
+
+		// Example with levelCount 3 and position {2,1}: "MAS;2;1;0;<code>;<label>;00". The send
+		// appends ";!", the checksum of this text, and "\r".
+		String command = "MAS;" + indst + itemId + ";" + snd + ";00";
+        int notSend = 1;
+		int stop = 5;
+		int repeatTimeout=0;
+		Exception repeatException = null;
+		// A reply ending in "SER" and digits means the instrument rejected the checksum.
+		Pattern p1 = Pattern.compile("SER(\\d+)$");
+		while (notSend != 0 ) {
+			// Five such rejections rethrow the last exception.
+			if (stop == 0) {
+				Log.e("EurolinkCRC error", "MAX retries reached");
+				ApplicationEurolink.setDebugEnabled(true);
+				throw sneakyThrow(repeatException);
+			}
+
+		// A single timeout is not retried; the next pass rethrows it.
+		if(repeatTimeout==1){
+			Log.e("Timeout error", "MAX retries reached");
+			ApplicationEurolink.setDebugEnabled(true);
+			throw sneakyThrow(repeatException);
+		}
+
+			try {
+				String rep3 = BluetoothCommunicator.sendCommand(context, device, command + ";!" + (new Checksum(command, charset).calculate()) + "\r", charset, null);
+				Matcher m = p1.matcher(rep3);
+				if (m.find()) {
+					stop -= 1;
+					Log.e("Eurolink", "CRC error ");
+					throw new CrcException(context.getString(R.string.crc_error_sending_data_retry_sending_data_));
+				}else{
+
+					notSend = 0;//break out of the while cycle
+				}
+			} catch (BluetoothCommunicator.ReadTimeoutException e) {
+				Log.e("Eurolink", "Got timeout when waiting for result ");
+				repeatException = e;
+			repeatTimeout+=1;
+			}catch (BluetoothCommunicator.CrcException e) {
+				Log.e("Eurolink", "Got CRC error sending msg "+command+". Retrying");
+				repeatException = e;
+			}
+		}
+
+		// Children are sent only after the parent was accepted, so the instrument always has a
+		// parent before its children.
+		if (item.children != null) {
+			int nte = 1;
+			for (Item x : item.children) {
+				int[] childPos;
+				if (position == null ||  position.length == 0)
+					childPos = new int[]{nte};
+				else {
+					childPos = new int[position.length + 1];
+					System.arraycopy(position, 0, childPos, 0, position.length);
+					childPos[childPos.length-1] = nte;
+				}
+				sendItem(context, device, charset, x, childPos);
+				nte++;
+			}
+		}
+	}
+
+	/**
+	 * Returns the line with field 1 replaced by the EurolinkPC code; mas itself is left unchanged.
+	 */
+	private static String buildFunctionLine(FunctionKind funkVal, String[] mas) {
+		String[] a = new String[mas.length];
+		System.arraycopy(mas, 0, a, 0, mas.length);
+		a[1] = Integer.toString(findFunctionId(funkVal, mas));
+		return UiUtils.join(a, ";");
+	}
+
+	private static ElementType itemTypeFromCode(int code) {
+		return !itemTypes.containsKey(code)
+			? ElementType.Empty
+			: itemTypes.get(code);
+	}
+
+	/**
+	 * Both 1 and 5 map to NoResults; any other unlisted code throws Error.
+	 */
+	private TestResult resultStatusFromCode(int code) {
+		switch (code) {
+			case 0: return TestResult.Ok;
+			case 1: return TestResult.NoResults;
+			case 2: return TestResult.Fail;
+			case 3: return TestResult.Cancel;
+			case 5:
+				return TestResult.NoResults;
+			default: throw new Error("Unknown OK Fail value: " + code);
+		}
+	}
+
+	/**
+	 * The model string is field 4. An empty array leaves the flags unchanged.
+	 */
+	private void applyModelFlags(String[] mas) {
+		if (mas.length != 0) {
+			setUkVariant(mas[4].trim().endsWith("-A") || mas[4].trim().endsWith("-Ax") || mas[4].trim().endsWith("UK") || mas[4].trim().endsWith("UKx") || mas[4].trim().endsWith("UK1") || mas[4].trim().endsWith("UK2") || mas[4].trim().endsWith("UK3") || mas[4].trim().endsWith("UK4"));
+			setAusVariant(mas[4].trim().contains("Aus"));
+			setNzVariant(mas[4].trim().contains("NZ"));
+		}
+	}
+
+// interface
+	@Override
+	public int countMeasurements(ElementType type) {
+		// Returns the item type code of type, the reverse of toElement. Throws Error for a type
+		// with no code.
+		for (int i: itemTypes.keySet())
+			if (itemTypes.get(i) == type)
+				return i;
+		throw new Error("Unknown item type: " + type);
+	}
+
+	@Override
+	public ProbeData readData(Context context, BluetoothDevice device, Charset charset, ProgressListener listener, BluetoothCommunicator.ProgressListener communicationListener) {
+		int max_repetition = 5;
+
+		ProbeData result = new ProbeData();
+		result.elements = new ArrayList<Item>();
+		result.info = new EulFileStore.ParseState();
+		int cnt = detectCharset(context, device);
+		String[] charset2= new String[cnt];
+
+
+		int iid = Session.getClipboardDepth() + 1;
+		Counter itmLastIid = new Counter(iid);
+
+
+
+		for (int idx = 0; idx < cnt; idx++) {
+
+			// Progress runs from 0 to below 100. With zero cells the loop is skipped, so there is
+			// no division by zero.
+			listener.onProgress(idx * 100 / cnt);
+
+			boolean trylagain = true;
+			int repetition_number = 0;
+			int crc_error_count = 0;
+			BluetoothCommunicator.ReadTimeoutException repeatException = null;
+			// A record counts as received only once at least one of its lines carries a verifying
+			// checksum; otherwise it is requested again.
+			while (trylagain) {
+				// Two timeouts per record are allowed. The first reconnects and retries, and the
+				// second rethrows it.
+				if (repetition_number > 1){
+					throw sneakyThrow(repeatException);
+				}
+				while (true) {
+					boolean checksum_error = false;
+					try {
+						// Records are numbered from 1 on the instrument.
+						charset2[idx] = BluetoothCommunicator.sendCommand(context, device, "MR1;" + (idx + 1), charset, new ResponseChecker(), null);
+
+						// A bare "SER2" reply counts toward the limit of five, and the record is
+						// requested again.
+						if (charset2[idx].equals("SER2\r")) {
+							crc_error_count++;
+							if (crc_error_count >= 5) {
+								throw sneakyThrow(new CrcException("Memory corruption on instrument. Retry downloading."));
+							}
+						}
+						String[] mas1 = charset2[idx].split("\r");
+						for (String f : mas1) {
+							if (debugLogging) Log.d(logTag, f);
+							String[] a = f.split("!");
+							if (a.length > 1) {
+								// The checksum covers the text before '!' minus its last
+								// character, which is the ';' before '!'. The expected value is
+								// the text after '!' with ';' removed.
+								if (!((new Checksum(a[0], a[0].length() - 1, charset)).verify(a[1].replace(";", "")))) {
+									checksum_error = true;
+									Log.e("checksum error on received data:", f + "  >>  Repetition  num " + crc_error_count);
+									break;
+								} else {
+									trylagain = false;
+								}
+							}else{
+								Log.e("Checksum missing",charset2[idx]);
+							}
+						}
+						if (checksum_error) {
+							crc_error_count++;
+							if (crc_error_count >= max_repetition) {
+								throw sneakyThrow(new CrcException("Checksum wrong on received data. Retry downloading."));
+							}
+							// request the same result again
+							continue;
+						}
+
+					} catch (BluetoothCommunicator.ReadTimeoutException e) {
+						Log.d("Eurolink", "Got timeout when asking for result "+idx+". Trying to reestablish the connection");
+						repeatException = e;
+						endSession(context, device);
+						connect(context, device, communicationListener);
+						repetition_number++;
+					}
+					break;
+				}
+			}
+		}
+
+
+		// This first pass builds the item tree from path lines alone, so that the names read next
+		// can land on existing items. Lines after the first "F;" are ignored here.
+		for (int idx=0; idx<cnt; idx++) { //test items
+			String[] mas1 = charset2[idx].split("\r");
+			for (String f : mas1) {
+
+				if (debugLogging) Log.d(logTag, f);
+
+				if (f.startsWith("P;") || f.startsWith("P2;")) {
+					parseItemPath(context, result.elements, f, itmLastIid, autoMode);
+				}
+				else if (f.startsWith("F;")) {
+					break;
+				}
+			}
+		}
+
+		int nameCount = Integer.parseInt(BluetoothCommunicator.sendCommand(context, device, "MNN", charset, "\rSER\r", null));
+		for (int idx=0; idx<nameCount; idx++) {
+			boolean forCycle=true;
+			int repetition_number=0;
+			while (forCycle) {
+				String f = BluetoothCommunicator.sendCommand(context, device, "MN1;" + (idx + 1), charset, "\r", null);
+				String[] a = f.split("!");
+				if (a.length > 1) {
+					// The sixth checksum failure for one name throws. A line without '!' is
+					// requested again with no limit.
+					if (!((new Checksum(a[0], a[0].length() - 1, charset)).verify(a[1].replace(";", "")))) {
+					Log.e("checksum error on received data:", f +"Repetition  num "+repetition_number);
+					if (repetition_number>=5){
+						throw sneakyThrow(new CrcException("Checksum wrong on received data. Retry downloading."));
+					}
+					repetition_number++;
+					continue;
+
+					}else{
+						forCycle=false;
+					}
+				}else{
+					Log.e("Checksum missing",f);
+					continue;
+				}
+
+				String[] mas = f.split(";");
+				int offs = autoMode ? 1 : 0;
+				// Name line layout: positions start at 1 + offs, followed by the type and then the
+				// name.
+				int type = Integer.parseInt(mas[1 + offs + levelCount]);
+
+				Item measurementItem = new Item(itmLastIid.next());
+				Item testsItem = null;
+				ArrayList<Item> items = result.elements;
+				int iidx = 0;
+				for (int idxx = 0; idxx < levelCount; idxx++) {
+					int position = Integer.parseInt(mas[1 + idxx + offs]);
+					if (position <= 0)
+						break;
+					// If every level resolves to an existing item, that item is renamed in place.
+					// Otherwise a new item is stored at the last position read, in the deepest
+					// list reached.
+					if (items.size() <= position) {
+						while (items.size() <= position) {
+							items.add(null);
+							testsItem = null;
+						}
+					} else
+					if (items.get(position) != null) {
+						if (items.get(position).children == null)
+							items.get(position).children = new ArrayList<Item>();
+						testsItem = items.get(position);
+						items = testsItem.children;
+					} else {
+						testsItem = null;
+					}
+					iidx = position;
+				}
+				if (testsItem != null)
+					measurementItem = testsItem;
+				measurementItem.type = toElement(type);
+				String nm = mas[2 + offs + levelCount];
+				measurementItem.label = nm;
+				if (testsItem != measurementItem) {
+					while (items.size() <= iidx) items.add(null);
+					items.set(iidx, measurementItem);
+				}
+				// An empty name falls back to the type text plus the position.
+				if (measurementItem.label.trim().equals(""))
+					measurementItem.label = context.getString(measurementItem.type.getTextRes()) + iidx;
+				// Leaves the retry loop once a name has been handled.
+				break;
+			}
+		}
+
+		for (int idx=0; idx<cnt; idx++) { //RES
+			String[] mas1 = charset2[idx].split("\r");
+			Item cell = null;
+			boolean isAutotest = false;
+			for (String f : mas1) {
+
+				if (f.startsWith("P;") || f.startsWith("P2;")) {
+					cell = parseItemPath(context, result.elements, f, itmLastIid, autoMode);
+				}
+				else if (f.startsWith("F;")) {
+					// The target is the last child of cell, which is the Result item added by the
+					// preceding "D;" line. A record must therefore carry its date line before its
+					// first "F;" line.
+					Item measurmentsItem = cell.children.get(cell.children.size() - 1);
+					createFunction(f, measurmentsItem, ConnectionType.Device);
+					// In an autotest every "F;" line adds to the same Result item. The sequence
+					// code is field 3 of the record's third line, and that whole line is also kept
+					// as the remark.
+					if (isAutotest) {
+						int sequenceTypeCode = Integer.parseInt(mas1[2].split(";")[3]);
+						measurmentsItem.setComplete(true);
+						measurmentsItem.setRemark(mas1[2]);
+						measurmentsItem.label = AutoSequence.fromCode(sequenceTypeCode).getLabel();
+					}else {
+						try {
+							measurmentsItem.label = context.getResources().getString(measurmentsItem.getMeasurements()[0].getIndex());
+						}catch (Resources.NotFoundException ex){
+							Log.e(logTag, "Resource not found:>" + ex);
+						}
+					}
+					TestItem[] temp = measurmentsItem.getMeasurements();
+					// Any optional measurement marks the item as ResultGraph.
+					for (TestItem temp1 : temp){
+						if (temp1.isOptional()){
+							measurmentsItem.type = ElementType.ResultGraph;
+					}
+					}
+					// Outside an autotest only the first "F;" line of a record is used.
+					if (!isAutotest) {
+						break;
+					}
+				}
+				else if (f.startsWith("D;")) {
+					String[] ab = f.split(";");
+					Calendar c = Calendar.getInstance();
+					c.set(Calendar.DAY_OF_MONTH, Integer.parseInt(ab[1]));
+					// The wire month is 1-based and Calendar.MONTH is 0-based, so 3 becomes 2.
+					// Seconds and milliseconds are zeroed because the line carries only the hour
+					// and minute.
+					c.set(Calendar.MONTH,Integer.parseInt(ab[2])-1);
+					c.set(Calendar.YEAR, Integer.parseInt(ab[3]));
+					c.set(Calendar.HOUR_OF_DAY, Integer.parseInt(ab[4]));
+					c.set(Calendar.MINUTE, Integer.parseInt(ab[5]));
+					c.set(Calendar.SECOND, 0);
+					c.set(Calendar.MILLISECOND, 0);
+					Item item = new Item(itmLastIid.next());
+					item.type = ElementType.Result;
+
+					if (cell.children == null)
+						cell.children = new ArrayList<Item>();
+					cell.children.add(item);
+					item.setTimestamp(c);
+				}
+				else if (f.startsWith("A;")) {
+					isAutotest = true;
+					if (debugLogging) Log.d(logTag, "Autotest add >" + cell);
+				}
+				else if (f.startsWith("V;")) {
+					String[] ab = f.split(";");
+					int lvl = Integer.parseInt(ab[1]);
+					// Only levels above 1 are stored, on the most recent child of cell.
+					if (lvl > 1) {
+						Item x = cell.children.get(cell.children.size() - 1);
+						x.level = lvl;
+					}
+				}
+			}
+		}
+		// Drops the null slots left by position-indexed placement, so positions collapse into list
+		// order. For example, [null, A, null, B] becomes [A, B].
+		result.elements = cloneItems(result.elements);
+		return result;
+	}
+
+	/**
+	 * Device lines are matched on the instrument's function value alone, so the first entry for
+	 * that value decides the kind. EulFile lines are matched on the EurolinkPC code and field 2.
+	 * Field 3 is the result status, and the stored name carries the EurolinkPC code in field 1.
+	 */
+	public TestItem createFunction(String f, Item measurmentsItem, ConnectionType connectionType ) {
+		String[] mas = f.split(";");
+		int funkVal = Integer.parseInt(mas[1]);
+		int measurementResultID = Integer.parseInt(mas[2]);
+		boolean found = false;
+		FunctionKind kind = null;
+		for (FunctionSpec sp : functionSpecs) {
+			if (connectionType == ConnectionType.Device && sp.funkValue == funkVal) {
+				kind = sp.kind;
+				found = true;
+				break;
+			} else if (connectionType == ConnectionType.EulFile && sp.eulCode == funkVal) {
+				if (sp.allowedValues == null) {
+					kind = sp.kind;
+					found = true;
+					break;
+				} else {
+					if (UiUtils.contains(sp.allowedValues, measurementResultID)) {
+						kind = sp.kind;
+						found = true;
+						break;
+					}
+				}
+			}
+		}
+
+		if (!found)
+			throw new Error("Unknown funk val: " + funkVal);
+
+		TestItem test;
+		switch (kind) {
+		case Voltage:
+			test = new VoltageMeasurement(mas);
+			break;
+		case Zline:
+			// The flag is set for the UK, Aus and NZ variants.
+			test = new ZlineMeasurement(mas, isAusVariant() || isNzVariant() || isUkVariant());
+			break;
+		case Zloop:
+			test = new ZloopTest(mas, isAusVariant() || isNzVariant() || isUkVariant());
+			break;
+		case Rcd:
+			test = new RcdTest(mas);
+			break;
+		case Cont:
+			test = new ContinuityTest(mas);
+			break;
+		case Iso:
+			test = new IsolationTest(mas);
+			break;
+		case Earth:
+			test = new EarthTest(mas);
+			break;
+		case Ring:
+			test = new RingTest(mas);
+			break;
+		case Socket:
+			test = new SocketTest(mas);
+			break;
+		case Power:
+			test = new PowerTest(mas);
+			break;
+		case Current:
+			test = new CurrentTest(mas);
+			break;
+		case Sensor:
+			test = new IlluminationTest(mas);
+			break;
+		case Rpe:
+			test = new RpeTest(mas);
+			break;
+		case Isfl:
+			test = new ShortCircuitTest(mas);
+			break;
+		case Imd:
+			test = new ImdTest(mas);
+			break;
+		case Rs:
+			test = new RsTest(mas);
+			break;
+		case Diagnostic:
+			test = new DiagnosticTest(mas);
+			break;
+		default: throw new Error("Unknown funkVal: " + kind);
+		}
+		test.result = resultStatusFromCode(Integer.parseInt(mas[3]));
+		test.name = buildFunctionLine(kind, mas);
+		measurmentsItem.addMeasurement(test);
+		return test;
+	}
+
+	@Override
+	public ElementType toElement(int elementId) {
+		return itemTypeFromCode(elementId);
+	}
+
+	@Override
+	public void runTests(Context context, BluetoothDevice device, Charset charset, ArrayList<Item> items, boolean deleteExistingFirst, final BluetoothCommunicator.ProgressListener listener) {
+		// MCM clears existing data only when asked. MFM;1 and MFM;0 bracket the upload, and
+		// top-level items are numbered from 1.
+		if (deleteExistingFirst)
+			BluetoothCommunicator.sendCommand(context, device, "MCM\r", charset, "SER", listener);
+		BluetoothCommunicator.sendCommand(context, device, "MFM;1\r", charset, "", null);
+
+		int nt = 1;
+		for (Item obj: items) {
+			sendItem(context, device, charset, obj, new int[]{nt});
+			nt++;
+		}
+		BluetoothCommunicator.sendCommand(context, device, "MFM;0\r", charset, "", null);
+	}
+
+
+	/**
+	 * Returns the cell count reported by MNU, always read as US-ASCII whatever charset is used
+	 * elsewhere.
+	 */
+	protected int detectCharset(Context context, BluetoothDevice device) {
+		String number_of_cells =BluetoothCommunicator.sendCommand(context, device, "MNU", Charset.forName("US-ASCII"), "\rSER\r", null);
+    return  Integer.parseInt(number_of_cells.trim());
+	}
+
+	@Override
+	public int getItemCount() {
+		return levelCount;
+	}
+
+	@Override
+	public SupportLevel getSupportLevel() {
+		return SupportLevel.NotSupported;
+	}
+
+	/** Rethrows the given throwable without having to declare it. */
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
+
+	/**
+	 * Decides when a record reply is complete.
+	 */
+	private static class ResponseChecker implements BluetoothCommunicator.AnswerChecker {
+
+		/** Returns start and end index of the last complete line, or null if there is none. */
+		private int[] findLastLineRange(String s) {
+			int i0 = -1;
+			for (int i = s.length() - 1; i >= 0; i--) {
+				if (s.charAt(i) == '\r') {
+					i0 = i;
+					break;
+				}
+			}
+
+			if (i0 != -1) {
+				int i1 = -1;
+				for (int i = i0 - 1; i >= 0; i--)
+					if (s.charAt(i) == '\r') {
+						i1 = i;
+						break;
+					}
+
+				return i1 != -1 ? new int[]{i1 + 1, i0} : null;
+			} else
+				return null;
+		}
+
+		@Override
+		public boolean isComplete(String s) {
+			boolean ok = false;
+
+			// An error reply ends the read at once so that the caller can count it.
+			if (s.contains("SER2\r")){
+				ok = true;
+			} else {
+
+				int autoTestItem=-1;
+				boolean isAuto = false;
+				if (s.contains("\rA;")){
+					Log.d(logTag, "Found autotest");
+					// Only one digit after "A;" is read as the number of stages, so the count is 0
+					// to 9. If that digit has not arrived yet, the reply is not complete.
+					int se = s.indexOf("\rA;", 0) + 3;
+					if (se >= s.length())
+						return false;
+					Log.d(logTag,"Transmission> "+s);
+					Log.d(logTag, "Auto legth> "+s.substring(se, se + 1));
+					autoTestItem = Integer.parseInt(s.substring(se, se + 1));
+					isAuto = true;
+				}
+
+				int[] mas = findLastLineRange(s);
+				if (mas != null) {
+					if (isAuto){
+						// The reply is complete only when every stage's "F;" line is in, the last
+						// complete line is one of them, and the buffer ends in '\r'.
+						if (countMatches(s, "\rF;") == autoTestItem) {//wait for all auto sequence stages to arrive
+							if (debugLogging)Log.d(logTag, "Found all measurements in AUTO sequence> " + s);
+							String message = s.substring(mas[0], mas[1]);
+							String transEnd = s.substring(s.length() - 1);
+							boolean a = message.startsWith("F;");
+							boolean b = transEnd.equals("\r");
+							if (debugLogging) {
+								Log.d(logTag, "Last LineIs F" + a);
+								Log.d(logTag, "Last LineIs end is CR" + b);
+							}
+							ok = a & b;
+						}
+					}else {
+						// Example: for "x\rF;6\r" the last complete line is "F;6".
+						ok = s.substring(mas[0], mas[1]).startsWith("F;");
+					}
+				}
+			}
+
+			return ok;
+		}
+
+		@Override
+		public String trimResponse(String s) {
+			// Cuts at the final '\r', dropping it and anything after it.
+			return s.substring(0, findLastLineRange(s)[1]);
+		}
+	}
+}

@@ -1,0 +1,24 @@
+package si.melnerix.eurolink.measurement;
+
+import java.util.LinkedHashMap;
+
+import si.melnerix.eurolink.ApplicationEurolink;
+import si.melnerix.eurolink.R;
+import si.melnerix.eurolink.device.MapTestItem;
+
+public class FaultLoopCurrentTest extends MapTestItem {
+  /**
+   * Field 4 is the limit and fields 5 and 6 are the two currents, all shown in amperes.
+   */
+  public FaultLoopCurrentTest(String[] line) {
+    values = new LinkedHashMap<String, String>();
+    putIfPresent(ApplicationEurolink.getAppContext().getString(R.string.limit), line, 4, "A");
+    putIfPresent("Isc1", line, 5, "A");
+    putIfPresent("Isc2", line, 6, "A");
+  }
+
+  @Override
+  public int getIndex() {
+    return R.string.isfl;
+  }
+}

@@ -1,0 +1,24 @@
+package si.melnerix.eurolink.measurement;
+
+import java.util.LinkedHashMap;
+
+import si.melnerix.eurolink.R;
+import si.melnerix.eurolink.device.MapTestItem;
+
+public class VaristorTest extends MapTestItem {
+  public VaristorTest(String[] line) {
+    values = new LinkedHashMap<String, String>();
+    // Fields 4 to 8 are read in order: the low and high voltage limits, the current, then two
+    // voltages.
+    putIfPresent("LoLim", line, 4, "V");
+    putIfPresent("HiLim", line, 5, "V");
+    putIfPresent("It", line, 6, "A");
+    putIfPresent("U", line, 7, "V");
+    putIfPresent("Uac", line, 8, "V");
+  }
+
+  @Override
+  public int getIndex() {
+    return R.string.varistor;
+  }
+}
