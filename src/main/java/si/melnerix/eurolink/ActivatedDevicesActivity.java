@@ -161,7 +161,7 @@ public class ActivatedDevicesActivity extends Activity {
             public void onFailure(Exception e) {
                 dialog.dismiss();
                 Log.d("Eurolink", "error", e);
-                UiUtils.showError4(ActivatedDevicesActivity.this,
+                UiUtils.showError(ActivatedDevicesActivity.this,
                         String.format(getString(R.string.error_format), e.getMessage()));
             }
 
@@ -238,7 +238,7 @@ public class ActivatedDevicesActivity extends Activity {
         CallAsync.callAsync(new CallAsync.DataSource<String[]>() {
 
             @Override
-            public Object get() throws Exception {
+            public String[] get() throws Exception {
                 return loadDeviceData();
             }
 
@@ -259,7 +259,7 @@ public class ActivatedDevicesActivity extends Activity {
             public void onFailure(Exception e) {
                 dialog.dismiss();
                 Log.d("Eurolink", "error", e);
-                UiUtils.showError4(ActivatedDevicesActivity.this,
+                UiUtils.showError(ActivatedDevicesActivity.this,
                         String.format(getString(R.string.error_format), e.getMessage()));
             }
 
@@ -277,7 +277,7 @@ public class ActivatedDevicesActivity extends Activity {
                 try {
                     if (ActivatedDevices.isActivated(ActivatedDevicesActivity.this, serialNumber)) {
                         // already activated
-                        UiUtils.showError4(ActivatedDevicesActivity.this,
+                        UiUtils.showError(ActivatedDevicesActivity.this,
                                 getString(R.string.device_already_activated));
                         return;
                     }
@@ -306,7 +306,7 @@ public class ActivatedDevicesActivity extends Activity {
         // verify valid serial
         if (!LicenseChecker.verifyKey(deviceSerial, serialNumber)) {
             // invalid password
-            UiUtils.showError4(this,
+            UiUtils.showError(this,
                     String.format(getString(R.string.invalid_password_format), deviceSerial));
         }
         else {
@@ -326,7 +326,7 @@ public class ActivatedDevicesActivity extends Activity {
             }, new CallAsync.Callback<Void>() {
                 @Override
                 public void onFailure(Exception e) {
-                    UiUtils.showError4(ActivatedDevicesActivity.this,
+                    UiUtils.showError(ActivatedDevicesActivity.this,
                             String.format(getString(R.string.error), e.getMessage()));
 
                     // The list is reloaded on failure too, so it shows whatever the database
@@ -379,7 +379,7 @@ public class ActivatedDevicesActivity extends Activity {
             @Override
             public void onFailure(Exception e) {
                 Log.d("Eurolink", "error", e);
-                UiUtils.showError4(ActivatedDevicesActivity.this,
+                UiUtils.showError(ActivatedDevicesActivity.this,
                         String.format(getString(R.string.error_format), e.getMessage()));
             }
 

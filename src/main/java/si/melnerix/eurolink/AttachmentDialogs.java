@@ -52,7 +52,7 @@ public class AttachmentDialogs {
 	 * Any non-OK result clears pendingElement, so a cancelled edit does not carry over to the next
 	 * text entry.
 	 */
-	public static void handleCommentResult(int resultCode, Intent data, StructureDisplayActivity activity, Element currentElement) {
+	public static void handleCommentResult(int resultCode, Intent data, StructureDisplayActivity activity, Item currentElement) {
 		if (resultCode != Activity.RESULT_OK) {
 			pendingElement = null;
 			return;
@@ -92,14 +92,14 @@ public class AttachmentDialogs {
 				currentElement.attachments.add(elem);
 			}
 		} catch(Exception ex) {
-			UiUtils.showError4(activity, String.format(activity.getString(R.string.error_format), ex.getMessage()));
+			UiUtils.showError(activity, String.format(activity.getString(R.string.error_format), ex.getMessage()));
 		}
 		
 		// This runs even after a write error, so the list is refreshed either way.
 		activity.showElements(currentElement, null, ElementsDisplayFragment.ProgressMode.Yes);
 	}
 
-	public static void handlePictureResult(int resultCode, StructureDisplayActivity activity, Element currentElement) {
+	public static void handlePictureResult(int resultCode, StructureDisplayActivity activity, Item currentElement) {
 		if (resultCode == Activity.RESULT_OK) {
 		
 			ImageAttachment elem = new ImageAttachment();
@@ -121,7 +121,7 @@ public class AttachmentDialogs {
 				
 				activity.showElements(currentElement, null, ElementsDisplayFragment.ProgressMode.Yes);
 			} catch(IOException ex) {
-				UiUtils.showError4(activity, String.format(activity.getString(R.string.error_format), ex.getMessage()));
+				UiUtils.showError(activity, String.format(activity.getString(R.string.error_format), ex.getMessage()));
 			}
 		}
 	}
@@ -197,7 +197,7 @@ public class AttachmentDialogs {
 	}
 	
 	// Re-attaches the edit listener to every text attachment in the element tree.
-	private static void showCommentsRecursive(Element element, final StructureDisplayActivity activity) {
+	private static void showCommentsRecursive(Item element, final StructureDisplayActivity activity) {
 		
 		if (element.attachments != null) {
 			for (Attachment attachment : element.attachments) {
@@ -212,7 +212,7 @@ public class AttachmentDialogs {
 		}
 		
 		if (element.children != null) {
-			for (Element current : element.children) {
+			for (Item current : element.children) {
 				showCommentsRecursive(current, activity);
 			}
 		}
@@ -224,14 +224,14 @@ public class AttachmentDialogs {
 	 */
 	public static void showAllElements(final StructureDisplayActivity activity) {
 		if (Session.getClipboardItems() != null) {
-			for (Element current : Session.getClipboardItems()) {
+			for (Item current : Session.getClipboardItems()) {
 				showCommentsRecursive(current, activity);
 			}
 		}
 	}
 
 	public static void startCommentEdit(final StructureDisplayActivity activity, final TextAttachment attachment) {
-		attachment.setListener(new TextAttachment.TapListener() {
+		attachment.setTapListener(new TextAttachment.TapListener() {
 			@Override
 			public void onTap(TextAttachment attachment) {
 				// This must be set before the activity starts so that handleCommentResult writes
@@ -248,7 +248,7 @@ public class AttachmentDialogs {
 	/**
 	 * Copies the chosen file into the attachment store. The chosen file itself is not deleted.
 	 */
-	public static void handleFileChosenResult(int resultCode, Intent data, StructureDisplayActivity activity, Element currentElement) {
+	public static void handleFileChosenResult(int resultCode, Intent data, StructureDisplayActivity activity, Item currentElement) {
 		if (resultCode == Activity.RESULT_OK) {
 			Uri selection = data.getData();
 			String path = UiUtils.getFilePath(activity, selection);
@@ -263,7 +263,7 @@ public class AttachmentDialogs {
 			try {
 				FileUtils.copyFile(new File(path), new File(attachmentFilename));
 			} catch (IOException ex) {
-				UiUtils.showError4(activity, String.format(activity.getString(R.string.error_format), ex.getMessage()));
+				UiUtils.showError(activity, String.format(activity.getString(R.string.error_format), ex.getMessage()));
 			}
 			// This and the following lines run even when the copy failed.
 			va.setPath(attachmentFilename);
@@ -273,7 +273,7 @@ public class AttachmentDialogs {
 		}
 	}
 
-	public static void handleVideoResult(int resultCode, Intent data, StructureDisplayActivity activity, Element currentElement) {
+	public static void handleVideoResult(int resultCode, Intent data, StructureDisplayActivity activity, Item currentElement) {
 		if (resultCode == Activity.RESULT_OK) {
 			
 			Bundle extras = data.getExtras();
@@ -295,14 +295,14 @@ public class AttachmentDialogs {
 				
 				activity.showElements(currentElement, null, ElementsDisplayFragment.ProgressMode.Yes);
 			} catch(IOException ex) {
-				UiUtils.showError4(activity, String.format(activity.getString(R.string.error_format), ex.getMessage()));
+				UiUtils.showError(activity, String.format(activity.getString(R.string.error_format), ex.getMessage()));
 			}
 		}
 	}
 	
 	private static void recordAudio(StructureDisplayActivity activity) {
 		if (!(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))) {
-			UiUtils.showError4(activity, activity.getString(R.string.sdcard_must_be_mounted));
+			UiUtils.showError(activity, activity.getString(R.string.sdcard_must_be_mounted));
 			return;
 		}
 		// A random UUID gives each recording its own file name, so earlier recordings are never
@@ -315,7 +315,7 @@ public class AttachmentDialogs {
 
 	private static void captureVideo(StructureDisplayActivity activity) {
 		if (!(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))) {
-			UiUtils.showError4(activity, activity.getString(R.string.sdcard_must_be_mounted));
+			UiUtils.showError(activity, activity.getString(R.string.sdcard_must_be_mounted));
 			return;
 		}
 		Intent i = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
@@ -324,7 +324,7 @@ public class AttachmentDialogs {
 
 	private static void capturePicture(StructureDisplayActivity activity) {
 		if (!(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))) {
-			UiUtils.showError4(activity, activity.getString(R.string.sdcard_must_be_mounted));
+			UiUtils.showError(activity, activity.getString(R.string.sdcard_must_be_mounted));
 			return;
 		}
 		Intent pictureCaptureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);

@@ -39,7 +39,7 @@ public class ClipboardOperations {
 				elementsDisplayFragment.deleteElements(selectedElements, new ArrayList());
 		} catch (Exception e) {
 			Log.d("Eurolink", "error cutting", e);
-			UiUtils.showError4(context, String.format(context.getString(R.string.error_format), e.getMessage()));
+			UiUtils.showError(context, String.format(context.getString(R.string.error_format), e.getMessage()));
 		}
 	}
 
@@ -50,10 +50,10 @@ public class ClipboardOperations {
 	private static void pasteFromClipboard(StructureDisplayActivity structureDisplayActivity){
 		Settings2.OperationMode operationMode;
 		try {
-			operationMode = RegionDetector.detectRegion(structureDisplayActivity);
+			operationMode = ElementMenus.detectRegion(structureDisplayActivity);
 		} catch (Exception e) {
 			Log.d("Eurolink", "error", e);
-			UiUtils.showError4(structureDisplayActivity, String.format(structureDisplayActivity.getString(R.string.error_format), e.getMessage()));
+			UiUtils.showError(structureDisplayActivity, String.format(structureDisplayActivity.getString(R.string.error_format), e.getMessage()));
 			return; 
 		}
 
@@ -72,7 +72,7 @@ public class ClipboardOperations {
 		Item[] clipboard = Session.getClipboard();
 		for (Item item : clipboard) {
 			if (item.type == ElementType.Result || item.type == ElementType.ResultGraph || item.type != correctType) {
-				UiUtils.showError4(structureDisplayActivity, structureDisplayActivity.getString(R.string.cannot_paste_those_item_types_here));
+				UiUtils.showError(structureDisplayActivity, structureDisplayActivity.getString(R.string.cannot_paste_those_item_types_here));
 				return;
 			}
 		}
@@ -85,11 +85,11 @@ public class ClipboardOperations {
 				prepareElement(structureDisplayActivity, newItem);
 				Session.getClipboardItems().add(newItem);
 			} catch (Exception e) {
-				UiUtils.showError4(structureDisplayActivity, String.format(structureDisplayActivity.getString(R.string.error_format), e.getMessage()));
+				UiUtils.showError(structureDisplayActivity, String.format(structureDisplayActivity.getString(R.string.error_format), e.getMessage()));
 			}
 		}
 
-		structureDisplayActivity.displayElements(null, null, ElementsDisplayFragment.ProgressMode.IfAttachments);
+		structureDisplayActivity.showElements(null, null, ElementsDisplayFragment.ProgressMode.IfAttachments);
 	}
 	
 	public static void pasteInto(StructureDisplayActivity structureDisplayActivity, Item parent){
@@ -127,7 +127,7 @@ public class ClipboardOperations {
 
 		for (Item element : selectedElements)
 			if (element.type == Item.ElementType.Empty) {
-				UiUtils.showError2(context, context.getString(R.string.cannot_copy_unknown));
+				UiUtils.notifyError(context, context.getString(R.string.cannot_copy_unknown));
 				return false;
 			}
 
@@ -153,7 +153,7 @@ public class ClipboardOperations {
 					ClipboardOperations.clearClipboardFolder();
 				} catch (Exception e) {
 					Log.d("Eurolink", "error clearing clipboard", e);
-					UiUtils.showError4(context, String.format(context.getString(R.string.error_clearing_clipboard_format), e.getMessage()));
+					UiUtils.showError(context, String.format(context.getString(R.string.error_clearing_clipboard_format), e.getMessage()));
 				}
 
 				File clipboardPath = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/eurolink/.clipboard/");
@@ -170,9 +170,9 @@ public class ClipboardOperations {
 
 				Session.setClipboard(clipboard);
 				if (cut)
-					UiUtils.showError2(context, context.getString(R.string.elements_were_cut));
+					UiUtils.notifyError(context, context.getString(R.string.elements_were_cut));
 				else
-					UiUtils.showError2(context, context.getString(R.string.elements_were_copied));
+					UiUtils.notifyError(context, context.getString(R.string.elements_were_copied));
 				return true;
 	}
 	
@@ -190,7 +190,7 @@ public class ClipboardOperations {
 		Item[] clipboard = Session.getClipboard();
 		for (Item item : clipboard)
 			if (item.type != ElementType.Result && item.type != ElementType.ResultGraph && !typesAllowed.contains(item.type)) {
-				UiUtils.showError4(structureDisplayActivity, structureDisplayActivity.getString(R.string.cannot_paste_those_item_types_here));
+				UiUtils.showError(structureDisplayActivity, structureDisplayActivity.getString(R.string.cannot_paste_those_item_types_here));
 				return;
 			}
 
@@ -202,10 +202,10 @@ public class ClipboardOperations {
 				prepareElement(structureDisplayActivity, newItem);
 				parent.children.add(newItem);
 			} catch (Exception e) {
-				UiUtils.showError4(structureDisplayActivity, String.format(structureDisplayActivity.getString(R.string.error_format), e.getMessage()));
+				UiUtils.showError(structureDisplayActivity, String.format(structureDisplayActivity.getString(R.string.error_format), e.getMessage()));
 			}
 		}
 
-		structureDisplayActivity.displayElements(parent, null, ElementsDisplayFragment.ProgressMode.IfAttachments);
+		structureDisplayActivity.showElements(parent, null, ElementsDisplayFragment.ProgressMode.IfAttachments);
 	}
 }

@@ -87,7 +87,7 @@ public class CustomElementsNamesActivity extends Activity {
         }
         catch (Exception e) {
             Log.d("Eurolink", "error", e);
-            UiUtils.showError4(this, String.format(getString(R.string.error_format), e.getMessage()));
+            UiUtils.showError(this, String.format(getString(R.string.error_format), e.getMessage()));
         }
 
         switch (opMode) {
@@ -101,7 +101,7 @@ public class CustomElementsNamesActivity extends Activity {
                 break;
             case None:
                 // just display a message
-                UiUtils.showError4(this
+                UiUtils.showError(this
                         , getString(R.string.pleaseChooseOpModeEuUkFirst));
                 // With no mode chosen there is nothing to list.
                 finish();
@@ -121,7 +121,7 @@ public class CustomElementsNamesActivity extends Activity {
         }
         catch (Exception e) {
             Log.d("Eurolink", "error", e);
-            UiUtils.showError4(this, String.format(getString(R.string.error_format), e.getMessage()));
+            UiUtils.showError(this, String.format(getString(R.string.error_format), e.getMessage()));
         }
 
         // reload list
@@ -137,7 +137,7 @@ public class CustomElementsNamesActivity extends Activity {
 
             @SuppressWarnings("unchecked")
             @Override
-            public Object get() {
+            public ElementNameEntry[] get() {
                 return loadEntries();
             }
 
@@ -188,7 +188,7 @@ public class CustomElementsNamesActivity extends Activity {
             public void onFailure(Exception e) {
                 dialog.dismiss();
                 Log.d("Eurolink", "error", e);
-                UiUtils.showError4(CustomElementsNamesActivity.this,
+                UiUtils.showError(CustomElementsNamesActivity.this,
                         String.format(getString(R.string.error_format), e.getMessage()));
             }
 

@@ -6,14 +6,14 @@ import android.widget.ListView;
  * Operations a display host provides for navigating the element tree and redrawing lists.
  */
 public interface DisplayCallbacks {
-	ListScrollPosition getScrollState(Element current);
-	void showElements(Element current, ListScrollPosition scroll, ElementsDisplayFragment.ProgressMode pm);
-	void showElementsAt(Element current, ListScrollPosition scroll, ElementsDisplayFragment.ProgressMode pm);
+	ListScrollPosition getScrollState(Item current);
+	void showElements(Item current, ListScrollPosition scroll, ElementsDisplayFragment.ProgressMode pm);
+	void showElementsAt(Item current, ListScrollPosition scroll, ElementsDisplayFragment.ProgressMode pm);
 	String getLabel();
-	Element getCurrent();
-	void setCurrent(Element current);
-	Element getRoot();
+	Item getCurrent();
+	void setCurrent(Item current);
+	Item getRoot();
 	void refresh();
-	ListView getListView(Element element);
+	ListView getListView(Item element);
 	void setSelectedIndex(int newIndex);
 }

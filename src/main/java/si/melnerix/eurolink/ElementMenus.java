@@ -22,7 +22,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import si.melnerix.eurolink.Element.ElementType;
+import si.melnerix.eurolink.Item.ElementType;
 import si.melnerix.eurolink.ElementsDisplayFragment.ProgressMode;
 import si.melnerix.eurolink.attachments.Attachment;
 import si.melnerix.eurolink.database.ElementNames;
@@ -40,10 +40,10 @@ public class ElementMenus {
 	 * + 1. Example: siblings "Object1" and "Object3" give 4, and two same-typed siblings without
 	 * numbers give 3. A null list gives 1.
 	 */
-	private static int nextSuffix(String label, ArrayList<Element> items, ElementType type) {
+	private static int nextSuffix(String label, ArrayList<Item> items, ElementType type) {
 		int result = 1;
 		if (items != null) {
-			for (Element other : items) {
+			for (Item other : items) {
 				if (other.type == type) {
 					result++;
 					if (other.label.startsWith(label)) {
@@ -74,7 +74,7 @@ public class ElementMenus {
 			rebranded = ElementNames.getName(activity, elt);
 		} catch (Exception ex) {
 			Log.d("Eurolink", "error", ex);
-			UiUtils.showError4(activity,
+			UiUtils.showError(activity,
 				String.format(activity.getString(R.string.error_format),
 					ex.getMessage()));
 		}
@@ -90,9 +90,9 @@ public class ElementMenus {
 	 */
 	public static OperationMode detectRegion(Context context) {
 		OperationMode result = Settings2.getOperationMode(context);
-		if (ElementStore.getClipboardItems() != null
-			&& ElementStore.getClipboardItems().size() > 0) {
-			Element first = ElementStore.getClipboardItems().get(0);
+		if (Session.getClipboardItems() != null
+			&& Session.getClipboardItems().size() > 0) {
+			Item first = Session.getClipboardItems().get(0);
 			if (first.type == ElementType.ObjectUk)
 				result = OperationMode.Uk;
 			else
@@ -119,7 +119,7 @@ public class ElementMenus {
 	 * is closed first.
 	 */
 	private static void bindBottomIcons(final FragmentActivity activity,
-		final ElementsDisplayFragment fragment, final Element element) {
+		final ElementsDisplayFragment fragment, final Item element) {
 		activity.findViewById(R.id.bottom_overflow_menu_selected).setVisibility(View.GONE);
 		ImageView icon1 = (ImageView) activity.findViewById(R.id.eltBottomIcon1);
 		ImageView icon2 = (ImageView) activity.findViewById(R.id.eltBottomIcon2);
@@ -149,7 +149,7 @@ public class ElementMenus {
 					});
 				}
 			} catch (Exception ex) {
-				UiUtils.showError4(activity,
+				UiUtils.showError(activity,
 					String.format(activity.getString(R.string.error_format),
 						ex.getMessage()));
 			}
@@ -237,8 +237,8 @@ public class ElementMenus {
 	}
 
 	public static void showBottomBar(final FragmentActivity activity, final DisplayCallbacks callbacks, 
-		final ElementsDisplayFragment fragment, final Element element,
-		final ArrayList<Element> selection, final List<Attachment> attachments) {
+		final ElementsDisplayFragment fragment, final Item element,
+		final ArrayList<Item> selection, final List<Attachment> attachments) {
 		// Any selected element or attachment switches the bar to selection actions. Otherwise it
 		// shows the add icons.
 		if (selection.size() + attachments.size() > 0) {
@@ -253,8 +253,8 @@ public class ElementMenus {
 	 * selection holds results and whether attachments are selected.
 	 */
 	public static void bindSelectionIcons(final FragmentActivity activity, final DisplayCallbacks callbacks, 
-		final ElementsDisplayFragment fragment, final Element element,
-		final ArrayList<Element> selection, final List<Attachment> attachments,
+		final ElementsDisplayFragment fragment, final Item element,
+		final ArrayList<Item> selection, final List<Attachment> attachments,
 		ImageView icon1, ImageView icon2, ImageView icon3, ImageView icon4, ImageView icon5) {
 		icon1.setVisibility(View.VISIBLE);
 		icon1.setImageResource(R.drawable.delete);
@@ -283,7 +283,7 @@ public class ElementMenus {
 		});
 		// True if at least one selected element is a Result or a ResultGraph.
 		boolean hasResults = false;
-		for (Element elt : selection) {
+		for (Item elt : selection) {
 			hasResults = hasResults || elt.type == ElementType.Result || elt.type == ElementType.ResultGraph;
 		}
 		// Plain elements only: rename works on the first selected element, and the overflow menu
@@ -336,7 +336,7 @@ public class ElementMenus {
 			icon4.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Element[] array = new Element[selection.size()];
+					Item[] array = new Item[selection.size()];
 					selection.toArray(array);
 					MeasurementsDisplayFragment.copyToClipboard(
 						activity.getApplicationContext(), array);
@@ -347,7 +347,7 @@ public class ElementMenus {
 			icon5.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Element[] array = new Element[selection.size()];
+					Item[] array = new Item[selection.size()];
 					selection.toArray(array);
 					MeasurementsDisplayFragment.shareMeasurements(activity, array);
 				}
@@ -375,7 +375,7 @@ public class ElementMenus {
 	 * rethrown.
 	 */
 	private static void confirmDelete(final FragmentActivity activity, final ElementsDisplayFragment fragment,
-		final ArrayList<Element> selection, final List<Attachment> attachments) {
+		final ArrayList<Item> selection, final List<Attachment> attachments) {
 		PopupDialogs.showYesNoDialog(activity,
 			activity.getString(R.string.confirmDelete),
 			R.string.proceed, R.string.cancel,
@@ -385,7 +385,7 @@ public class ElementMenus {
 					try {
 						fragment.deleteElements(selection, attachments);
 					} catch (Exception ex) {
-						UiUtils.showError4(activity,
+						UiUtils.showError(activity,
 							String.format(activity.getString(R.string.error_format),
 								ex.getMessage()));
 					}
@@ -400,15 +400,15 @@ public class ElementMenus {
 	 */
 	private static void addRootElement(final FragmentActivity activity,
 		final ElementsDisplayFragment fragment, ElementType elementType) {
-		int depthAdjust = ElementStore.getClipboardDepth() + 1;
-		final Element element = new Element(depthAdjust);
+		int depthAdjust = Session.getClipboardDepth() + 1;
+		final Item element = new Item(depthAdjust);
 		element.type = elementType;
 		String text = resolveLabel(activity, elementType);
 		element.label = text
-			+ nextSuffix(text, ElementStore.getClipboardItems(), elementType);
-		ElementStore.getClipboardItems().add(element);
-		ArrayList<Element> items = ElementStore.getClipboardItems();
-		final ScrollPosition position = new ScrollPosition(items.size() - 1, 0);
+			+ nextSuffix(text, Session.getClipboardItems(), elementType);
+		Session.getClipboardItems().add(element);
+		ArrayList<Item> items = Session.getClipboardItems();
+		final ListScrollPosition position = new ListScrollPosition(items.size() - 1, 0);
 		fragment.loadElement(null, position, ProgressMode.No);
 	}
 
@@ -417,20 +417,20 @@ public class ElementMenus {
 	 * nextSuffix accepts the still-null list and returns 1.
 	 */
 	private static void addChildElement(final FragmentActivity activity,
-		final ElementsDisplayFragment fragment, final Element parent,
+		final ElementsDisplayFragment fragment, final Item parent,
 		ElementType elementType) {
-		int depthAdjust = ElementStore.getClipboardDepth() + 1;
-		final Element element = new Element(depthAdjust);
+		int depthAdjust = Session.getClipboardDepth() + 1;
+		final Item element = new Item(depthAdjust);
 		element.type = elementType;
 		String text = resolveLabel(activity, elementType);
 		element.label = text
 			+ nextSuffix(text, parent.children, elementType);
 		if (parent.children == null) {
-			parent.children = new ArrayList<Element>();
+			parent.children = new ArrayList<Item>();
 		}
 		parent.children.add(element);
-		ArrayList<Element> items = parent.children;
-		final ScrollPosition position = new ScrollPosition(items.size() - 1, 0);
+		ArrayList<Item> items = parent.children;
+		final ListScrollPosition position = new ListScrollPosition(items.size() - 1, 0);
 		fragment.loadElement(parent, position, ProgressMode.No);
 	}
 
@@ -439,7 +439,7 @@ public class ElementMenus {
 	 * rows are not duplicated.
 	 */
 	private static void showOverflowMenu(final FragmentActivity activity,
-		final ElementsDisplayFragment fragment, final Element element,
+		final ElementsDisplayFragment fragment, final Item element,
 		final ElementType[] types) {
 		activity.findViewById(R.id.overflow_menu).setVisibility(View.GONE);
 		LinearLayout overflowMenu = (LinearLayout) activity.findViewById(R.id.bottom_overflow_menu);
@@ -498,7 +498,7 @@ public class ElementMenus {
 
 	private static void refreshBottomBar(final FragmentActivity activity,
 		final DisplayCallbacks callbacks, final ElementsDisplayFragment fragment,
-		final Element element, final ArrayList<Element> selection,
+		final Item element, final ArrayList<Item> selection,
 		final List<Attachment> attachments) {
 		activity.findViewById(R.id.bottom_overflow_menu).setVisibility(View.GONE);
 		ImageView icon1 = (ImageView) activity.findViewById(R.id.eltBottomIcon1);
@@ -514,24 +514,24 @@ public class ElementMenus {
 	 * Works on the clipboard root list when element is null, otherwise on element's children. The
 	 * caller's selection and attachments lists are sorted in place.
 	 */
-	private static void moveElementsUp(FragmentActivity activity, final DisplayCallbacks callbacks, ElementsDisplayFragment fragment, Element element, ArrayList<Element> selection, List<Attachment> attachments) {
-		ArrayList<Element> elements;
+	private static void moveElementsUp(FragmentActivity activity, final DisplayCallbacks callbacks, ElementsDisplayFragment fragment, Item element, ArrayList<Item> selection, List<Attachment> attachments) {
+		ArrayList<Item> elements;
 		if (element == null) {
-			elements = ElementStore.getClipboardItems();
+			elements = Session.getClipboardItems();
 		} else {
 			elements = element.children;
 		}
-		final ArrayList<Element> containerRef = elements;
+		final ArrayList<Item> containerRef = elements;
 		// Sorting by current index, top first, moves each element up one slot. An element already
 		// at index 0 stays where it is.
-		Collections.sort(selection, new Comparator<Element>() {
+		Collections.sort(selection, new Comparator<Item>() {
 			@Override
-			public int compare(Element a, Element b) {
+			public int compare(Item a, Item b) {
 				return containerRef.indexOf(a) - containerRef.indexOf(b);
 			}
 
 		});
-		for (Element elt : selection) {
+		for (Item elt : selection) {
 			int pos = elements.indexOf(elt);
 			if (pos > 0) {
 				elements.remove(pos);
@@ -558,14 +558,14 @@ public class ElementMenus {
 				EulFileStore.renameAttachments(fragment.getStructureTitle(), element);
 			} catch (Exception ex) {
 				Log.d("Eurolink", "error", ex);
-				UiUtils.showError4(activity,
+				UiUtils.showError(activity,
 					String.format(activity.getString(R.string.error_format),
 						ex.getMessage()));
 			}
 		}
-		ScrollPosition position = callbacks.getScrollState(element);
+		ListScrollPosition position = callbacks.getScrollState(element);
 		if (selection.size() > 0) {
-			Element scrollTo = selection.get(0);
+			Item scrollTo = selection.get(0);
 			// This assumes every row has the same height. Example: rows 100 px tall and the first
 			// moved element at index 3 give pos = 300, its top edge.
 			int elementHeight = activity.getResources().getDimensionPixelSize(R.dimen.structure_element_height);
@@ -579,7 +579,7 @@ public class ElementMenus {
 			}
 			// scroll so that the first moved element stays visible
 			if (pos < scrollPos) {
-				position = new ScrollPosition(elements.indexOf(scrollTo), 0);
+				position = new ListScrollPosition(elements.indexOf(scrollTo), 0);
 			}
 		}
 		callbacks.showElements(element, position, ProgressMode.No);
@@ -589,21 +589,21 @@ public class ElementMenus {
 	 * Mirror of moveElementsUp. Elements are processed bottom first so each moves down one slot,
 	 * and the last element stays where it is.
 	 */
-	private static void moveElementsDown(FragmentActivity activity, final DisplayCallbacks callbacks, ElementsDisplayFragment fragment, Element element, ArrayList<Element> selection, List<Attachment> attachments) {
-		ArrayList<Element> elements;
+	private static void moveElementsDown(FragmentActivity activity, final DisplayCallbacks callbacks, ElementsDisplayFragment fragment, Item element, ArrayList<Item> selection, List<Attachment> attachments) {
+		ArrayList<Item> elements;
 		if (element == null) {
-			elements = ElementStore.getClipboardItems();
+			elements = Session.getClipboardItems();
 		} else {
 			elements = element.children;
 		}
-		final ArrayList<Element> containerRef = elements;
-		Collections.sort(selection, new Comparator<Element>() {
+		final ArrayList<Item> containerRef = elements;
+		Collections.sort(selection, new Comparator<Item>() {
 			@Override
-			public int compare(Element a, Element b) {
+			public int compare(Item a, Item b) {
 				return containerRef.indexOf(b) - containerRef.indexOf(a);
 			}
 		});
-		for (Element elt : selection) {
+		for (Item elt : selection) {
 			int pos = elements.indexOf(elt);
 			if (pos < elements.size() - 1) {
 				elements.remove(pos);
@@ -628,15 +628,15 @@ public class ElementMenus {
 				EulFileStore.renameAttachments(fragment.getStructureTitle(), element);
 			} catch (Exception ex) {
 				Log.d("Eurolink", "error", ex);
-				UiUtils.showError4(activity,
+				UiUtils.showError(activity,
 					String.format(activity.getString(R.string.error_format),
 						ex.getMessage()));
 			}
 		}
-		ScrollPosition position = callbacks.getScrollState(element);
+		ListScrollPosition position = callbacks.getScrollState(element);
 		if (selection.size() > 0) {
 			int offset = 0;
-			Element element2 = selection.get(0);
+			Item element2 = selection.get(0);
 			int elementHeight = activity.getResources().getDimensionPixelSize(R.dimen.structure_element_height);
 			// This is the bottom edge of the first element in the sorted selection. Example: index
 			// 7 with rows 100 px tall gives 800.
@@ -665,7 +665,7 @@ public class ElementMenus {
 							/ activity.getResources().getDimensionPixelSize(
 									R.dimen.structure_element_height));
 				position =
-					new ScrollPosition(
+					new ListScrollPosition(
 						Math.max(0, elements.indexOf(element2) - visibleCount + 1), 0);
 			}
 		}

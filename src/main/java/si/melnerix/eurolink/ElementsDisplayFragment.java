@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import si.melnerix.eurolink.Element.ElementType;
+import si.melnerix.eurolink.Item.ElementType;
 import si.melnerix.eurolink.attachments.Attachment;
 import si.melnerix.eurolink.customviews.AttachmentsView;
 import si.melnerix.eurolink.database.Settings2;
@@ -34,7 +34,7 @@ import si.melnerix.eurolink.database.Settings2;
 public class ElementsDisplayFragment extends Fragment {
 
     private DisplayCallbacks host;
-    private ArrayList<Element> selectedElements = new ArrayList<Element>();
+    private ArrayList<Item> selectedElements = new ArrayList<Item>();
     private AttachmentsView attachmentsView;
 
     public String getStructureTitle() {
@@ -125,7 +125,7 @@ public class ElementsDisplayFragment extends Fragment {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // The attachments footer is added with no data, so a click on it yields null and
                 // is ignored.
-                Element clicked = (Element) adapterView.getItemAtPosition(i);
+                Item clicked = (Item) adapterView.getItemAtPosition(i);
                 if (clicked != null) {
                     // While anything is selected, a tap extends or shrinks the selection instead
                     // of opening the element.
@@ -140,7 +140,7 @@ public class ElementsDisplayFragment extends Fragment {
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
-                Element clicked = (Element) adapterView.getItemAtPosition(i);
+                Item clicked = (Item) adapterView.getItemAtPosition(i);
                 if (clicked != null) {
                     // A long click always toggles and returns true, so no plain click fires after
                     // it.
@@ -154,7 +154,7 @@ public class ElementsDisplayFragment extends Fragment {
         listView.addFooterView(attachmentsView);
         attachmentsView.setListener(new AttachmentsView.SelectionListener() {
             @Override
-            public void onSelectionChanged(Attachment attachment) {
+            public void onAttachmentSelected(Attachment attachment) {
                 refreshSelectionState();
             }
         });
@@ -173,7 +173,7 @@ public class ElementsDisplayFragment extends Fragment {
                     ElementMenus.toggleOverflowMenu(getActivity());
                 } catch (Exception ex) {
                     Log.d("Eurolink", "error copying", ex);
-                    UiUtils.showError4(cutButton.getContext(), String.format(cutButton.getContext().getString(R.string.error_format), ex.getMessage()));
+                    UiUtils.showError(cutButton.getContext(), String.format(cutButton.getContext().getString(R.string.error_format), ex.getMessage()));
                 }
             }
         });
@@ -186,11 +186,11 @@ public class ElementsDisplayFragment extends Fragment {
     }
 
     private void showChangeTypeDialog() {
-        for (Element selectedElement : selectedElements) {
+        for (Item selectedElement : selectedElements) {
             // Result and ResultGraph elements can never change type, so one of them in the
             // selection aborts the dialog.
-            if (selectedElement.type == Element.ElementType.Result || selectedElement.type == Element.ElementType.ResultGraph) {
-                UiUtils.showError4(getActivity(), getString(R.string.cannot_operate_results));
+            if (selectedElement.type == Item.ElementType.Result || selectedElement.type == Item.ElementType.ResultGraph) {
+                UiUtils.showError(getActivity(), getString(R.string.cannot_operate_results));
                 ElementMenus.toggleOverflowMenu(getActivity());
                 return;
             }
@@ -199,13 +199,13 @@ public class ElementsDisplayFragment extends Fragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(getString(R.string.pick_item_type));
 
-        final Element parent = host.getCurrent();
+        final Item parent = host.getCurrent();
         Settings2.OperationMode region;
         try {
             region = ElementMenus.detectRegion(getActivity());
         } catch (Exception ex) {
             Log.d("Eurolink", "error", ex);
-            UiUtils.showError4(getActivity(), String.format(getString(R.string.error_format), ex.getMessage()));
+            UiUtils.showError(getActivity(), String.format(getString(R.string.error_format), ex.getMessage()));
             return;
         }
         ElementType[] args;
@@ -221,7 +221,7 @@ public class ElementsDisplayFragment extends Fragment {
             // to pick from.
             if (parent.type == ElementType.Empty) {
                 ElementMenus.toggleOverflowMenu(getActivity());
-                UiUtils.showError4(getActivity(), getString(R.string.please_define_parent_first));
+                UiUtils.showError(getActivity(), getString(R.string.please_define_parent_first));
                 return;
             }
             args = parent.getAllowedChildren();
@@ -229,11 +229,11 @@ public class ElementsDisplayFragment extends Fragment {
         final ArrayList<ElementType> choices = new ArrayList<ElementType>(Arrays.asList(args));
         // Drop every type that would not accept the existing children of the selected elements
         for (ElementType eType : args) {
-            for (Element selElement : selectedElements) {
+            for (Item selElement : selectedElements) {
                 if (selElement.children != null) {
-                    for (Element e : selElement.children) {
+                    for (Item e : selElement.children) {
                         if (e.type != ElementType.Result && e.type != ElementType.ResultGraph && e.type != ElementType.Empty) {
-                            ElementType[] childArg = Element.childTypesOf(eType);
+                            ElementType[] childArg = Item.childTypesOf(eType);
                             if (!Arrays.asList(childArg).contains(e.type)) {
                                 choices.remove(eType);
                             }
@@ -245,7 +245,7 @@ public class ElementsDisplayFragment extends Fragment {
         // If no type fits all selected elements, an error is shown instead of an empty dialog.
         if(choices.size() < 1){
             ElementMenus.toggleOverflowMenu(getActivity());
-            UiUtils.showError4(getActivity(), getString(R.string.cannot_change_element_type));
+            UiUtils.showError(getActivity(), getString(R.string.cannot_change_element_type));
             return;
         }
         // The checked index is -1, so nothing is preselected and a tap applies its type at once.
@@ -281,7 +281,7 @@ public class ElementsDisplayFragment extends Fragment {
                                              // Every selected element gets the same type. The
                                              // selection is then cleared and the parent's list is
                                              // reloaded so the new icons show.
-                                             for(Element selElement : ElementsDisplayFragment.this.selectedElements){
+                                             for(Item selElement : ElementsDisplayFragment.this.selectedElements){
                                                  selElement.type = choices.get(i);
                                              }
                                              ElementMenus.toggleOverflowMenu(getActivity());
@@ -295,8 +295,8 @@ public class ElementsDisplayFragment extends Fragment {
         builder.create().show();
     }
 
-    private void toggleSelection(Element clicked) {
-        // Membership uses Element.equals, so a second tap on the same element deselects it.
+    private void toggleSelection(Item clicked) {
+        // Membership uses Item.equals, so a second tap on the same element deselects it.
         if (selectedElements.contains(clicked)) {
             selectedElements.remove(clicked);
         } else {
@@ -305,12 +305,12 @@ public class ElementsDisplayFragment extends Fragment {
         refreshSelectionState();
     }
 
-    public void deleteElements(ArrayList<Element> selection, List<Attachment> selectedAttachments) throws Exception {
-        Element parent = host.getCurrent();
+    public void deleteElements(ArrayList<Item> selection, List<Attachment> selectedAttachments) throws Exception {
+        Item parent = host.getCurrent();
         // Iterates backwards because each element is also removed from selection, which may be the
         // list being walked.
         for (int i = selection.size() - 1; i >= 0; i--) {
-            Element el = selection.get(i);
+            Item el = selection.get(i);
             el.deleteAttachments();
             // With no current element, the shown list is the clipboard items, so deletion removes
             // from there.
@@ -331,7 +331,7 @@ public class ElementsDisplayFragment extends Fragment {
                 selectedAttachments.remove(att);
                 attachmentsDeleted = true;
             } catch (Exception ex) {
-                UiUtils.showError4(getActivity(), String.format(getString(R.string.error_format), ex.getMessage()));
+                UiUtils.showError(getActivity(), String.format(getString(R.string.error_format), ex.getMessage()));
             }
         }
         // Remaining attachments are renamed only when at least one was removed.
@@ -347,7 +347,7 @@ public class ElementsDisplayFragment extends Fragment {
      * The current element is set first and the old selection is dropped before the new list is
      * loaded, so no stale selection is drawn.
      */
-    public void openElement(Element newCurrent, ScrollPosition toRestore, ProgressMode progressMode) {
+    public void openElement(Item newCurrent, ListScrollPosition toRestore, ProgressMode progressMode) {
         host.setCurrent(newCurrent);
         clearSelection();
         loadElement(newCurrent, toRestore, progressMode);
@@ -362,7 +362,7 @@ public class ElementsDisplayFragment extends Fragment {
         IfAttachments,
     }
 
-    public void loadElement(final Element element, final ScrollPosition scrollPosition, ProgressMode progressMode) {
+    public void loadElement(final Item element, final ListScrollPosition scrollPosition, ProgressMode progressMode) {
         boolean showProgress;
         // For IfAttachments, the progress dialog appears only when the element has at least one
         // attachment.
@@ -396,7 +396,7 @@ public class ElementsDisplayFragment extends Fragment {
                                     // On failure the element list is not repopulated, and the
                                     // previous list stays on screen.
                                     Log.d("Eurolink", "error", ex);
-                                    UiUtils.showError4(getActivity(), String.format(getString(R.string.error_format), ex.getMessage()));
+                                    UiUtils.showError(getActivity(), String.format(getString(R.string.error_format), ex.getMessage()));
                                     progressDialog.dismiss();
                                 }
 
@@ -418,13 +418,13 @@ public class ElementsDisplayFragment extends Fragment {
         }
     }
 
-    private void showElements(Element element, ListView structureDisplay, ScrollPosition scrollPosition) {
+    private void showElements(Item element, ListView structureDisplay, ListScrollPosition scrollPosition) {
         populateElementList(element);
         if (scrollPosition != null)
             scrollPosition.restoreScroll(structureDisplay);
     }
 
-    private void populateElementList(final Element parent) {
+    private void populateElementList(final Item parent) {
         final ListView structureDisplay = (ListView) getActivity().findViewById(R.id.structureDisplay);
 
         ElementMenus.showBottomBar(getActivity(), host, this, host.getCurrent(), selectedElements, attachmentsView.getSelectedAttachments());
@@ -434,7 +434,7 @@ public class ElementsDisplayFragment extends Fragment {
 
         ListView measDisplay = (ListView) getActivity().findViewById(R.id.measurementsDisplay);
         measDisplay.setVisibility(View.GONE);
-        ArrayList<Element> items;
+        ArrayList<Item> items;
         // A null parent means the top level, whose items are the clipboard items.
         if (parent == null) {
             items = Session.getClipboardItems();
@@ -444,16 +444,16 @@ public class ElementsDisplayFragment extends Fragment {
         // A missing children list is shown as an empty list. This list is not stored back on the
         // parent.
         if (items == null) {
-            items = new ArrayList<Element>();
+            items = new ArrayList<Item>();
         }
         structureDisplay.setVisibility(View.VISIBLE);
         // The adapter wraps the live list, so later changes to it show after the views are
         // invalidated.
-        ArrayAdapter<Element> adapter = new ArrayAdapter<Element>(structureDisplay.getContext(), R.layout.element_listitem, R.id.elementName, items) {
+        ArrayAdapter<Item> adapter = new ArrayAdapter<Item>(structureDisplay.getContext(), R.layout.element_listitem, R.id.elementName, items) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);
-                final Element el = getItem(position);
+                final Item el = getItem(position);
                 bindElementView(view, el);
                 return view;
             }
@@ -463,7 +463,7 @@ public class ElementsDisplayFragment extends Fragment {
         attachmentsView.requestLayout();
     }
 
-    private void bindElementView(View view, Element el) {
+    private void bindElementView(View view, Item el) {
         View rootView = view.findViewById(R.id.element_display_root);
         // Three looks: selected and unselected while selecting, and the plain list background
         // otherwise.
@@ -482,7 +482,7 @@ public class ElementsDisplayFragment extends Fragment {
         StructureDisplayActivity.setResultIcon((ImageView) view.findViewById(R.id.successImage), el);
     }
 
-    private void showAttachments(Element el, ListView structureDisplay) {
+    private void showAttachments(Item el, ListView structureDisplay) {
         attachmentsView.bind(el, structureDisplay);
         attachmentsView.precalculate2(el);
     }

@@ -40,7 +40,7 @@ public class EulFileStore {
 	 * This is a reverse lookup over the table. A type with no id throws Error, which stops
 	 * writeEulFile.
 	 */
-	public static int getItemTypeId(Element.ElementType elementType) {
+	public static int getItemTypeId(Item.ElementType elementType) {
 		for (int id : itemTypesById.keySet()) {
 			if (itemTypesById.get(id) == elementType)
 				return id;
@@ -55,7 +55,7 @@ public class EulFileStore {
 		return eulFile.getParentFile().getAbsolutePath() + "/." + eulFile.getName() + "_data";
 	}
 
-	public static String getAttachmentPath(Element element, int attachmentIndex, String eulFilePath, Attachment attachment) {
+	public static String getAttachmentPath(Item element, int attachmentIndex, String eulFilePath, Attachment attachment) {
 		// The label keeps only letters, digits and + . ( ) _ -. The name ends in element index,
 		// attachment index and type id, which parseAttachmentName reads back.
 		String name = element.label.replaceAll("[^0-9a-zA-Z\\+\\.\\(\\)_\\-]", "");
@@ -80,7 +80,7 @@ public class EulFileStore {
 	public static class FileData {
 		public String version;
 		public String[] reportComments;
-		public ArrayList<Element> items;
+		public ArrayList<Item> items;
 		public Charset charset;
 		public ParseState state;
 	}
@@ -103,44 +103,44 @@ public class EulFileStore {
 	 * unchanged.
 	 */
 	@SuppressLint("UseSparseArrays")
-	public static final Map<Integer, Element.ElementType> itemTypesById = Collections.unmodifiableMap(new HashMap<Integer, Element.ElementType>() {
+	public static final Map<Integer, Item.ElementType> itemTypesById = Collections.unmodifiableMap(new HashMap<Integer, Item.ElementType>() {
 		{
-			put(1, Element.ElementType.Object);
-			put(2, Element.ElementType.Block);
-			put(3, Element.ElementType.LightningRod);
-			put(4, Element.ElementType.Mpe);
-			put(5, Element.ElementType.Fuse);
-			put(6, Element.ElementType.Rcd);
-			put(7, Element.ElementType.Electrode);
-			put(8, Element.ElementType.ConnectionEl);
-			put(9, Element.ElementType.MpeConnecting);
-			put(10, Element.ElementType.Earthing);
-			put(11, Element.ElementType.Floor);
-			put(12, Element.ElementType.Room);
-			put(13, Element.ElementType.Table);
-			put(14, Element.ElementType.Connection);
-			put(15, Element.ElementType.Inverter);
-			put(16, Element.ElementType.Panel);
-			put(17, Element.ElementType.String);
-			put(22, Element.ElementType.Empty);
-			put(23, Element.ElementType.Result);
-			put(24, Element.ElementType.ResultGraph);
-			put(30, Element.ElementType.ObjectUk);
-			put(31, Element.ElementType.DistribBoard);
-			put(32, Element.ElementType.SubDistribBoard);
-			put(33, Element.ElementType.Circuit);
-			put(34, Element.ElementType.BondingMearthing);
-			put(36, Element.ElementType.BondingWater);
-			put(37, Element.ElementType.BondingOil);
-			put(38, Element.ElementType.BondingLightning);
-			put(39, Element.ElementType.BondingGas);
-			put(40, Element.ElementType.BondingSteel);
-			put(41, Element.ElementType.BondingOther);
-			put(42, Element.ElementType.EarthElectrode);
-			put(44, Element.ElementType.Evse);
-			put(45, Element.ElementType.level1);
-			put(46, Element.ElementType.level2);
-			put(47, Element.ElementType.level3);
+			put(1, Item.ElementType.Object);
+			put(2, Item.ElementType.Block);
+			put(3, Item.ElementType.LightningRod);
+			put(4, Item.ElementType.Mpe);
+			put(5, Item.ElementType.Fuse);
+			put(6, Item.ElementType.Rcd);
+			put(7, Item.ElementType.Electrode);
+			put(8, Item.ElementType.ConnectionEl);
+			put(9, Item.ElementType.MpeConnecting);
+			put(10, Item.ElementType.Earthing);
+			put(11, Item.ElementType.Floor);
+			put(12, Item.ElementType.Room);
+			put(13, Item.ElementType.Table);
+			put(14, Item.ElementType.Connection);
+			put(15, Item.ElementType.Inverter);
+			put(16, Item.ElementType.Panel);
+			put(17, Item.ElementType.String);
+			put(22, Item.ElementType.Empty);
+			put(23, Item.ElementType.Result);
+			put(24, Item.ElementType.ResultGraph);
+			put(30, Item.ElementType.ObjectUk);
+			put(31, Item.ElementType.DistribBoard);
+			put(32, Item.ElementType.SubDistribBoard);
+			put(33, Item.ElementType.Circuit);
+			put(34, Item.ElementType.BondingMearthing);
+			put(36, Item.ElementType.BondingWater);
+			put(37, Item.ElementType.BondingOil);
+			put(38, Item.ElementType.BondingLightning);
+			put(39, Item.ElementType.BondingGas);
+			put(40, Item.ElementType.BondingSteel);
+			put(41, Item.ElementType.BondingOther);
+			put(42, Item.ElementType.EarthElectrode);
+			put(44, Item.ElementType.Evse);
+			put(45, Item.ElementType.level1);
+			put(46, Item.ElementType.level2);
+			put(47, Item.ElementType.level3);
 		}
 	});
 
@@ -148,13 +148,13 @@ public class EulFileStore {
 	 * Ids not in the table read as Empty, and Empty is written back as 22, so such items do not
 	 * keep their original type id.
 	 */
-	public static Element.ElementType getItemType(int itemTypeId) {
+	public static Item.ElementType getItemType(int itemTypeId) {
 		if (itemTypesById.containsKey(itemTypeId))
 			return itemTypesById.get(itemTypeId);
-		return Element.ElementType.Empty;
+		return Item.ElementType.Empty;
 	}
 
-	private static Element readItem(Context ctx, ArrayList<Element> elements, BufferedReader reader, ParseState state, String[] reportComments) throws IOException {
+	private static Item readItem(Context ctx, ArrayList<Item> elements, BufferedReader reader, ParseState state, String[] reportComments) throws IOException {
 		String line, text;
 
 		line = reader.readLine();
@@ -165,13 +165,13 @@ public class EulFileStore {
 		// emits them; a missing one ends the read with an exception. A null first line means there
 		// are no more items.
 		int id = Integer.parseInt(line.replace("ID: ", "").trim());
-		Element element = new Element(id);
+		Item element = new Item(id);
 		line = reader.readLine().replace("PID: ", "").trim();
 		int pid = Integer.parseInt(line);
 		line = reader.readLine().replace("BID: ", "").trim();
 		int bid = Integer.parseInt(line);
 		// PID is the parent id and BID the previous sibling id, each -1 when there is none.
-		Element.insert(elements, element, pid, bid);
+		Item.insert(elements, element, pid, bid);
 		element.label = reader.readLine().replace("Name: ", "").trim();
 		line = reader.readLine().replace("Type: ", "").trim();
 		int type = Integer.parseInt(line);
@@ -191,7 +191,7 @@ public class EulFileStore {
 			line = reader.readLine();
 		}
 		if (!line.startsWith("---")) {
-			if (element.type == Element.ElementType.Result || element.type == Element.ElementType.ResultGraph) {
+			if (element.type == Item.ElementType.Result || element.type == Item.ElementType.ResultGraph) {
 				AbstractDevice.ParsedHeader header = AbstractDevice.parseHeader(line);
 				element.setLocation(line.replace("ResText: ", ""));
 				element.setTimestamp(header.date);
@@ -201,7 +201,7 @@ public class EulFileStore {
 			// A line containing X#PN right after the ResText header is taken as the serial number.
 			if (line.contains("X#PN")) //serial number
 			{
-				if (element.type == Element.ElementType.Result || element.type == Element.ElementType.ResultGraph)
+				if (element.type == Item.ElementType.Result || element.type == Item.ElementType.ResultGraph)
 					element.setSerialNumber(line.replace("ResText: ", ""));
 				line = reader.readLine();
 			}
@@ -218,7 +218,7 @@ public class EulFileStore {
 					parsedCorrectly = false;
 
 					//try old combo instruments
-					if (element.type == Element.ElementType.Result || element.type == Element.ElementType.ResultGraph) {
+					if (element.type == Item.ElementType.Result || element.type == Item.ElementType.ResultGraph) {
 						try {
 							text = line.replace("FP_String: ", "");
 							oldInstrumentProtocol.createMeasurement(text, element, AbstractDevice.ConnectionType.EulFile);
@@ -467,7 +467,7 @@ public class EulFileStore {
 		// item.
 		int previousId = -1;
 		IdCounter itemIndex = new IdCounter(0);
-		for (Element element : sessionData.items) {
+		for (Item element : sessionData.items) {
 			writeItem(writer, -1, previousId, element, dataDirPath, itemIndex);
 			previousId = element.index;
 		}
@@ -475,7 +475,7 @@ public class EulFileStore {
 		writer.close();
 	}
 
-	private static void writeItem(BufferedWriter writer, int parentId, int previousId, Element element, String dataDirPath, IdCounter linesIndex) throws IOException {
+	private static void writeItem(BufferedWriter writer, int parentId, int previousId, Item element, String dataDirPath, IdCounter linesIndex) throws IOException {
 		writer.write("ID: " + element.index + "\r\n");
 		writer.write("PID: " + parentId + "\r\n");
 		writer.write("BID: " + previousId + "\r\n");
@@ -518,8 +518,8 @@ public class EulFileStore {
 				}
 			}
 		}
-		if (element.getLines() != null) {
-			for (String line : element.getLines())
+		if (element.getWarnings() != null) {
+			for (String line : element.getWarnings())
 				writer.write(line + "\r\n");
 		}
 		// The counter runs depth-first across the whole tree and starts at 1, since IdCounter.next
@@ -530,14 +530,14 @@ public class EulFileStore {
 		// pointing to its previous sibling through BID.
 		previousId = -1;
 		if (element.children != null) {
-			for (Element child : element.children) {
+			for (Item child : element.children) {
 				writeItem(writer, element.index, previousId, child, dataDirPath, linesIndex);
 				previousId = child.index;
 			}
 		}
 	}
 
-	private static void loadAttachments(String eulFilePath, ArrayList<Element> elements) throws Exception {
+	private static void loadAttachments(String eulFilePath, ArrayList<Item> elements) throws Exception {
 		String path = getDataDirPath(eulFilePath);
 		java.io.File dataDir = new java.io.File(path);
 
@@ -548,22 +548,22 @@ public class EulFileStore {
 		// element are skipped.
 		for (java.io.File file : dataDir.listFiles()) {
 			AttachmentName attachmentName = parseAttachmentName(file.getName());
-			Element.SearchResult searchResult = Element.find(elements, attachmentName.fileId);
-			if (searchResult.element == null)
+			Item.SearchResult searchResult = Item.find(elements, attachmentName.fileId);
+			if (searchResult.item == null)
 				continue;
 			Attachment attachment = Attachment.create(attachmentName.attachmentType);
 			attachment.setPath(file.getAbsolutePath());
-			if (searchResult.element.attachments == null)
-				searchResult.element.attachments = new ArrayList<Attachment>();
+			if (searchResult.item.attachments == null)
+				searchResult.item.attachments = new ArrayList<Attachment>();
 			// The index comes from the file name, so the list is padded with nulls up to it.
 			// Indexes with no file stay null, and the order of listFiles does not matter.
-			while (searchResult.element.attachments.size() <= attachmentName.attachmentIndex)
-				searchResult.element.attachments.add(null);
-			searchResult.element.attachments.set(attachmentName.attachmentIndex, attachment);
+			while (searchResult.item.attachments.size() <= attachmentName.attachmentIndex)
+				searchResult.item.attachments.add(null);
+			searchResult.item.attachments.set(attachmentName.attachmentIndex, attachment);
 		}
 	}
 
-	public static void renameAttachments(String eulFilePath, Element element) throws Exception {
+	public static void renameAttachments(String eulFilePath, Item element) throws Exception {
 		int fileIndex;
 		fileIndex = 0;
 		for (Attachment attachment : element.attachments) {

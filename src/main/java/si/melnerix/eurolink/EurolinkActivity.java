@@ -137,7 +137,7 @@ public class EurolinkActivity extends AppCompatActivity {
                             errorMessage = ex.getMessage();
                         }
 
-                        UiUtils.showError4(EurolinkActivity.this, errorMessage);
+                        UiUtils.showError(EurolinkActivity.this, errorMessage);
 
                         Log.d("Eurolink", "contactDevice", ex);
                     }
@@ -148,14 +148,14 @@ public class EurolinkActivity extends AppCompatActivity {
 
                         // Elements that were not recognized only raise a warning; the session is
                         // still set and the structure still opens.
-                        if (result.parseStatus.allRecognized == false) {
-                            UiUtils.showError4(EurolinkActivity.this
+                        if (result.info.valid == false) {
+                            UiUtils.showError(EurolinkActivity.this
                                         , getString(R.string.parse_didnt_recognize_some_elements));
                         }
 
                         // File info is null because this structure came from a device, not from a
                         // file.
-                        Session.setSession(result.items, null, result.deviceInfo, result.encoding);
+                        Session.setSession(result.elements, null, result.fields, result.charset);
 
                         Intent intent = new Intent(EurolinkActivity.this, StructureDisplayActivity.class);
                         intent.putExtra("structure_source", (String)null);
@@ -188,8 +188,8 @@ public class EurolinkActivity extends AppCompatActivity {
             public void onSuccess(EulFileStore.FileData fd) {
                 progress.dismiss();
 
-                if (fd.parseStatus.allRecognized == false) {
-                    UiUtils.showError4(EurolinkActivity.this
+                if (fd.state.valid == false) {
+                    UiUtils.showError(EurolinkActivity.this
                             , getString(R.string.parse_didnt_recognize_some_elements));
                 }
 
@@ -198,7 +198,7 @@ public class EurolinkActivity extends AppCompatActivity {
                 currentFilePath = path;
                 currentDocument = new FileChangeChecker(path);
 
-                Session.setSession(fd.items, fd.fileInfo, fd.deviceInfo, fd.encoding);
+                Session.setSession(fd.items, fd.version, fd.reportComments, fd.charset);
 
                 Intent intent = new Intent(EurolinkActivity.this, StructureDisplayActivity.class);
                 intent.putExtra("structure_source", f.getAbsolutePath());
@@ -216,7 +216,7 @@ public class EurolinkActivity extends AppCompatActivity {
             @Override
             public void onFailure(Exception ex) {
                 progress.dismiss();
-                UiUtils.showError4(EurolinkActivity.this, String.format(getString(R.string.error_format), ex.getMessage()));
+                UiUtils.showError(EurolinkActivity.this, String.format(getString(R.string.error_format), ex.getMessage()));
                 Log.d("Eurolink", "open error", ex);
             }
         });
@@ -318,7 +318,7 @@ public class EurolinkActivity extends AppCompatActivity {
                 public void onFailure(Exception ex) {
                     progress.dismiss();
                     Log.d("Eurolink", "error", ex);
-                    UiUtils.showError4(context, String.format(context.getString(R.string.error_format), ex.getMessage()));
+                    UiUtils.showError(context, String.format(context.getString(R.string.error_format), ex.getMessage()));
                 }
             });
         }
@@ -530,7 +530,7 @@ public class EurolinkActivity extends AppCompatActivity {
                 deleteVersionFile(this);
             } catch (Exception ex) {
                 Log.d("Eurolink", "error", ex);
-                UiUtils.showError4(this, String.format(getString(R.string.error_format), ex.getMessage()));
+                UiUtils.showError(this, String.format(getString(R.string.error_format), ex.getMessage()));
             }
 
             Log.d("Eurolink", "Upgrade version changed, copying new files !!!");
@@ -551,7 +551,7 @@ public class EurolinkActivity extends AppCompatActivity {
      */
     private void createNewStructure() {
         if (isEvaluationMode(this)) {
-            UiUtils.showError4(EurolinkActivity.this, getString(R.string.notAvailableEvaluation));
+            UiUtils.showError(EurolinkActivity.this, getString(R.string.notAvailableEvaluation));
         } else {
             try {
                 Settings2.OperationMode opMode = Settings2.getOperationMode(this);
@@ -562,7 +562,7 @@ public class EurolinkActivity extends AppCompatActivity {
                     pickSaveLocation();
                 }
             } catch (Exception ex) {
-                UiUtils.showError4(this, String.format(getString(R.string.error_format), ex.getMessage()));
+                UiUtils.showError(this, String.format(getString(R.string.error_format), ex.getMessage()));
             }
         }
     }
@@ -605,7 +605,7 @@ public class EurolinkActivity extends AppCompatActivity {
                         sb.append(",");
                     }
 
-                    sb.append(d.name);
+                    sb.append(d.model);
                 }
 
                 sb.append("&version=" + getPackageManager().getPackageInfo(getPackageName(), 0).versionCode);
@@ -622,7 +622,7 @@ public class EurolinkActivity extends AppCompatActivity {
             @Override
             public void onFailure(Exception ex) {
                 Log.d("Eurolink", "error", ex);
-                UiUtils.showError4(EurolinkActivity.this, String.format(getString(R.string.error_format), ex.getMessage()));
+                UiUtils.showError(EurolinkActivity.this, String.format(getString(R.string.error_format), ex.getMessage()));
             }
         });
     }
@@ -659,13 +659,13 @@ public class EurolinkActivity extends AppCompatActivity {
                             Settings2.setOperationMode(EurolinkActivity.this, newOpMode);
                             dialog.dismiss();
 
-                            UiUtils.showError2(EurolinkActivity.this, getString(R.string.youCanChangeOpModeLaterInSettings));
+                            UiUtils.notifyError(EurolinkActivity.this, getString(R.string.youCanChangeOpModeLaterInSettings));
 
                             // Continues the new-structure flow once the mode is saved. If saving
                             // throws, the dialog stays open.
                             pickSaveLocation();
                         } catch (Exception ex) {
-                            UiUtils.showError4(EurolinkActivity.this, String.format(getString(R.string.error_format), ex.getMessage()));
+                            UiUtils.showError(EurolinkActivity.this, String.format(getString(R.string.error_format), ex.getMessage()));
                         }
                     }
                 });
@@ -824,7 +824,7 @@ public class EurolinkActivity extends AppCompatActivity {
                     File eurolinkDir = new File(android.os.Environment.getExternalStorageDirectory().getAbsolutePath() + "/eurolink/");
                     if (!eurolinkDir.exists()) {
                         if (!eurolinkDir.mkdirs()) {
-                            UiUtils.showError4(EurolinkActivity.this, getString(R.string.error_creating_default_folder));
+                            UiUtils.showError(EurolinkActivity.this, getString(R.string.error_creating_default_folder));
                         }
                     }
 
@@ -891,7 +891,7 @@ public class EurolinkActivity extends AppCompatActivity {
             File eurolinkDir = new File(android.os.Environment.getExternalStorageDirectory().getAbsolutePath() + "/eurolink/");
             if (!eurolinkDir.exists()) {
                 if (!eurolinkDir.mkdirs()) {
-                    UiUtils.showError4(EurolinkActivity.this, getString(R.string.error_creating_default_folder));
+                    UiUtils.showError(EurolinkActivity.this, getString(R.string.error_creating_default_folder));
                 }
             }
 
@@ -914,7 +914,7 @@ public class EurolinkActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 if (isEvaluationMode(EurolinkActivity.this)) {
-                    UiUtils.showError4(EurolinkActivity.this, getString(R.string.notAvailableEvaluation));
+                    UiUtils.showError(EurolinkActivity.this, getString(R.string.notAvailableEvaluation));
                 } else {
                     final String defFile = createUniqueFilePath(FileNameMode.Download);
                     Intent saveIntent = new Intent(EurolinkActivity.this, FilePickerActivity.class);
@@ -975,7 +975,7 @@ public class EurolinkActivity extends AppCompatActivity {
                     opMode = Settings2.getOperationMode(EurolinkActivity.this);
                 } catch (Exception ex) {
                     Log.d("Eurolink", "error", ex);
-                    UiUtils.showError4(EurolinkActivity.this, String.format(getString(R.string.error_format), ex.getMessage()));
+                    UiUtils.showError(EurolinkActivity.this, String.format(getString(R.string.error_format), ex.getMessage()));
                     return;
                 }
 
@@ -1000,7 +1000,7 @@ public class EurolinkActivity extends AppCompatActivity {
                         break;
 
                     default:
-                        UiUtils.showError4(EurolinkActivity.this, getString(R.string.pleaseChooseOpModeEuUkFirst));
+                        UiUtils.showError(EurolinkActivity.this, getString(R.string.pleaseChooseOpModeEuUkFirst));
                         return;
                 }
 
@@ -1035,7 +1035,7 @@ public class EurolinkActivity extends AppCompatActivity {
                     @Override
                     public void onFailure(Exception ex) {
                         Log.d("Eurolink", "error", ex);
-                        UiUtils.showError4(EurolinkActivity.this, String.format(getString(R.string.error_format), ex.getMessage()));
+                        UiUtils.showError(EurolinkActivity.this, String.format(getString(R.string.error_format), ex.getMessage()));
                     }
                 });
             }
@@ -1049,7 +1049,7 @@ public class EurolinkActivity extends AppCompatActivity {
             ClipboardOperations.clearClipboardFolder();
         } catch (Exception ex) {
             Log.d("Eurolink", "error clearing clipboard", ex);
-            UiUtils.showError4(EurolinkActivity.this, String.format(getString(R.string.error_clearing_clipboard_format), ex.getMessage()));
+            UiUtils.showError(EurolinkActivity.this, String.format(getString(R.string.error_clearing_clipboard_format), ex.getMessage()));
         }
 
         try {
@@ -1059,7 +1059,7 @@ public class EurolinkActivity extends AppCompatActivity {
             }
         } catch (Exception ex) {
             Log.d("Eurolink", "error clearing temp zip file", ex);
-            UiUtils.showError4(EurolinkActivity.this, String.format(getString(R.string.error_temp_zip_file_format), ex.getMessage()));
+            UiUtils.showError(EurolinkActivity.this, String.format(getString(R.string.error_temp_zip_file_format), ex.getMessage()));
         }
 
         Settings2.OperationMode opMode = Settings2.OperationMode.None;
@@ -1068,7 +1068,7 @@ public class EurolinkActivity extends AppCompatActivity {
             opMode = Settings2.getOperationMode(this);
         } catch (Exception ex) {
             Log.d("Eurolink", "error", ex);
-            UiUtils.showError4(this, String.format(getString(R.string.error_format), ex.getMessage()));
+            UiUtils.showError(this, String.format(getString(R.string.error_format), ex.getMessage()));
         }
 
         // With no operation mode set, the picker is shown first. Its callback posts storage setup

@@ -94,16 +94,16 @@ public class FilePickerActivity extends Activity {
 		String oldName= currentDirectory();
 		
 		// rename data folder
-		File dataFolderOld = new File(ElementSaver.getDataDirPath(selectedFiles.get(0).getAbsolutePath()));
+		File dataFolderOld = new File(EulFileStore.getDataDirPath(selectedFiles.get(0).getAbsolutePath()));
 		if( dataFolderOld.exists() ) {
-			if( !dataFolderOld.renameTo(new File(ElementSaver.getDataDirPath(oldName + "/" + newName)) ) ) {
-				UiUtils.showError4(this, getString(R.string.error));
+			if( !dataFolderOld.renameTo(new File(EulFileStore.getDataDirPath(oldName + "/" + newName)) ) ) {
+				UiUtils.showError(this, getString(R.string.error));
 			}
 		}
 		
 		// rename file
 		if( !selectedFiles.get(0).renameTo(new File(oldName + "/" + newName)) ) {
-			UiUtils.showError4(this, getString(R.string.error));
+			UiUtils.showError(this, getString(R.string.error));
 		} else {
 			
 			// Keeps the selection pointing at the renamed path, so the following rename or delete
@@ -228,7 +228,7 @@ public class FilePickerActivity extends Activity {
 		// mkdir creates a single level and fails if the name already exists. The folder is
 		// reloaded either way.
 		if(!new File(currentFolder + "/" + newFolderName).mkdir()) {
-			UiUtils.showError4(this, getString(R.string.error));
+			UiUtils.showError(this, getString(R.string.error));
 		}
 		loadFolder(new File(currentFolder));
 	}
@@ -293,7 +293,7 @@ public class FilePickerActivity extends Activity {
 				@Override
 				public void onFailure(Exception e) {
 					dlg.dismiss();
-					UiUtils.showError4(FilePickerActivity.this, 
+					UiUtils.showError(FilePickerActivity.this, 
 								String.format(getString(R.string.error_format), e.getMessage()));
 					Log.d("Eurolink", "listing files", e);	
 				}
@@ -476,7 +476,7 @@ public class FilePickerActivity extends Activity {
 							ArrayList<File> zipContainThese = new ArrayList<File>();
 							zipContainThese.add(f);
 							
-							File dataDir = new File(ElementSaver.getDataDirPath(f.getAbsolutePath()));
+							File dataDir = new File(EulFileStore.getDataDirPath(f.getAbsolutePath()));
 							if( dataDir.exists() ) {
 								zipContainThese.add(dataDir);
 							}
@@ -537,7 +537,7 @@ public class FilePickerActivity extends Activity {
 				public void onFailure(Exception e) {
 					dlg.dismiss();
 					Log.d("Eurolink", "error", e);
-					UiUtils.showError4(FilePickerActivity.this, 
+					UiUtils.showError(FilePickerActivity.this, 
 							String.format(getString(R.string.error_format), e.getMessage()));
 				}
 
@@ -577,7 +577,7 @@ public class FilePickerActivity extends Activity {
 							deleteSelected();
 						} catch(Exception e) {
 							Log.d("Eurolink", "error", e);
-							UiUtils.showError4(FilePickerActivity.this, 
+							UiUtils.showError(FilePickerActivity.this, 
 									String.format(getString(R.string.error_format), e.getMessage()));
 						}
 					}},
@@ -594,7 +594,7 @@ public class FilePickerActivity extends Activity {
 		for(int i = selectedFiles.size()-1; i>=0; --i) {
 			
 			File f = selectedFiles.get(i);
-			File dataDir = new File(ElementSaver.getDataDirPath(f.getAbsolutePath()));
+			File dataDir = new File(EulFileStore.getDataDirPath(f.getAbsolutePath()));
 			if(dataDir.exists()) FileUtils.deleteRecursively(dataDir);
 
 			FileUtils.deleteRecursively(f);
@@ -806,7 +806,7 @@ public class FilePickerActivity extends Activity {
 				
 				// Names that are empty or only whitespace are rejected before any other check.
 				if( text.getText().toString().trim().length() == 0 ) {
-					UiUtils.showError4(FilePickerActivity.this, getString(R.string.please_enter_filename));
+					UiUtils.showError(FilePickerActivity.this, getString(R.string.please_enter_filename));
 				} else {
 					String target = pathStack.size() == 0 ? Environment.getExternalStorageDirectory().getAbsolutePath() : 
 															pathStack.lastElement().getPath();
@@ -815,11 +815,11 @@ public class FilePickerActivity extends Activity {
 					// A bare ".eul" would be an extension with no name, so it is refused.
 					if( text.getText().toString().toLowerCase().equals(".eul") ) {
 						
-						UiUtils.showError4(FilePickerActivity.this, getString(R.string.invalid_filename));
+						UiUtils.showError(FilePickerActivity.this, getString(R.string.invalid_filename));
 					
 					} else if( !FileUtils.isValidFileName(text.getText().toString()) ) {
 						
-						UiUtils.showError4(FilePickerActivity.this, getString(R.string.invalid_filename));
+						UiUtils.showError(FilePickerActivity.this, getString(R.string.invalid_filename));
 					
 					} else {
 						

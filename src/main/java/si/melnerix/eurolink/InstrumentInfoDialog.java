@@ -87,7 +87,7 @@ public class InstrumentInfoDialog {
 		// A null array shows an error instead of the dialog. An empty array shows a dialog with
 		// blank values.
 		if (linesArr == null) {
-			UiUtils.showError4(context, context.getString(R.string.noInstrumentData));
+			UiUtils.showError(context, context.getString(R.string.noInstrumentData));
 			return;
 		}
 		
@@ -151,7 +151,7 @@ public class InstrumentInfoDialog {
 						sb.append(rowData[0] + " " + rowData[1] + "\n");
 				}
 				clipboard.setText( sb.toString() );
-				UiUtils.showError2(context, context.getString(R.string.text_copied_to_clipboard));
+				UiUtils.notifyError(context, context.getString(R.string.text_copied_to_clipboard));
 			}
 		});
 		

@@ -1,7 +1,7 @@
 package si.melnerix.eurolink;
 
 import android.content.Context;
-import android.support.v4.a.l;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -15,7 +15,7 @@ import si.melnerix.eurolink.attachments.Attachment;
  */
 public class MeasurementBottomIcons {
 	
-	private static void hideBottomIcons(l activity) {
+	private static void hideBottomIcons(FragmentActivity activity) {
 		((ImageView)activity.findViewById(R.id.mesBottomIcon1)).setVisibility(View.INVISIBLE);
 		((ImageView)activity.findViewById(R.id.mesBottomIcon2)).setVisibility(View.INVISIBLE);
 		((ImageView)activity.findViewById(R.id.mesBottomIcon3)).setVisibility(View.INVISIBLE);
@@ -27,7 +27,7 @@ public class MeasurementBottomIcons {
 	 * resources must not be null. The bar is hidden only when this is not a single element and
 	 * there are no attachments.
 	 */
-	public static void updateBottomIcons(l activity, DisplayCallbacks callbacks, Element currentElement, boolean isSingle, List<Attachment> resources) {
+	public static void updateBottomIcons(FragmentActivity activity, DisplayCallbacks callbacks, Item currentElement, boolean isSingle, List<Attachment> resources) {
 		boolean show = isSingle || resources.size() > 0;
 		if (show)
 			showBottomIcons(activity, callbacks, currentElement, isSingle, resources);
@@ -35,7 +35,7 @@ public class MeasurementBottomIcons {
 			hideBottomIcons(activity);
 	}
 	
-	private static void showBottomIcons(final l activity, final DisplayCallbacks callbacks, final Element currentElement, boolean isSingleElement, List<Attachment> resources) {
+	private static void showBottomIcons(final FragmentActivity activity, final DisplayCallbacks callbacks, final Item currentElement, boolean isSingleElement, List<Attachment> resources) {
 		final Context context = activity.getApplicationContext();
 		ImageView icon1 = (ImageView)activity.findViewById(R.id.mesBottomIcon1);
 		ImageView icon2 = (ImageView)activity.findViewById(R.id.mesBottomIcon2);
@@ -59,7 +59,7 @@ public class MeasurementBottomIcons {
 					public void onClick(View v) {
 						// The application context is captured so the click does not depend on the
 						// view that was bound.
-						MeasurementsDisplayFragment.copyToClipboard(context, new Element[] { currentElement });
+						MeasurementsDisplayFragment.copyToClipboard(context, new Item[] { currentElement });
 					}
 				});
 				
@@ -68,7 +68,7 @@ public class MeasurementBottomIcons {
 				icon2.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						MeasurementsDisplayFragment.shareMeasurements(activity, new Element[] { currentElement });
+						MeasurementsDisplayFragment.shareMeasurements(activity, new Item[] { currentElement });
 					}
 				});
 				
@@ -80,9 +80,9 @@ public class MeasurementBottomIcons {
 				// An empty element list is passed, so only the attachments drive the selection
 				// icons.
 				ElementMenus.bindSelectionIcons(activity, callbacks, 
-					(ElementsDisplayFragment)activity.f().a(R.id.elements_display),
+					(ElementsDisplayFragment)activity.getSupportFragmentManager().findFragmentById(R.id.elements_display),
 					currentElement, 
-					new ArrayList<Element>(), 
+					new ArrayList<Item>(), 
 					resources, 
 					icon1, icon2, icon3, icon4, icon5);
 			}

@@ -66,7 +66,7 @@ public class MeasurementsDisplayFragment extends Fragment {
      * block of values per measurement. Only the first measurement decides the format, so all
      * measurements of an element must be of the same kind, and the list must not be empty.
      */
-    private static String getMeasurementsText(final Context context, final Element elementToShare) {
+    private static String getMeasurementsText(final Context context, final Item elementToShare) {
 
         StringBuilder text = new StringBuilder();
 
@@ -138,32 +138,32 @@ public class MeasurementsDisplayFragment extends Fragment {
      * The texts of all elements are joined in argument order. With no elements the clipboard is
      * set to an empty string.
      */
-    public static void copyToClipboard(final Context context, final Element... elementsToShare) {
+    public static void copyToClipboard(final Context context, final Item... elementsToShare) {
 
         ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
 
         StringBuilder text = new StringBuilder();
 
-        for (Element elem : elementsToShare) {
+        for (Item elem : elementsToShare) {
             text.append(getMeasurementsText(context, elem));
         }
 
         clipboard.setText(text.toString());
 
-        UiUtils.showMessage(context, context.getString(R.string.text_copied_to_clipboard));
+        UiUtils.notifyError(context, context.getString(R.string.text_copied_to_clipboard));
     }
 
     /**
      * Shares the measurements of the given elements as plain text.
      */
-    public static void shareMeasurements(final FragmentActivity activity, final Element... elementsToShare) {
+    public static void shareMeasurements(final FragmentActivity activity, final Item... elementsToShare) {
 
         Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
         sharingIntent.setType("text/plain");
 
         StringBuilder text = new StringBuilder();
 
-        for (Element elem : elementsToShare) {
+        for (Item elem : elementsToShare) {
             text.append(getMeasurementsText(activity, elem));
         }
 
@@ -180,26 +180,26 @@ public class MeasurementsDisplayFragment extends Fragment {
      */
     private void scrollToNeighbour(final ListView listView, final int delta) {
 
-        Element currentElement = host.getCurrent();
+        Item currentElement = host.getCurrent();
 
         if (currentElement == null) {
             return;
         }
 
-        Element elementParent = host.getRoot();
+        Item elementParent = host.getRoot();
 
-        ArrayList<Element> children;
+        ArrayList<Item> children;
 
         if (elementParent == null) {
-            children = ElementStore.getClipboardItems();
+            children = Session.getClipboardItems();
         } else {
             children = elementParent.children;
         }
 
-        ArrayList<Element> resultsOnPage = new ArrayList<Element>();
+        ArrayList<Item> resultsOnPage = new ArrayList<Item>();
 
-        for (Element elem : children) {
-            if (elem.type == Element.ElementType.Result || elem.type == Element.ElementType.ResultGraph) {
+        for (Item elem : children) {
+            if (elem.type == Item.ElementType.Result || elem.type == Item.ElementType.ResultGraph) {
                 resultsOnPage.add(elem);
             }
         }
@@ -218,7 +218,7 @@ public class MeasurementsDisplayFragment extends Fragment {
             return;
         }
 
-        final Element target = resultsOnPage.get(currentIndex + delta);
+        final Item target = resultsOnPage.get(currentIndex + delta);
 
         // The list slides up out of view for the next result and down for the previous one, by its
         // own height.
@@ -317,7 +317,7 @@ public class MeasurementsDisplayFragment extends Fragment {
 
                 if (item.typed) {
                     checkbox.setVisibility(View.VISIBLE);
-                    checkbox.setImageResource(item.type.getIconResource());
+                    checkbox.setImageResource(item.type.getIconRes());
                 } else {
                     checkbox.setVisibility(View.GONE);
                 }
@@ -343,7 +343,7 @@ public class MeasurementsDisplayFragment extends Fragment {
      * non-null timestamp and at least one measurement. If the first measurement is a CheckboxTest,
      * only that one is shown; otherwise every measurement is cast to MapTestItem.
      */
-    private void showMeasurement(final Element element) {
+    private void showMeasurement(final Item element) {
 
         ListView structureList = (ListView) getActivity().findViewById(R.id.structureDisplay);
         structureList.setVisibility(View.GONE);
@@ -414,16 +414,16 @@ public class MeasurementsDisplayFragment extends Fragment {
      * Binds the footer before precalculating it. This is the step that showMeasurementsList runs
      * behind the progress dialog.
      */
-    private void refreshFooter(final Element element, final ListView listView) {
+    private void refreshFooter(final Item element, final ListView listView) {
         footerView.bind(element, listView);
-        footerView.precalculate(element);
+        footerView.precalculate2(element);
     }
 
     /**
      * The scroll is restored only after showMeasurement has set the adapter, because setting an
      * adapter resets the list position.
      */
-    private void showMeasurementWithCallback(final Element element, final ListView listView, final ListScrollPosition scrollPosition) {
+    private void showMeasurementWithCallback(final Item element, final ListView listView, final ListScrollPosition scrollPosition) {
 
         showMeasurement(element);
 
@@ -482,7 +482,7 @@ public class MeasurementsDisplayFragment extends Fragment {
      * the element has at least one attachment, and a null element counts as having none. Any other
      * mode throws.
      */
-    public void showMeasurementsList(final Activity activity, final Element element,
+    public void showMeasurementsList(final Activity activity, final Item element,
                                      final ListScrollPosition scrollPosition,
                                      final ElementsDisplayFragment.ProgressMode progressMode) {
 
@@ -617,7 +617,7 @@ public class MeasurementsDisplayFragment extends Fragment {
         listView.addFooterView(footerView);
         footerView.setListener(new AttachmentsView.SelectionListener() {
             @Override
-            public void onSelectionChanged(Attachment attachment) {
+            public void onAttachmentSelected(Attachment attachment) {
                 updateSelectionState();
             }
         });
@@ -655,7 +655,7 @@ public class MeasurementsDisplayFragment extends Fragment {
     /**
      * Shows the measurements of the given element.
      */
-    public void showMeasurementsFromStructure(final StructureDisplayActivity activity, final Element element,
+    public void showMeasurementsFromStructure(final StructureDisplayActivity activity, final Item element,
                                               ListScrollPosition position,
                                               ElementsDisplayFragment.ProgressMode progressMode) {
         showMeasurementsList(activity, element, position, progressMode);

@@ -33,7 +33,7 @@ public class SettingsActivity extends Activity {
         final Handler handler = new Handler();
 
         final ProgressTracker tracker = new ProgressTracker() {
-            public void onRetry(final int numberOfRetries) {
+            public void onProgress(final int numberOfRetries) {
                 handler.post(new Runnable() {
                     public void run() {
                         String format = dialog.getContext().getString(R.string.bluetooth_retry_format);
@@ -52,7 +52,7 @@ public class SettingsActivity extends Activity {
                 });
             }
 
-            public void disableCancel() {
+            public void onConnected() {
                 dialog.setCancelable(false);
             }
         };
@@ -81,7 +81,7 @@ public class SettingsActivity extends Activity {
 
         } catch (Exception ex) {
             Log.d("Eurolink", "error", ex);
-            UiUtils.showError4(this, String.format(getString(R.string.error_format), ex.getMessage()));
+            UiUtils.showError(this, String.format(getString(R.string.error_format), ex.getMessage()));
         }
         TextView summaryText = (TextView)findViewById(R.id.opModeValue);
         summaryText.setText(summary);
@@ -91,7 +91,7 @@ public class SettingsActivity extends Activity {
             hasNames = ElementNames.hasNames(this);
         } catch (Exception ex) {
             Log.d("Eurolink", "error", ex);
-            UiUtils.showError4(this, String.format(getString(R.string.error_format), ex.getMessage()));
+            UiUtils.showError(this, String.format(getString(R.string.error_format), ex.getMessage()));
         }
 
         summaryText = (TextView)findViewById(R.id.elementsUsernamesValue);
@@ -108,7 +108,7 @@ public class SettingsActivity extends Activity {
         }, new CallAsync.Callback<Integer>() {
             public void onFailure(Exception error) {
                 Log.d("Eurolink", "error", error);
-                UiUtils.showError4(SettingsActivity.this, String.format(getString(R.string.error_format), error.getMessage()));
+                UiUtils.showError(SettingsActivity.this, String.format(getString(R.string.error_format), error.getMessage()));
             }
 
             public void onSuccess(Integer result) {
@@ -140,7 +140,7 @@ public class SettingsActivity extends Activity {
                     result.attempts++;
                     AbstractDevice dev = null;
                     try {
-                        AbstractDevice.ConnectedDevice ret = AbstractDevice.prepareSession(SettingsActivity.this, device, tracker);
+                        AbstractDevice.ConnectedDevice ret = AbstractDevice.connect(SettingsActivity.this, device, tracker);
                         dev = ret.device;
                         dev.runTests(SettingsActivity.this, device, ret.charset, fileData.items, true, tracker);
                     } catch (Exception ex) {
@@ -160,7 +160,7 @@ public class SettingsActivity extends Activity {
             public void onFailure(Exception error) {
                 progressBar.dismiss();
                 Log.d("Eurolink", "error", error);
-                UiUtils.showError4(SettingsActivity.this, String.format(getString(R.string.error_format), error.getMessage()));
+                UiUtils.showError(SettingsActivity.this, String.format(getString(R.string.error_format), error.getMessage()));
             }
 
             public void onSuccess(TestResult result) {
@@ -172,7 +172,7 @@ public class SettingsActivity extends Activity {
                         result.failures,
                         successRate,
                         tracker.retryCount);
-                UiUtils.showError2(SettingsActivity.this, message, new UiUtils.DismissCallback() {
+                UiUtils.notifyError(SettingsActivity.this, message, new UiUtils.DismissCallback() {
                     public void onDismiss() {}
                 });
             }
@@ -201,7 +201,7 @@ public class SettingsActivity extends Activity {
             }
         } catch (Exception ex) {
             Log.d("Eurolink", "error", ex);
-            UiUtils.showError4(context, String.format(context.getString(R.string.error_format), ex.getMessage()));
+            UiUtils.showError(context, String.format(context.getString(R.string.error_format), ex.getMessage()));
         }
 
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -218,7 +218,7 @@ public class SettingsActivity extends Activity {
                     Settings2.setOperationMode(context, value);
                 } catch (Exception ex) {
                     Log.d("Eurolink", "error", ex);
-                    UiUtils.showError4(context, String.format(context.getString(R.string.error_format), ex.getMessage()));
+                    UiUtils.showError(context, String.format(context.getString(R.string.error_format), ex.getMessage()));
                 }
                 if (callback != null)
                     callback.onDone();
@@ -331,10 +331,10 @@ public class SettingsActivity extends Activity {
                                     EurolinkActivity.deleteVersionFile(theActivity);
                                 } catch (Exception ex) {
                                     Log.d("Eurolink", "error", ex);
-                                    UiUtils.showError4(theActivity, String.format(getString(R.string.error_format), ex.getMessage()));
+                                    UiUtils.showError(theActivity, String.format(getString(R.string.error_format), ex.getMessage()));
                                 }
 
-                                EurolinkActivity.copyHelpAndDemoFiles(theActivity);
+                                EurolinkActivity.copyHelpAndDemoFilesToSd(theActivity);
 
                                 // update podatke
                                 refreshSummaries();
@@ -403,12 +403,12 @@ public class SettingsActivity extends Activity {
         }
 
         @Override
-        public boolean isFinished() {
+        public boolean hasStatus() {
             return finished;
         }
 
         @Override
-        public void markFinished() {
+        public void resetProgress() {
             finished = true;
         }
     }

@@ -36,9 +36,9 @@ import com.rendaro.androidutils.CallAsync;
 import com.rendaro.androidutils.FileUtils;
 import com.rendaro.androidutils.UiUtils;
 import com.rendaro.androidutils.customviews.CustomDialog;
-import si.melnerix.eurolink.Element.ElementType;
-import si.melnerix.eurolink.Element.Market;
-import si.melnerix.eurolink.ElementsDisplayFragment.ScrollMode;
+import si.melnerix.eurolink.Item.ElementType;
+import si.melnerix.eurolink.Item.Market;
+import si.melnerix.eurolink.ElementsDisplayFragment.ProgressMode;
 import si.melnerix.eurolink.customviews.BreadCrumbView;
 import si.melnerix.eurolink.database.Settings2;
 import si.melnerix.eurolink.database.Settings2.OperationMode;
@@ -49,13 +49,13 @@ import si.melnerix.eurolink.device.AbstractDevice.ProgressListener;
 
 public class StructureDisplayActivity extends FragmentActivity implements DisplayCallbacks {
 	private static class BreadCrumbItem implements BreadCrumbView.Crumb {
-		private Element element;
+		private Item element;
 		
-		public BreadCrumbItem(Element element) {
+		public BreadCrumbItem(Item element) {
 			this.element = element;
 		}
 		
-		public Element getElement() {
+		public Item getElement() {
 			return element;
 		}
 		
@@ -67,7 +67,7 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 	}
 	
 	/**
-	 * cancelled is raised when the progress dialog is cancelled; stopped is raised through stop().
+	 * cancelled is raised when the progress dialog is cancelled; stopped is raised through resetProgress().
 	 */
 	private abstract static class CancellableProgress implements BluetoothCommunicator.ProgressListener {
 		private boolean cancelled = false;
@@ -83,12 +83,12 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 		}
 		
 		@Override
-		public boolean isStopped() {
+		public boolean hasStatus() {
 			return stopped;
 		}
 		
 		@Override
-		public void stop() {
+		public void resetProgress() {
 			stopped = true;
 		}
 	}
@@ -123,7 +123,7 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
      * Null means root.
      * The last element is the deepest location in the structure.
      */
-	private Stack<Element> levelsStack = new Stack<Element>();
+	private Stack<Item> levelsStack = new Stack<Item>();
 	
     private ElementsDisplayFragment elementsFragment;
     private MeasurementsDisplayFragment measurementsFragment;
@@ -138,19 +138,19 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 	/**
 	 * Pending element selection (from the blueprint view)
 	 */
-	private Element pendingElement;
+	private Item pendingElement;
 
 	private ArrayList<String> getUnsupportedPaths(AbstractDevice dev) {
 		ArrayList<String> list = new ArrayList<String>();
-		for (Element e : Session.getClipboardItems()) {
+		for (Item e : Session.getClipboardItems()) {
 			collectUnsupportedPaths(dev, e, list, "");
 		}
 		return list;
 	}
 	
-	private ArrayList<String> getPathsOfType(Element.Market market) {
+	private ArrayList<String> getPathsOfType(Item.Market market) {
 		ArrayList<String> list = new ArrayList<String>();
-		for (Element e : Session.getClipboardItems()) {
+		for (Item e : Session.getClipboardItems()) {
 			collectPathsOfType(e, market, list, "");
 		}
 		return list;
@@ -177,8 +177,8 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 		if (unsupportedPaths.size() > 0) {
 			res.messages = unsupportedPaths;
 		} else {
-			ArrayList<String> euPaths = getPathsOfType(Element.Market.Eu);
-			ArrayList<String> ukPaths = getPathsOfType(Element.Market.Uk);
+			ArrayList<String> euPaths = getPathsOfType(Item.Market.Eu);
+			ArrayList<String> ukPaths = getPathsOfType(Item.Market.Uk);
 			// A UK variant rejects EU-market types, and any other device rejects UK-market types.
 			// The depth limit is applied only when the device reports hasItems, using getItemCount
 			// as the maximum.
@@ -228,7 +228,7 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 			}
 			
 			@Override
-			public void disableCancel() {
+			public void onConnected() {
 				dialog.setCancelable(false);
 			}
 		};
@@ -274,15 +274,15 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 					// A cancellation shows its own message without the error_format wrapper.
 					if (error instanceof BluetoothCommunicator.CancelledException)
 						message = error.getMessage();
-					UiUtils.showError4(StructureDisplayActivity.this, message);
+					UiUtils.showError(StructureDisplayActivity.this, message);
 					Log.d("Eurolink", "contactDevice", error);
 				}
 				
 				@Override
 				public void onSuccess(ProbeData result) {
 					dialog.dismiss();
-					if (!result.info.allRecognized) {
-						UiUtils.showError4(StructureDisplayActivity.this, getString(R.string.parse_didnt_recognize_some_elements));
+					if (!result.info.valid) {
+						UiUtils.showError(StructureDisplayActivity.this, getString(R.string.parse_didnt_recognize_some_elements));
 					}
 	                // Elements read from the device are appended to the existing clipboard items
 	                // rather than replacing them. Navigation then restarts at the root with empty
@@ -290,7 +290,7 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 	                Session.getClipboardItems().addAll(result.elements);
 	                levelsStack.clear();
 	                scrollPositions.clear();
-	                showElementsAt(null, null, ScrollMode.IfAttachments);
+	                showElementsAt(null, null, ProgressMode.IfAttachments);
 				}});
 		}
 	}
@@ -319,7 +319,7 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 				public void onFailure(Exception error) {
 					dialog.dismiss();
 					Log.d("Eurolink", "error", error);
-					UiUtils.showError4(
+					UiUtils.showError(
 							StructureDisplayActivity.this, 
 							String.format(getString(R.string.error_format), error.getMessage())
 					);
@@ -370,7 +370,7 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 			public void onFailure(Exception error) {
 				dialog.dismiss();
 				Log.d("Eurolink", error.getMessage(), error);
-				UiUtils.showError4(StructureDisplayActivity.this, String.format(getString(R.string.error_format), error.getMessage()));
+				UiUtils.showError(StructureDisplayActivity.this, String.format(getString(R.string.error_format), error.getMessage()));
 			}
 
 			@Override
@@ -379,9 +379,9 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 				// The debug flag lasts for one send only: it is cleared after every successful
 				// send.
 				if (ApplicationEurolink.getDebugEnabled()) {
-					UiUtils.showError2(StructureDisplayActivity.this, getString(R.string.error));
+					UiUtils.notifyError(StructureDisplayActivity.this, getString(R.string.error));
 				} else {
-					UiUtils.showError2(StructureDisplayActivity.this, getString(R.string.structure_was_send_to_device));
+					UiUtils.notifyError(StructureDisplayActivity.this, getString(R.string.structure_was_send_to_device));
 				}
 			    ApplicationEurolink.setDebugEnabled(false);
 			}});
@@ -393,7 +393,7 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 		// With clearAll the support level is not consulted. Without it, NotSupported is refused,
 		// AddOnly leads to the confirmation, and any other level throws an Error.
 		if (!clearAll && mode == AbstractDevice.SupportLevel.NotSupported) {
-			UiUtils.showError4(this, getString(R.string.notSupportedByDevice));
+			UiUtils.showError(this, getString(R.string.notSupportedByDevice));
 		} else {
 			int messageId;
 			if (clearAll) {
@@ -427,7 +427,7 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 	/**
 	 * Set icon for the element depending on its result.
 	 */
-	public static void setResultIcon(ImageView view, Element measurement)
+	public static void setResultIcon(ImageView view, Item measurement)
 	{
 		// Determine icon to display
 		int imageRes;
@@ -444,14 +444,14 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 		view.setImageResource(imageRes);
 	}
 
-    private void collectPaths(String parent, int depth, ArrayList<Element> list, int depthThreshold, ArrayList<String> result) {
+    private void collectPaths(String parent, int depth, ArrayList<Item> list, int depthThreshold, ArrayList<String> result) {
     	for (int i = 0; i < list.size(); i++) {
-    		Element child = list.get(i);
+    		Item child = list.get(i);
 			// Result and ResultGraph entries, and everything below them, are skipped, so
 			// measurement results never count toward the depth limit. These paths use " > " as
 			// separator, while the type checks use ">".
-			if (child.type != Element.ElementType.Result 
-					&& child.type != Element.ElementType.ResultGraph) {
+			if (child.type != Item.ElementType.Result 
+					&& child.type != Item.ElementType.ResultGraph) {
 				String str = parent + " > " + child.label;
 				if (depth > depthThreshold) {
 					result.add(str);
@@ -479,15 +479,15 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 				getResources().getDimensionPixelSize(R.dimen.popup_height));
 	}
     
-	private void assignTypesByDepth(ArrayList<Element> collection, int level, OperationMode mode) {
+	private void assignTypesByDepth(ArrayList<Item> collection, int level, OperationMode mode) {
 		// Levels 0 to 3 map to Object, Block, Fuse, Connection in EU mode and to ObjectUk,
 		// DistribBoard, Circuit, Connection otherwise. Only Empty types are replaced, and nothing
 		// below level 3 is touched.
 		if (level > 3)
 			return;
 		if (level == 0) {
-			for (Element elt : collection) {
-				if (elt.type == Element.ElementType.Empty) {
+			for (Item elt : collection) {
+				if (elt.type == Item.ElementType.Empty) {
 					elt.type = (mode == OperationMode.Eu ? ElementType.Object : ElementType.ObjectUk);
 				}
 				
@@ -496,8 +496,8 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 				}
 			}
 		} else if (level == 1) {
-			for (Element elt : collection) {
-				if (elt.type == Element.ElementType.Empty) {
+			for (Item elt : collection) {
+				if (elt.type == Item.ElementType.Empty) {
 					elt.type = (mode == OperationMode.Eu ? ElementType.Block : ElementType.DistribBoard);
 				}
 				
@@ -506,8 +506,8 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 				}
 			}
 		} else if (level == 2) {
-			for (Element elt : collection) {
-				if (elt.type == Element.ElementType.Empty) {
+			for (Item elt : collection) {
+				if (elt.type == Item.ElementType.Empty) {
 					elt.type = (mode == OperationMode.Eu ? ElementType.Fuse : ElementType.Circuit);
 				}
 				
@@ -516,15 +516,15 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 				}
 			}
 		} else if (level == 3) {
-			for (Element elt : collection) {
-				if (elt.type == Element.ElementType.Empty) {
+			for (Item elt : collection) {
+				if (elt.type == Item.ElementType.Empty) {
 					elt.type = (mode == OperationMode.Eu ? ElementType.Connection : ElementType.Connection);
 				}
 			}
 		}
 	}
 	
-	private void updateBreadCrumbs(Stack<Element> stack) {
+	private void updateBreadCrumbs(Stack<Item> stack) {
 		BreadCrumbView breadCrumbs = (BreadCrumbView)findViewById(R.id.breadcrumbs);
 		Stack<BreadCrumbView.Crumb> crumbs = new Stack<BreadCrumbView.Crumb>();
 		// Index 0 is the null root entry, so it gets no crumb; the root is shown through
@@ -542,7 +542,7 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
      * @param result The resulting list.
      * @param parent The parent path.
      */
-    private void collectUnsupportedPaths(AbstractDevice dev, Element e, ArrayList<String> result, String parent) {
+    private void collectUnsupportedPaths(AbstractDevice dev, Item e, ArrayList<String> result, String parent) {
 		// Paths are joined with ">" without spaces, and a top-level element's path is just its
 		// label.
 		String path = parent.length() > 0 ? (parent + "" + ">" + e.label) : e.label;
@@ -555,7 +555,7 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 		// Children are visited even after a match, so every matching descendant is listed
 		// separately.
 		if (e.children != null) {
-			for (Element child : e.children) {
+			for (Item child : e.children) {
 				collectUnsupportedPaths(dev, child, result, path);
 			}
 		}
@@ -564,7 +564,7 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
     /**
      * Collects the paths of all the elements whose type belongs to the given market.
      */
-    private void collectPathsOfType(Element e, Market market, ArrayList<String> result, String parent) {
+    private void collectPathsOfType(Item e, Market market, ArrayList<String> result, String parent) {
 		String path = parent.length() > 0 ? (parent + "" + ">" + e.label) : e.label;
 		if (e.type.getMarket() == market) {
 			// Unsupported element found
@@ -573,7 +573,7 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 			// Test all the children as well.
 		}
 		if (e.children != null) {
-			for (Element child : e.children) {
+			for (Item child : e.children) {
 				collectPathsOfType(child, market, result, path);
 			}
 		}
@@ -585,7 +585,7 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
      */
 	private ArrayList<String> getPathsAtLevel(int threshold) {
 		ArrayList<String> list = new ArrayList<String>();
-		for (Element e : Session.getClipboardItems()) {
+		for (Item e : Session.getClipboardItems()) {
 			if (e.children != null) {
 				// Top-level items count as depth 1, so their children start at depth 2. With a
 				// threshold of 3, "A > B > C" is not reported, but "A > B > C > D" is, because D
@@ -602,7 +602,7 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 			if (selectedId >= 0) {
 				// The selection is held until onResume, since results arrive before the activity
 				// resumes. The default of -1 means nothing was picked.
-				pendingElement = Element.find(Session.getClipboardItems(), selectedId).element;
+				pendingElement = Item.find(Session.getClipboardItems(), selectedId).item;
 			}
 		}
 	}
@@ -646,7 +646,7 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 						@Override
 						public void onFailure(Exception error) {
 							dialog.dismiss();
-							UiUtils.showError4(StructureDisplayActivity.this, String.format(getString(R.string.error_format), error.getMessage()));
+							UiUtils.showError(StructureDisplayActivity.this, String.format(getString(R.string.error_format), error.getMessage()));
 						}
 
 						@Override
@@ -661,14 +661,14 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 							breadCrumbs.setRootDescription(file.getName());
 						}});
 	        } catch (Exception ex) {
-	            UiUtils.showError4(this, String.format(getString(R.string.error_format), ex.getMessage()));
+	            UiUtils.showError(this, String.format(getString(R.string.error_format), ex.getMessage()));
 	            Log.d("Eurolink", "Error saving", ex);
 	        }
 
 		}
 	}
 
-	private void updateFragmentVisibility(Element elt) {
+	private void updateFragmentVisibility(Item elt) {
 		FragmentManager mgr = getSupportFragmentManager();
 		FragmentTransaction ft = mgr.beginTransaction();
 		switch (getElementKind(elt)) {
@@ -685,7 +685,7 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 	}
 	
 
-	private DisplayMode getElementKind(Element element) {
+	private DisplayMode getElementKind(Item element) {
 		if (element == null) {
 			return DisplayMode.Element;
 		} else {
@@ -710,7 +710,7 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 	}
 
 	@Override
-	public ListScrollPosition getScrollState(Element forElt) {
+	public ListScrollPosition getScrollState(Item forElt) {
 		return new ListScrollPosition(
 				getListView(forElt));
 	}
@@ -734,7 +734,7 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 	}
 
 	@Override
-	public void showElements(Element parent, ListScrollPosition scrollPos, ScrollMode scrollMode) {
+	public void showElements(Item parent, ListScrollPosition scrollPos, ProgressMode scrollMode) {
 		switch (getElementKind(parent)) {
 		case Element:
 			elementsFragment.loadElement(parent, scrollPos, scrollMode);
@@ -746,7 +746,7 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 	}
 
 	@Override
-	public ListView getListView(Element elt) {
+	public ListView getListView(Item elt) {
 		ListView view = null;
 		switch (getElementKind(elt)) {
 		case Element:
@@ -772,7 +772,7 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 	}
 
 	@Override
-	public void showElementsAt(Element rootElement, ListScrollPosition scrollPos, ScrollMode scrollMode) {
+	public void showElementsAt(Item rootElement, ListScrollPosition scrollPos, ProgressMode scrollMode) {
 		FragmentManager mgr = getSupportFragmentManager();
 		FragmentTransaction ft = mgr.beginTransaction();
 		
@@ -801,12 +801,12 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 	}
 
 	@Override
-	public Element getCurrent() {
+	public Item getCurrent() {
 		return !levelsStack.isEmpty() ? levelsStack.lastElement() : null;
 	}
 
 	@Override
-	public void setCurrent(Element elt) {
+	public void setCurrent(Item elt) {
 		levelsStack.push(elt);
 		scrollPositions.push(
 				new ListScrollPosition((ListView)findViewById(R.id.structureDisplay)));
@@ -815,29 +815,29 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 	}
 
 	@Override
-	public Element getRoot() {
+	public Item getRoot() {
 		// Returns the entry below the current one. It is null both when there are fewer than two
 		// entries and when that entry is the root.
 		return levelsStack.size() < 2 ? null : levelsStack.get(levelsStack.size() - 2);
 	}
 	
-	public void navigateTo(Element elt) {
+	public void navigateTo(Item elt) {
 		levelsStack.clear();
 		scrollPositions.clear();
 		// The stack is rebuilt from scratch: the null root, then each parent returned by
-		// Element.find, then the target opened by showElementsAt. Every stored scroll position is
+		// Item.find, then the target opened by showElementsAt. Every stored scroll position is
 		// the structure list's current one.
-		ArrayList<Element> collection = Element.find(Session.getClipboardItems(), elt.index).parents;
+		ArrayList<Item> collection = Item.find(Session.getClipboardItems(), elt.index).path;
 		ListView listView = (ListView)findViewById(R.id.structureDisplay);
 		levelsStack.push(null);
 		scrollPositions.push(new ListScrollPosition(listView));
 		if (collection != null) {
-			for (Element e : collection) {
+			for (Item e : collection) {
 				levelsStack.push(e);
 				scrollPositions.push(new ListScrollPosition(listView));
 			}
 		}
-        showElementsAt(elt, null, ScrollMode.IfAttachments);
+        showElementsAt(elt, null, ProgressMode.IfAttachments);
 	}
 
 	@Override
@@ -966,10 +966,10 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 				
 				startActivityForResult(intent, 9);
 			}});
-	    breadCrumbs.setListener(new BreadCrumbView.InterfaceBreadCrumbsListener() {
+	    breadCrumbs.setListener(new BreadCrumbView.CrumbListener() {
 			@Override
 			public void onCrumbSelected(BreadCrumbView.Crumb crumb) {
-				Element target = crumb != null ? ((BreadCrumbItem) crumb).getElement() : null;
+				Item target = crumb != null ? ((BreadCrumbItem) crumb).getElement() : null;
 				
 				// Tapping the crumb of the current level also opens the sibling picker.
 				if (target == levelsStack.peek()) {
@@ -992,7 +992,7 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 				updateFragmentVisibility(target);
 				ListScrollPosition scrollPos =
 						scrollPositions.size() > 0 ? scrollPositions.pop() : null;
-				showElements(target, scrollPos, ScrollMode.IfAttachments);
+				showElements(target, scrollPos, ProgressMode.IfAttachments);
 				updateBreadCrumbs(levelsStack);
 				updateAddAttachmentVisibility();
 			}});
@@ -1025,7 +1025,7 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
                 // Pop twice since on top we have the current one.
 				if (levelsStack.size() > 1) {
 					levelsStack.pop();
-					showElementsAt(levelsStack.pop(), scrollPositions.pop(), ScrollMode.IfAttachments);
+					showElementsAt(levelsStack.pop(), scrollPositions.pop(), ProgressMode.IfAttachments);
 				} else {
 					setResult(Activity.RESULT_OK);
                     finish();
@@ -1045,7 +1045,7 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 				StructureDisplayActivity.saveRequested = true;
 				boolean newFile;
 				if (EurolinkActivity.isEvaluationMode(StructureDisplayActivity.this)) {
-					UiUtils.showError4(StructureDisplayActivity.this, getString(R.string.notAvailableEvaluation));
+					UiUtils.showError(StructureDisplayActivity.this, getString(R.string.notAvailableEvaluation));
 				} else {
 					// Without a file path, saving goes through the file picker (request 3). The
 					// picker result writes the file and sets openedFilePath.
@@ -1079,11 +1079,11 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 							public void onFailure(Exception error) {
 								progressDialog.dismiss();
 								Log.d("Eurolink", "error", error);
-								UiUtils.showError4(StructureDisplayActivity.this, String.format(getString(R.string.error_format), error.getMessage()));
+								UiUtils.showError(StructureDisplayActivity.this, String.format(getString(R.string.error_format), error.getMessage()));
 							}});
 					} else {
 					    if (EurolinkActivity.isEvaluationMode(StructureDisplayActivity.this)) {
-							UiUtils.showError4(StructureDisplayActivity.this, getString(R.string.notAvailableEvaluation));
+							UiUtils.showError(StructureDisplayActivity.this, getString(R.string.notAvailableEvaluation));
 						} else {
 							Intent intent = new Intent(StructureDisplayActivity.this, FilePickerActivity.class);
 					    	intent.putExtra("file_save_mode", true);
@@ -1116,7 +1116,7 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 				// Close dialog
 				findViewById(R.id.overflow_menu).setVisibility(View.GONE);
 				if (EurolinkActivity.isEvaluationMode(StructureDisplayActivity.this)) {
-					UiUtils.showError4(StructureDisplayActivity.this, getString(R.string.notAvailableEvaluation));
+					UiUtils.showError(StructureDisplayActivity.this, getString(R.string.notAvailableEvaluation));
 				} else {
 					pickDeviceForUpdate();
 				}
@@ -1128,7 +1128,7 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 				// Close dialog
 				findViewById(R.id.overflow_menu).setVisibility(View.GONE);
 				if (EurolinkActivity.isEvaluationMode(StructureDisplayActivity.this)) {
-					UiUtils.showError4(StructureDisplayActivity.this, getString(R.string.notAvailableEvaluation));
+					UiUtils.showError(StructureDisplayActivity.this, getString(R.string.notAvailableEvaluation));
 				} else {
 					pickDeviceForSend();
 				}
@@ -1140,7 +1140,7 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 				// Close dialog
 				findViewById(R.id.overflow_menu).setVisibility(View.GONE);
 				if (EurolinkActivity.isEvaluationMode(StructureDisplayActivity.this)) {
-					UiUtils.showError4(StructureDisplayActivity.this, getString(R.string.notAvailableEvaluation));
+					UiUtils.showError(StructureDisplayActivity.this, getString(R.string.notAvailableEvaluation));
 				} else {
 					pickDeviceForNew();
 				}
@@ -1160,7 +1160,7 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 			public void onClick(View v) {
 				if (EurolinkActivity.isEvaluationMode(StructureDisplayActivity.this)) {
 					findViewById(R.id.overflow_menu).setVisibility(View.GONE);
-					UiUtils.showError4(StructureDisplayActivity.this, getString(R.string.notAvailableEvaluation));
+					UiUtils.showError(StructureDisplayActivity.this, getString(R.string.notAvailableEvaluation));
 				} else {
 					findViewById(R.id.overflow_menu).setVisibility(View.GONE);
 					Intent intent = new Intent(StructureDisplayActivity.this, FilePickerActivity.class);
@@ -1174,14 +1174,14 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 			public void onClick(View v) {
 				// Close dialog
 				findViewById(R.id.overflow_menu).setVisibility(View.GONE);
-				InstrumentInfoDialog.showInstrumentInfo(StructureDisplayActivity.this, Session.getSession().deviceInfo);
+				InstrumentInfoDialog.showInstrumentInfo(StructureDisplayActivity.this, Session.getSession().names);
 			}
 		});
 	    
 	    AttachmentDialogs.showAllElements(this);
 	    
 	    if (Session.getClipboardItems() != null) {
-			showElementsAt(null, null, ScrollMode.IfAttachments);
+			showElementsAt(null, null, ProgressMode.IfAttachments);
 		}
 	}
 
@@ -1217,7 +1217,7 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 				            } else {
 				                // Intercept the back key and go up the stack.
 					        	ListScrollPosition scrollPosition = scrollPositions.pop();
-				                showElementsAt(levelsStack.pop(), scrollPosition, ScrollMode.IfAttachments);
+				                showElementsAt(levelsStack.pop(), scrollPosition, ProgressMode.IfAttachments);
 				                handled = true;
 				            }
 				        }
@@ -1258,14 +1258,14 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 		// because split drops trailing empty strings. Each index is looked up in the current
 		// clipboard items.
 		String[] xy = stackI.split(":");
-		levelsStack = new Stack<Element>();
+		levelsStack = new Stack<Item>();
 		for (int i = 0; i < xy.length; i++) {
 			if (xy[i].equals("null")) {
 				levelsStack.push(null);
 			} else {
 				int index = Integer.parseInt(xy[i]);
 
-				Element curElement = Element.find(Session.getClipboardItems(), index).element;
+				Item curElement = Item.find(Session.getClipboardItems(), index).item;
 				levelsStack.push(curElement);
 			}
 		}
@@ -1292,16 +1292,16 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 		if (Session.getClipboardItems() == null) {
 			try {
 				EulFileStore.FileData res = EulFileStore.readEulFile(this, openedFilePath); 
-				Session.setSession(res.structure, res.deviceInfo, res.version, res.metadata);
+				Session.setSession(res.items, res.version, res.reportComments, res.charset);
 			} catch (Exception e) {
 				Log.d("Eurolink", "restore from autosave failed", e);
 				finish();
 			}
 		}
 		if (levelsStack.isEmpty()) {
-			showElements(null, null, ScrollMode.IfAttachments);
+			showElements(null, null, ProgressMode.IfAttachments);
 		} else {
-			showElements(levelsStack.lastElement(), null, ScrollMode.IfAttachments);
+			showElements(levelsStack.lastElement(), null, ProgressMode.IfAttachments);
 		}
 		updateAddAttachmentVisibility();
 		updateBreadCrumbs(levelsStack);
@@ -1361,17 +1361,17 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 		try {
 			oMode = Settings2.getOperationMode(this);
 		} catch (Exception e) {
-			UiUtils.showError4(this, String.format(getString(R.string.error_format), e.getMessage()));
+			UiUtils.showError(this, String.format(getString(R.string.error_format), e.getMessage()));
 			Log.d("Eurolink", "error", e);
 			return;
 		}
 		assignTypesByDepth(Session.getClipboardItems(), 0, oMode);
 		// Reload the current level.
-		Element elt = levelsStack.size() > 0 ? levelsStack.lastElement() : null;
+		Item elt = levelsStack.size() > 0 ? levelsStack.lastElement() : null;
 		
-		UiUtils.showError2(this, getString(R.string.operation_completed));
+		UiUtils.notifyError(this, getString(R.string.operation_completed));
 		// Reloads the current level so the new types show up.
-		showElements(elt, null, ScrollMode.IfAttachments);
+		showElements(elt, null, ProgressMode.IfAttachments);
 	}
 	
 	private void pickDeviceForUpdate() {
@@ -1396,8 +1396,8 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
         
 		// Requires at least two entries, because the parent sits just below the current one. A
 		// null parent means the siblings are the top-level items.
-		Element parent = levelsStack.get(levelsStack.size() - 2);
-		final ArrayList<Element> siblings = 
+		Item parent = levelsStack.get(levelsStack.size() - 2);
+		final ArrayList<Item> siblings = 
 				parent == null
 				? Session.getClipboardItems()
 				: parent.children;
@@ -1420,8 +1420,8 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 					scrollPositions.pop();
 				// The sibling is taken by index from the same list the items were built from.
 				// showElementsAt then opens it in place of the popped level.
-				Element sibling = levelsStack.peek() == null ? Session.getClipboardItems().get(item) : levelsStack.peek().children.get(item);
-				showElementsAt(sibling, null, ScrollMode.IfAttachments);
+				Item sibling = levelsStack.peek() == null ? Session.getClipboardItems().get(item) : levelsStack.peek().children.get(item);
+				showElementsAt(sibling, null, ProgressMode.IfAttachments);
 		        dialog.dismiss();
 		    }
 		});

@@ -21,7 +21,7 @@ public class TextEnterActivity extends Activity {
 
     private void submitText(EditText entry, InputMethodManager inputManager) {
         if (!getIntent().getBooleanExtra("allow_empty_string", false) && entry.getText().toString().trim().length() == 0) {
-            UiUtils.showError4(this, getString(R.string.empty_text_not_allowed));
+            UiUtils.showError(this, getString(R.string.empty_text_not_allowed));
             return;
         }
 

@@ -6,5 +6,5 @@ public class AttachmentCache {
     /**
      * Shared by every attachment type and keyed by the Attachment instance itself.
      */
-    public final static android.support.v4.g.f<Attachment, Bitmap> bitmapCache = new android.support.v4.g.f<>(6);
+    public final static android.support.v4.util.LruCache<Attachment, Bitmap> bitmapCache = new android.support.v4.util.LruCache<>(6);
 }

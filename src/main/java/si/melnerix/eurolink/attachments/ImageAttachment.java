@@ -31,7 +31,7 @@ public class ImageAttachment extends Attachment {
             return cacheHeight;
         }
 
-        Bitmap bitmap = AttachmentCache.bitmapCache.a(this);
+        Bitmap bitmap = AttachmentCache.bitmapCache.get(this);
         // A cached bitmap is only valid at the width it was rendered for.
         if (bitmap != null && bitmapCacheWidth == availableWidth) {
             if (c != null) {
@@ -99,7 +99,7 @@ public class ImageAttachment extends Attachment {
                 bitmapCacheWidth = availableWidth;
                 // Cached before drawing into it. The same bitmap object is filled in below, so the
                 // cache entry ends up complete.
-                AttachmentCache.bitmapCache.a(this, bitmap);
+                AttachmentCache.bitmapCache.put(this, bitmap);
             }
 
             // Scale imageview to actual width

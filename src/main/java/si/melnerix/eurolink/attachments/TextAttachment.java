@@ -48,7 +48,7 @@ public class TextAttachment extends Attachment {
             return height;
         }
 
-        Bitmap bitmap = AttachmentCache.bitmapCache.a(this);
+        Bitmap bitmap = AttachmentCache.bitmapCache.get(this);
         if (bitmap != null) {
             if (c != null) {
                 Paint p = getPaint();
@@ -88,7 +88,7 @@ public class TextAttachment extends Attachment {
 
             // Only unselected renders are stored in the shared cache.
             if (!selected) {
-                AttachmentCache.bitmapCache.a(this, bitmap);
+                AttachmentCache.bitmapCache.put(this, bitmap);
             }
         }
 
@@ -129,7 +129,7 @@ public class TextAttachment extends Attachment {
             this.text = this.text.substring(0, this.text.length() - lineSeparator.length());
         }
 
-        AttachmentCache.bitmapCache.b(this);
+        AttachmentCache.bitmapCache.remove(this);
     }
 
     public void setTapListener(TapListener listener) {

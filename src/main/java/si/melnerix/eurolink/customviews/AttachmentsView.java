@@ -104,7 +104,7 @@ public class AttachmentsView extends View implements Attachment.CompletionListen
 	}
 	
 	@Override
-	public void refresh() {
+	public void onComplete() {
 		invalidate();
 	}
 	
@@ -130,7 +130,7 @@ public class AttachmentsView extends View implements Attachment.CompletionListen
 	
 	/**
 	 * Must be called before measuring or drawing, since both read listView. Each attachment
-	 * reports completion back through refresh().
+	 * reports completion back through onComplete().
 	 */
 	public void bind(Item attachments, ListView listView) {
 		this.attachments = attachments;

@@ -24,7 +24,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 
 import com.rendaro.androidutils.UiUtils;
-import si.melnerix.eurolink.Element;
+import si.melnerix.eurolink.Item;
 import si.melnerix.eurolink.R;
 import si.melnerix.eurolink.Session;
 
@@ -35,7 +35,7 @@ import si.melnerix.eurolink.Session;
 public class BlueprintView extends View {
     private float scale = 1;
     private float baseScale = 1;
-    private Element selected;
+    private Item selected;
     private int scrollX;
     private int scrollY;
     private int contentWidth;
@@ -45,7 +45,7 @@ public class BlueprintView extends View {
     private GestureDetector gestureDetector;
     private Position elementCounter = new Position();
     private Position connectorCounter = new Position();
-    private HashMap<Element, Rect> elementRects = new HashMap<>();
+    private HashMap<Item, Rect> elementRects = new HashMap<>();
     private HashMap<String, String> labels = new HashMap<>();
     private HashMap<String, String> attachLabels = new HashMap<>();
     private ElementListener listener;
@@ -193,7 +193,7 @@ public class BlueprintView extends View {
         Position curY = new Position();
         MeasureFlag mf = new MeasureFlag();
 
-        for (Element element : Session.getClipboardItems()) {
+        for (Item element : Session.getClipboardItems()) {
             if (element.index == elementId) {
                 mf.found = true;
             }
@@ -248,7 +248,7 @@ public class BlueprintView extends View {
         }
     }
 
-    private void drawElement(Canvas canvas, Element element, int x, int y) {
+    private void drawElement(Canvas canvas, Item element, int x, int y) {
         Bitmap lineBitmap, elemBitmapBack;
         if (element.attachments.size() > 0) {
             if (element.index == highlightedId) {
@@ -302,7 +302,7 @@ public class BlueprintView extends View {
                         + getElementBackgroundBitmap().getHeight() / 2,
                 getPaint());
         canvas.drawBitmap(elemBitmapBack, x, y, getPaint());
-        Bitmap elementIcon = element.type == Element.ElementType.Result || element.type == Element.ElementType.ResultGraph ?
+        Bitmap elementIcon = element.type == Item.ElementType.Result || element.type == Item.ElementType.ResultGraph ?
                 getResultIconBitmap() :
                 BitmapFactory.decodeResource(getResources(), element.type.getSmallIconRes());
 
@@ -325,7 +325,7 @@ public class BlueprintView extends View {
      * and grows contentWidth/contentHeight, but only rows inside the visible band [scrollY,
      * scrollY + height / scale) are actually drawn.
      */
-    private void drawTree(Canvas canvas, Element element, Position x, Position y, Rect src, Rect dst) {
+    private void drawTree(Canvas canvas, Item element, Position x, Position y, Rect src, Rect dst) {
         if (y.value >= scrollY && y.value < scrollY + getHeight() / scale) {
             drawElement(canvas, element, x.value, y.value);
             elementCounter.value += 2;
@@ -350,7 +350,7 @@ public class BlueprintView extends View {
             nextY.value = y.value;
             Position highlightY = null;
             nextX.value = x.value + getResources().getDimensionPixelSize(R.dimen.blueprint_square_size) * 2;
-            for (Element child : element.children) {
+            for (Item child : element.children) {
                 lastY.value = y.value;
                 // If several children are highlighted, only the last one's row sets highlightY.
                 if (UiUtils.contains(highlightIds, child.index)) {
@@ -392,7 +392,7 @@ public class BlueprintView extends View {
     private void selectElementAt(MotionEvent e) {
         // Holds a rect for every element drawn so far, each at its last drawn position. The first
         // rect containing the point wins.
-        for (Element e1 : elementRects.keySet()) {
+        for (Item e1 : elementRects.keySet()) {
             // Touch points are screen pixels; dividing by scale and adding the scroll offset
             // undoes the canvas scale-then-translate, giving the content coordinates the rects are
             // stored in.
@@ -404,9 +404,9 @@ public class BlueprintView extends View {
         selected = null;
     }
 
-    private void measureChildren(Element element, int elementId, MeasureFlag measureFlag, Position curX, Position curY) {
+    private void measureChildren(Item element, int elementId, MeasureFlag measureFlag, Position curX, Position curY) {
         if (element.children != null) {
-            for (Element child : element.children) {
+            for (Item child : element.children) {
                 if (child.index == elementId) {
                     measureFlag.found = true;
                 }
@@ -455,7 +455,7 @@ public class BlueprintView extends View {
 
     private Bitmap getResultIconBitmap() {
         if (resultIcon == null) {
-            resultIcon = BitmapFactory.decodeResource(getResources(), Element.ElementType.Result.getSmallIconRes());
+            resultIcon = BitmapFactory.decodeResource(getResources(), Item.ElementType.Result.getSmallIconRes());
         }
         return resultIcon;
     }
@@ -574,7 +574,7 @@ public class BlueprintView extends View {
         Position nextY = new Position();
         nextY.value = y.value;
         Position highlightY = null;
-        for (Element child : Session.getClipboardItems()) {
+        for (Item child : Session.getClipboardItems()) {
             lastY.value = y.value;
             if (UiUtils.contains(highlightIds, child.index)) {
                 highlightY = new Position();
@@ -630,7 +630,7 @@ public class BlueprintView extends View {
     }
 
     public interface ElementListener {
-        void onElementClick(Element element);
+        void onElementClick(Item element);
     }
 
     /**

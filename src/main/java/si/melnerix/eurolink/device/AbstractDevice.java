@@ -104,7 +104,7 @@ public abstract class AbstractDevice {
 	/**
 	 * next returns the current value, then increments. new Counter() yields 1, 2, 3, and so on.
 	 */
-	protected static class Counter {
+	public static class Counter {
 		private int value;
 		
 		public Counter() {
@@ -326,7 +326,7 @@ public abstract class AbstractDevice {
 				levelsParsed = true;
 			}
 
-			device = new LegacyEurolinkProtocol(levels, levelsParsed, modelCode == 70);
+			device = new LegacyEurolinkProtocol(levels, levelsParsed, modelCode == 70, fields);
 		} else if(modelCode == 80 || modelCode == 82 || modelCode == 83) {
 			int levels = 3;
 			boolean levelsParsed = false;
@@ -335,9 +335,9 @@ public abstract class AbstractDevice {
 				levelsParsed = true;
 			}
 			
-			device = new EurotestProtocol(levels, levelsParsed);
+			device = new EurotestProtocol(levels, levelsParsed, fields);
 		} else {
-			device = new EurolinkProtocol();
+			device = new EurolinkProtocol(fields);
 		}
 		
 		//Check country variant

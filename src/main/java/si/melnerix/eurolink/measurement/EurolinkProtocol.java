@@ -19,7 +19,7 @@ import si.melnerix.eurolink.Item;
 import si.melnerix.eurolink.Session;
 import si.melnerix.eurolink.device.AbstractDevice;
 import si.melnerix.eurolink.device.TestItem;
-import si.melnerix.eurolink.ParseState;
+import si.melnerix.eurolink.EulFileStore.ParseState;
 
 /**
  * Reads a device's structure tree and stored results over Bluetooth and writes items back with MAS

@@ -12,9 +12,9 @@ public class FaultLoopCurrentTest extends MapTestItem {
    */
   public FaultLoopCurrentTest(String[] line) {
     values = new LinkedHashMap<String, String>();
-    putIfPresent(ApplicationEurolink.getAppContext().getString(R.string.limit), line, 4, "A");
-    putIfPresent("Isc1", line, 5, "A");
-    putIfPresent("Isc2", line, 6, "A");
+    putIfPresentWithSuffix(ApplicationEurolink.getAppContext().getString(R.string.limit), line, 4, "A");
+    putIfPresentWithSuffix("Isc1", line, 5, "A");
+    putIfPresentWithSuffix("Isc2", line, 6, "A");
   }
 
   @Override

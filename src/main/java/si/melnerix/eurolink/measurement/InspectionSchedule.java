@@ -146,7 +146,7 @@ public class InspectionSchedule extends MultiLineTestBase {
 			// The opening line is stored as well, so lines holds every row of the schedule, the
 			// first one included.
 			result.lines.add(line);
-			item.addChild(result);
+			item.addMeasurement(result);
 		}
 		else {
 			// A continuation must follow an opening line of this class on the same item. With no

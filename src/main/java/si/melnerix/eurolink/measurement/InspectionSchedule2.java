@@ -201,7 +201,7 @@ public class InspectionSchedule2 extends MultiLineTestBase {
             inspectionSchedule2.lines.add(line);
             // The schedule is inserted only after its list exists, so later lines that find it can
             // append straight away.
-            item.insert(inspectionSchedule2);
+            item.addMeasurement(inspectionSchedule2);
         } else {
             // Precondition: the last measurement in the item must be the schedule opened by an
             // earlier counter-1 line. With an empty array the index is -1 and the access throws.

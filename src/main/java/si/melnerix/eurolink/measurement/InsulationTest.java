@@ -55,72 +55,72 @@ public class InsulationTest extends MapTestItem {
     // values are listed in.
     values = new LinkedHashMap<String, String>();
     values.put(ApplicationEurolink.getAppContext().getString(R.string.type), insulationType.getLabel());
-    putIfPresent("Uiso", line, 4, "V");
-    putIfPresent(ApplicationEurolink.getAppContext().getString(R.string.limit), line, 5, "\u03a9");
+    putIfPresentWithSuffix("Uiso", line, 4, "V");
+    putIfPresentWithSuffix(ApplicationEurolink.getAppContext().getString(R.string.limit), line, 5, "\u03a9");
 
     // Resistances come first, then the matching voltages. Single-pair types use fields 6 and 7,
     // two-pair types use 6 to 9, and All and All3 use 6 to 11.
     switch (insulationType) {
     case All:
-      putIfPresent("R_Ln", line, 6, "\u03a9");
-      putIfPresent("R_LPE", line, 7, "\u03a9");
-      putIfPresent("R_NPE", line, 8, "\u03a9");
-      putIfPresent("Um_LN", line, 9, "V");
-      putIfPresent("Um_LPE", line, 10, "V");
-      putIfPresent("Um_NPE", line, 11, "V");
+      putIfPresentWithSuffix("R_Ln", line, 6, "\u03a9");
+      putIfPresentWithSuffix("R_LPE", line, 7, "\u03a9");
+      putIfPresentWithSuffix("R_NPE", line, 8, "\u03a9");
+      putIfPresentWithSuffix("Um_LN", line, 9, "V");
+      putIfPresentWithSuffix("Um_LPE", line, 10, "V");
+      putIfPresentWithSuffix("Um_NPE", line, 11, "V");
       break;
 
     case Ln:
-      putIfPresent("R_LN", line, 6, "\u03a9");
-      putIfPresent("Um_LN", line, 7, "V");
+      putIfPresentWithSuffix("R_LN", line, 6, "\u03a9");
+      putIfPresentWithSuffix("Um_LN", line, 7, "V");
       break;
 
     case Lpe:
-      putIfPresent("R_LPE", line, 6, "\u03a9");
-      putIfPresent("Um_LPE", line, 7, "V");
+      putIfPresentWithSuffix("R_LPE", line, 6, "\u03a9");
+      putIfPresentWithSuffix("Um_LPE", line, 7, "V");
       break;
 
     case Npe:
-      putIfPresent("R_NPE", line, 6, "\u03a9");
-      putIfPresent("Um_NPE", line, 7, "V");
+      putIfPresentWithSuffix("R_NPE", line, 6, "\u03a9");
+      putIfPresentWithSuffix("Um_NPE", line, 7, "V");
       break;
 
     case LpeNpe:
-      putIfPresent("R_LPE", line, 6, "\u03a9");
-      putIfPresent("R_NPE", line, 7, "\u03a9");
-      putIfPresent("Um_LPE", line, 8, "V");
-      putIfPresent("Um_NPE", line, 9, "V");
+      putIfPresentWithSuffix("R_LPE", line, 6, "\u03a9");
+      putIfPresentWithSuffix("R_NPE", line, 7, "\u03a9");
+      putIfPresentWithSuffix("Um_LPE", line, 8, "V");
+      putIfPresentWithSuffix("Um_NPE", line, 9, "V");
       break;
 
     case LnLpe:
-      putIfPresent("R_Ln", line, 6, "\u03a9");
-      putIfPresent("R_LPE", line, 7, "\u03a9");
-      putIfPresent("Um_LN", line, 8, "V");
-      putIfPresent("Um_LPE", line, 9, "V");
+      putIfPresentWithSuffix("R_Ln", line, 6, "\u03a9");
+      putIfPresentWithSuffix("R_LPE", line, 7, "\u03a9");
+      putIfPresentWithSuffix("Um_LN", line, 8, "V");
+      putIfPresentWithSuffix("Um_LPE", line, 9, "V");
       break;
 
     case All3:
-      putIfPresent("R_L1L2", line, 6, "\u03a9");
-      putIfPresent("R_L1L3", line, 7, "\u03a9");
-      putIfPresent("R_L2L3", line, 8, "\u03a9");
-      putIfPresent("Um_L1L2", line, 9, "V");
-      putIfPresent("Um_L1L3", line, 10, "V");
-      putIfPresent("Um_L2L3", line, 11, "V");
+      putIfPresentWithSuffix("R_L1L2", line, 6, "\u03a9");
+      putIfPresentWithSuffix("R_L1L3", line, 7, "\u03a9");
+      putIfPresentWithSuffix("R_L2L3", line, 8, "\u03a9");
+      putIfPresentWithSuffix("Um_L1L2", line, 9, "V");
+      putIfPresentWithSuffix("Um_L1L3", line, 10, "V");
+      putIfPresentWithSuffix("Um_L2L3", line, 11, "V");
       break;
 
     case L1l2:
-      putIfPresent("R_L1L2", line, 6, "\u03a9");
-      putIfPresent("Um_L1L2", line, 7, "V");
+      putIfPresentWithSuffix("R_L1L2", line, 6, "\u03a9");
+      putIfPresentWithSuffix("Um_L1L2", line, 7, "V");
       break;
 
     case L1l3:
-      putIfPresent("R_L1L3", line, 6, "\u03a9");
-      putIfPresent("Um_L1L3", line, 7, "V");
+      putIfPresentWithSuffix("R_L1L3", line, 6, "\u03a9");
+      putIfPresentWithSuffix("Um_L1L3", line, 7, "V");
       break;
 
     case L2l3:
-      putIfPresent("R_L2L3", line, 6, "\u03a9");
-      putIfPresent("Um_L2L3", line, 7, "V");
+      putIfPresentWithSuffix("R_L2L3", line, 6, "\u03a9");
+      putIfPresentWithSuffix("Um_L2L3", line, 7, "V");
       break;
 
     default:

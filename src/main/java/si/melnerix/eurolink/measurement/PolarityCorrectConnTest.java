@@ -54,9 +54,9 @@ public class PolarityCorrectConnTest extends MapTestItem {
 
         values = new LinkedHashMap<String, String>();
         values.put(ApplicationEurolink.getAppContext().getString(R.string.type), polarityType.getLabel());
-        putIfPresent("Rln", line, 4, "\u03a9");
-        putIfPresent("Rlpe", line, 5, "\u03a9");
-        putIfPresent("Rnpe", line, 6, "\u03a9");
+        putIfPresentWithSuffix("Rln", line, 4, "\u03a9");
+        putIfPresentWithSuffix("Rlpe", line, 5, "\u03a9");
+        putIfPresentWithSuffix("Rnpe", line, 6, "\u03a9");
 
         // If the record is too short for the volt system field, voltSystem stays null and no volt
         // system row is added.
@@ -69,9 +69,9 @@ public class PolarityCorrectConnTest extends MapTestItem {
             }
 
         } else {
-            putIfPresent("LN", line, 7, "\u03a9");
-            putIfPresent("LPE", line, 8, "\u03a9");
-            putIfPresent("NPE", line, 9, "\u03a9");
+            putIfPresentWithSuffix("LN", line, 7, "\u03a9");
+            putIfPresentWithSuffix("LPE", line, 8, "\u03a9");
+            putIfPresentWithSuffix("NPE", line, 9, "\u03a9");
             if (line.length > 10) {
                 voltSystem = VoltSystem.fromCode(Integer.parseInt(line[10]));
             } else {

@@ -9,7 +9,7 @@ public class PolarityTest extends MapTestItem {
   public PolarityTest(String[] line) {
     values = new LinkedHashMap<String, String>();
     // Only field 4 is read, as a single resistance in ohms.
-    putIfPresent("R", line, 4, "\u03a9");
+    putIfPresentWithSuffix("R", line, 4, "\u03a9");
   }
 
   @Override

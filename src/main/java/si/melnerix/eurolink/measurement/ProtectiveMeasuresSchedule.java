@@ -108,7 +108,7 @@ public class ProtectiveMeasuresSchedule extends MultiLineTestBase {
 			result = new ProtectiveMeasuresSchedule();
 			result.lines = new ArrayList<String>();
 			result.lines.add(line);
-			item.addChild(result);
+			item.addMeasurement(result);
 		}
 		else {
 			// The item's last measurement must be a ProtectiveMeasuresSchedule. With no

@@ -80,7 +80,7 @@ public class RcdTest extends MapTestItem {
         values = new LinkedHashMap<String, String>();
         values.put(ApplicationEurolink.getAppContext().getString(R.string.type), rcdType.getLabel());
         values.put(ApplicationEurolink.getAppContext().getString(R.string.volt_system), voltSystem.getLabel());
-        putIfPresent("idn", line, 5, "A");
+        putIfPresentWithSuffix("idn", line, 5, "A");
 
         // If field 6 starts with '#', the first entry is an empty string, so the joined text
         // begins with a space.
@@ -96,51 +96,51 @@ public class RcdTest extends MapTestItem {
         case RCDt:
             // MUL ind is stored without a unit.
             putIfPresent("MUL ind", line, 7);
-            putIfPresent("Ulim", line, 8, "V");
-            putIfPresent("t", line, 9, "s");
-            putIfPresent("Uc", line, 10, "V");
+            putIfPresentWithSuffix("Ulim", line, 8, "V");
+            putIfPresentWithSuffix("t", line, 9, "s");
+            putIfPresentWithSuffix("Uc", line, 10, "V");
             break;
 
         case RCDi:
-            putIfPresent("Ulim", line, 7, "V");
-            putIfPresent("I", line, 8, "A");
-            putIfPresent("Uci", line, 9, "V");
-            putIfPresent("t", line, 10, "s");
+            putIfPresentWithSuffix("Ulim", line, 7, "V");
+            putIfPresentWithSuffix("I", line, 8, "A");
+            putIfPresentWithSuffix("Uci", line, 9, "V");
+            putIfPresentWithSuffix("t", line, 10, "s");
             break;
 
         case RCDauto:
             // Any uppercase B anywhere in field 6, including the leading text, selects the plus
             // and minus labels. Otherwise the same fields 8 to 13 are labelled 0° and 180°.
             if (line[6].contains("B")) {
-                putIfPresent("Ulim", line, 7, "V");
-                putIfPresent("t x1/2 +", line, 8, "s");
-                putIfPresent("t x1/2 -", line, 9, "s");
-                putIfPresent("t x1 +", line, 10, "s");
-                putIfPresent("t x1 -", line, 11, "s");
-                putIfPresent("t x5 +", line, 12, "s");
-                putIfPresent("t x5 -", line, 13, "s");
-                putIfPresent("Uc", line, 14, "V");
+                putIfPresentWithSuffix("Ulim", line, 7, "V");
+                putIfPresentWithSuffix("t x1/2 +", line, 8, "s");
+                putIfPresentWithSuffix("t x1/2 -", line, 9, "s");
+                putIfPresentWithSuffix("t x1 +", line, 10, "s");
+                putIfPresentWithSuffix("t x1 -", line, 11, "s");
+                putIfPresentWithSuffix("t x5 +", line, 12, "s");
+                putIfPresentWithSuffix("t x5 -", line, 13, "s");
+                putIfPresentWithSuffix("Uc", line, 14, "V");
             } else {
-                putIfPresent("Ulim", line, 7, "V");
-                putIfPresent("t x1/2 0\u00b0", line, 8, "s");
-                putIfPresent("t x1/2 180\u00b0", line, 9, "s");
-                putIfPresent("t x1 0\u00b0", line, 10, "s");
-                putIfPresent("t x1 180\u00b0", line, 11, "s");
-                putIfPresent("t x5 0\u00b0", line, 12, "s");
-                putIfPresent("t x5 180\u00b0", line, 13, "s");
-                putIfPresent("Uc", line, 14, "V");
+                putIfPresentWithSuffix("Ulim", line, 7, "V");
+                putIfPresentWithSuffix("t x1/2 0\u00b0", line, 8, "s");
+                putIfPresentWithSuffix("t x1/2 180\u00b0", line, 9, "s");
+                putIfPresentWithSuffix("t x1 0\u00b0", line, 10, "s");
+                putIfPresentWithSuffix("t x1 180\u00b0", line, 11, "s");
+                putIfPresentWithSuffix("t x5 0\u00b0", line, 12, "s");
+                putIfPresentWithSuffix("t x5 180\u00b0", line, 13, "s");
+                putIfPresentWithSuffix("Uc", line, 14, "V");
             }
             break;
 
         case RCDuc:
-            putIfPresent("Ulim", line, 7, "V");
-            putIfPresent("Uc", line, 8, "V");
-            putIfPresent("Rl", line, 9, "\u03a9");
+            putIfPresentWithSuffix("Ulim", line, 7, "V");
+            putIfPresentWithSuffix("Uc", line, 8, "V");
+            putIfPresentWithSuffix("Rl", line, 9, "\u03a9");
             // Only the two reduced low voltage systems carry a second Uc and Rl pair, in fields 10
             // and 11.
             if (voltSystem == VoltSystem.ReducedLow55 || voltSystem == VoltSystem.ReducedLow63) {
-                putIfPresent("Uc2", line, 10, "V");
-                putIfPresent("Rl2", line, 11, "\u03a9");
+                putIfPresentWithSuffix("Uc2", line, 10, "V");
+                putIfPresentWithSuffix("Rl2", line, 11, "\u03a9");
             }
             break;
 

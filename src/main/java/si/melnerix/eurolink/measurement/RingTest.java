@@ -49,24 +49,24 @@ public class RingTest extends MapTestItem {
 
         values = new LinkedHashMap<String, String>();
         values.put(ApplicationEurolink.getAppContext().getString(R.string.type), ringType.getLabel());
-        putIfPresent("r1", line, 4, "\u03a9");
-        putIfPresent("rN", line, 5, "\u03a9");
-        putIfPresent("r2", line, 6, "\u03a9");
+        putIfPresentWithSuffix("r1", line, 4, "\u03a9");
+        putIfPresentWithSuffix("rN", line, 5, "\u03a9");
+        putIfPresentWithSuffix("r2", line, 6, "\u03a9");
         // Field 7 is labelled (R1+R2)max only for R1R2; both R1RN and Auto label it (R1+Rn)max.
         if (ringType == RingType.R1R2) {
-            putIfPresent("(R1+R2)max", line, 7, "\u03a9");
+            putIfPresentWithSuffix("(R1+R2)max", line, 7, "\u03a9");
         } else {
-            putIfPresent("(R1+Rn)max", line, 7, "\u03a9");
+            putIfPresentWithSuffix("(R1+Rn)max", line, 7, "\u03a9");
         }
 
         // Auto records carry one more value: (R1+R2)max takes field 8 and two limits follow in
         // fields 9 and 10. Other types have a single limit in field 8.
         if (ringType == RingType.Auto) {
-            putIfPresent("(R1+R2)max", line, 8, "\u03a9");
-            putIfPresent(ApplicationEurolink.getAppContext().getString(R.string.limit) + "1", line, 9, "\u03a9");
-            putIfPresent(ApplicationEurolink.getAppContext().getString(R.string.limit) + "2", line, 10, "\u03a9");
+            putIfPresentWithSuffix("(R1+R2)max", line, 8, "\u03a9");
+            putIfPresentWithSuffix(ApplicationEurolink.getAppContext().getString(R.string.limit) + "1", line, 9, "\u03a9");
+            putIfPresentWithSuffix(ApplicationEurolink.getAppContext().getString(R.string.limit) + "2", line, 10, "\u03a9");
         } else {
-            putIfPresent(ApplicationEurolink.getAppContext().getString(R.string.limit), line, 8, "\u03a9");
+            putIfPresentWithSuffix(ApplicationEurolink.getAppContext().getString(R.string.limit), line, 8, "\u03a9");
         }
     }
 

@@ -10,8 +10,8 @@ import si.melnerix.eurolink.device.VoltSystem;
 public class SensorTest extends MapTestItem {
   public SensorTest(String[] line) {
     values = new LinkedHashMap<String, String>();
-    putIfPresent(ApplicationEurolink.getAppContext().getString(R.string.limit), line, 4, "lux");
-    putIfPresent("E", line, 5, "lux");
+    putIfPresentWithSuffix(ApplicationEurolink.getAppContext().getString(R.string.limit), line, 4, "lux");
+    putIfPresentWithSuffix("E", line, 5, "lux");
 
     // The volt system in field 6 is optional, and shorter records show no volt system row. The
     // limit and E are both in lux.

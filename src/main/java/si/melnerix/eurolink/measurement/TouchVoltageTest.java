@@ -12,8 +12,8 @@ public class TouchVoltageTest extends MapTestItem {
         values = new LinkedHashMap<String, String>();
         // The limit is stored without a unit, unlike Udc and Uac.
         putIfPresent(ApplicationEurolink.getAppContext().getString(R.string.limit), line, 4);
-        putIfPresent("Udc", line, 5, "V");
-        putIfPresent("Uac", line, 6, "V");
+        putIfPresentWithSuffix("Udc", line, 5, "V");
+        putIfPresentWithSuffix("Uac", line, 6, "V");
 
         // Field 7 is optional. When it is absent, nothing is parsed and the volt system row is
         // left out.

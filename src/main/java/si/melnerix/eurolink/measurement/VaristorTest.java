@@ -10,11 +10,11 @@ public class VaristorTest extends MapTestItem {
     values = new LinkedHashMap<String, String>();
     // Fields 4 to 8 are read in order: the low and high voltage limits, the current, then two
     // voltages.
-    putIfPresent("LoLim", line, 4, "V");
-    putIfPresent("HiLim", line, 5, "V");
-    putIfPresent("It", line, 6, "A");
-    putIfPresent("U", line, 7, "V");
-    putIfPresent("Uac", line, 8, "V");
+    putIfPresentWithSuffix("LoLim", line, 4, "V");
+    putIfPresentWithSuffix("HiLim", line, 5, "V");
+    putIfPresentWithSuffix("It", line, 6, "A");
+    putIfPresentWithSuffix("U", line, 7, "V");
+    putIfPresentWithSuffix("Uac", line, 8, "V");
   }
 
   @Override

@@ -45,7 +45,7 @@ public class VisualInspectionTest extends MultiLineTestBase {
             currentTestItem = new VisualInspectionTest();
             currentTestItem.lines = new ArrayList<String>();
             currentTestItem.lines.add(line);
-            parent.childTypesOf(currentTestItem);
+            parent.addMeasurement(currentTestItem);
         } else { // the rest we just append
             // Any index other than 1 is appended to the parent's last measurement. If that is not
             // a VisualInspectionTest this throws ClassCastException, and with no measurements the

@@ -689,7 +689,7 @@ public class LegacyEurolinkProtocol extends AbstractDevice {
 		}
 
 		@Override
-		public boolean isFinalFrame(String data) {
+		public boolean isComplete(String data) {
 			int[] bounds = lastFrameBounds(data);
 			if (bounds != null) {
 				String line = data.substring(bounds[0], bounds[1]);
@@ -699,7 +699,7 @@ public class LegacyEurolinkProtocol extends AbstractDevice {
 		}
 
 		@Override
-		public String stripChecksum(String data) {
+		public String extract(String data) {
 			int[] bounds = lastFrameBounds(data);
 			return data.substring(0, bounds[1]);
 		}

@@ -885,7 +885,7 @@ public class EurotestProtocol extends AbstractDevice {
 		}
 
 		@Override
-		public String trimResponse(String s) {
+		public String extract(String s) {
 			// Cuts at the final '\r', dropping it and anything after it.
 			return s.substring(0, findLastLineRange(s)[1]);
 		}
