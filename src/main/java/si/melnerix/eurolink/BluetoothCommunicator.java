@@ -66,7 +66,7 @@ public class BluetoothCommunicator
 		}
 	}
 
-	public static class ReadTimeoutException extends Exception {
+	public static class ReadTimeoutException extends RuntimeException {
 		public ReadTimeoutException(String message){
 			super(message);
 		}

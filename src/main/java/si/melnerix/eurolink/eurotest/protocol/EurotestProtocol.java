@@ -26,6 +26,7 @@ import si.melnerix.eurolink.Item.ElementType;
 import si.melnerix.eurolink.R;
 import si.melnerix.eurolink.Session;
 import si.melnerix.eurolink.checksum.Checksum;
+import lombok.SneakyThrows;
 import si.melnerix.eurolink.device.AbstractDevice;
 import si.melnerix.eurolink.device.AbstractDevice.ConnectionType;
 import si.melnerix.eurolink.device.AbstractDevice.Counter;
@@ -397,6 +398,7 @@ public class EurotestProtocol extends AbstractDevice {
 	}
 
 	@Override
+	@SneakyThrows
 	public ProbeData readData(Context context, BluetoothDevice device, Charset charset, ProgressListener listener, BluetoothCommunicator.ProgressListener communicationListener) {
 		int max_repetition = 5;
 
