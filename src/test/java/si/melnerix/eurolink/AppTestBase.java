@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 
@@ -33,6 +34,7 @@ public abstract class AppTestBase {
         Session.setClipboard(null);
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
     /** The launcher intent from the manifest, started as Android's launcher starts it. */
@@ -45,6 +47,28 @@ public abstract class AppTestBase {
         return activity;
     }
 
+    /**
+     * Starts the activity that from asked for last, as Android would, and returns it created,
+     * started and resumed.
+     */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T startNext(Activity from) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Hands the result of a finished activity back to the one that started it. */
+    protected static void returnResult(Activity from, Activity finished) {
+        Intent started = shadowOf(from).peekNextStartedActivityForResult() != null
+                ? shadowOf(from).getNextStartedActivityForResult().intent : finished.getIntent();
+        shadowOf(from).receiveResult(started, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        idle();
+    }
+
+    /** Runs what the main looper holds; background tasks (CallAsync) run at once, see resetStatics. */
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
