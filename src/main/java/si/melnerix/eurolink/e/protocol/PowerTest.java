@@ -32,7 +32,7 @@ public class PowerTest extends MapTestItem {
             case Energy:
                 putIfPresentWithSuffix("Pt", answer, 4, "W");
                 putIfPresentWithSuffix("Ep+", answer, 5, "Wh");
-                putIfPresentWithSuffix("Ep+", answer, 6, "Wh");
+                putIfPresentWithSuffix("Ep-", answer, 6, "Wh");
                 putIfPresentWithSuffix(ApplicationEurolink.getAppContext().getString(R.string.hourminsec), answer, 7, "");
                 break;
             case Harmonics:
