@@ -2,8 +2,9 @@
  * A stand-in for the test instrument, for tests only: the instrument is a device the machines lack.
  * It holds an identity (the lines it answers to MWH) and a tree of the app's Items whose Result items
  * keep their record lines (FP_String form), and answers the app's Bluetooth commands from that
- * structure in the protocol its model code picks (54/70 legacy, 80/82/83 Eurotest, any other
- * Eurolink), so a send followed by a download returns what was sent. ShadowInstrumentDevice serves
+ * structure in the protocol its model code picks through AbstractDevice.createDevice (54/70
+ * LegacyEurolinkProtocol, 80/82/83 EurotestProtocol, any other EurolinkProtocol), so a send followed
+ * by a download returns what was sent. ShadowInstrumentDevice serves
  * it over the sockets the app opens.
  */
 package si.melnerix.eurolink.stubs;
@@ -46,7 +47,7 @@ import si.melnerix.eurolink.measurement.EurolinkProtocol;
 public class Instrument {
 	public static final String ADDRESS = "00:11:22:33:44:55";
 	private static final Map<String, Instrument> PAIRED = new ConcurrentHashMap<>();
-	/** EurolinkPC code (as in a .eul) and the function value the legacy and Eurotest wire carries. */
+	/** Function code as a .eul holds it, and the function value the legacy and EurotestProtocol wire carries. */
 	private static final int[][] FUNK = { { 51, 1 }, { 52, 2 }, { 53, 3 }, { 54, 4 }, { 55, 5 }, { 56, 6 }, { 61, 6 }, { 62, 6 },
 			{ 57, 7 }, { 58, 8 }, { 63, 9 }, { 64, 10 }, { 65, 11 }, { 66, 12 }, { 68, 13 }, { 69, 14 }, { 113, 16 } };
 
@@ -72,7 +73,7 @@ public class Instrument {
 		return this;
 	}
 
-	/** Adds the 12th line "12: levels" (legacy and Eurotest then use that depth and the extended format). */
+	/** Adds the 12th line "12: levels" (the legacy and EurotestProtocol then use that depth and the extended format). */
 	public Instrument levels(int levels) {
 		return set(12, levels);
 	}
@@ -255,7 +256,7 @@ public class Instrument {
 		return k.end;
 	}
 
-	/** Legacy and Eurotest "MAS;p1;..;pN;type;label;00;!checksum": adds the element under the one sent at its parent's path. */
+	/** LegacyEurolinkProtocol and EurotestProtocol "MAS;p1;..;pN;type;label;00;!checksum": adds the element under the one sent at its parent's path. */
 	private String addLegacy(Link k, String line) {
 		int cut = line.lastIndexOf(";!");
 		String text = cut < 0 ? line : line.substring(0, cut);
@@ -271,7 +272,7 @@ public class Instrument {
 		return "SER\r";
 	}
 
-	/** Eurolink "MAS", "FFF0", parent id or "FFFF", "FFF0", label, type and flags: adds the element, answers its id. */
+	/** EurolinkProtocol "MAS", "FFF0", parent id or "FFFF", "FFF0", label, type and flags: adds the element, answers its id. */
 	private String addEurolink(Link k) {
 		List<String> m = k.pending;
 		Item parent = m.get(2).equals("FFFF") ? null : Item.find(items, Integer.parseInt(m.get(2), 16)).item;
@@ -350,7 +351,7 @@ public class Instrument {
 		return types ? positions.toString() + codes : positions.toString();
 	}
 
-	/** A .eul F line as the wire carries it: the function value for the EurolinkPC code, no old checksum field. */
+	/** A .eul F line as the legacy wire carries it: the function value for the file's code, no old checksum field. */
 	private static String wire(String line) {
 		String[] p = line.replaceFirst(";![^;]*;?$", "").split(";", -1);
 		for (int[] m : FUNK)
