@@ -977,11 +977,13 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 				}
 				
 				boolean changed = false;
-				// Pops down to the chosen crumb. For the root crumb the target is null, so popping
-				// stops at the null root entry.
+				ListScrollPosition scrollPos = null;
+				// Pops down to the chosen crumb, with the scroll positions. For the root crumb the
+				// target is null, so popping stops at the null root entry.
 				while (levelsStack.peek() != target && levelsStack.size() > 0) {
 					changed = true;
 					levelsStack.pop();
+					scrollPos = scrollPositions.pop();
 				}
 				
 				if (changed) {
@@ -990,8 +992,6 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 				}
 				
 				updateFragmentVisibility(target);
-				ListScrollPosition scrollPos =
-						scrollPositions.size() > 0 ? scrollPositions.pop() : null;
 				showElements(target, scrollPos, ProgressMode.IfAttachments);
 				updateBreadCrumbs(levelsStack);
 				updateAddAttachmentVisibility();
@@ -1025,7 +1025,11 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
                 // Pop twice since on top we have the current one.
 				if (levelsStack.size() > 1) {
 					levelsStack.pop();
-					showElementsAt(levelsStack.pop(), scrollPositions.pop(), ProgressMode.IfAttachments);
+					ListScrollPosition scrollPos = scrollPositions.pop();
+					// The parent is pushed again; it keeps the position saved for its own parent.
+					ListScrollPosition parentPos = scrollPositions.pop();
+					showElementsAt(levelsStack.pop(), scrollPos, ProgressMode.IfAttachments);
+					scrollPositions.set(scrollPositions.size() - 1, parentPos);
 				} else {
 					setResult(Activity.RESULT_OK);
                     finish();
@@ -1217,7 +1221,9 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 				            } else {
 				                // Intercept the back key and go up the stack.
 					        	ListScrollPosition scrollPosition = scrollPositions.pop();
+					        	ListScrollPosition parentPos = scrollPositions.pop();
 				                showElementsAt(levelsStack.pop(), scrollPosition, ProgressMode.IfAttachments);
+				                scrollPositions.set(scrollPositions.size() - 1, parentPos);
 				                handled = true;
 				            }
 				        }
@@ -1416,12 +1422,12 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 		    public void onClick(DialogInterface dialog, int item) {
 		        // pop current level, display new at parent level
 				levelsStack.pop();
-				if (!scrollPositions.isEmpty())
-					scrollPositions.pop();
+				ListScrollPosition parentPos = scrollPositions.isEmpty() ? null : scrollPositions.pop();
 				// The sibling is taken by index from the same list the items were built from.
 				// showElementsAt then opens it in place of the popped level.
 				Item sibling = levelsStack.peek() == null ? Session.getClipboardItems().get(item) : levelsStack.peek().children.get(item);
 				showElementsAt(sibling, null, ProgressMode.IfAttachments);
+				scrollPositions.set(scrollPositions.size() - 1, parentPos);
 		        dialog.dismiss();
 		    }
 		});
