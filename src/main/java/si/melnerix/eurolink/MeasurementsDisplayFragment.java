@@ -372,7 +372,7 @@ public class MeasurementsDisplayFragment extends Fragment {
         // so the header layout does not shift.
         boolean emptyComment = element.getComment() == null || element.getComment().trim().length() == 0;
 
-        getActivity().findViewById(R.id.userIcon).setVisibility(emptyComment ? View.INVISIBLE : View.VISIBLE);
+        headerView.findViewById(R.id.userIcon).setVisibility(emptyComment ? View.INVISIBLE : View.VISIBLE);
         TextView userComment = (TextView) headerView.findViewById(R.id.userText);
         userComment.setText(element.getComment());
 

@@ -1,0 +1,96 @@
+package si.melnerix.eurolink;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * The structure screen reached as a user reaches it: first start (operation mode, storage grant,
+ * demo copied), openEulAction, the file picked in FilePickerActivity, then taps down the tree.
+ */
+public abstract class OpenedStructureBase extends AppTestBase {
+    protected EurolinkActivity main;
+
+    /** First start: picks the operation mode (0 EU, 1 UK) and grants storage; the demo is copied. */
+    protected void firstStart(int mode) throws Exception {
+        main = launch();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(mode);
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String[] perms = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
+        shadowOf(app).grantPermissions(perms);
+        main.onRequestPermissionsResult(2909, perms, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        idle();
+    }
+
+    /** A file in the eurolink folder, written with the given lines. */
+    protected static File eurolinkFile(String name, String... lines) throws Exception {
+        File f = new File(Environment.getExternalStorageDirectory(), "eurolink/" + name);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write((String.join("\r\n", lines) + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
+        }
+        return f;
+    }
+
+    /** openEulAction, then the file tapped in the picker: the structure screen it opens. */
+    protected StructureDisplayActivity open(String fileName) throws Exception {
+        main.findViewById(R.id.openEulAction).performClick();
+        FilePickerActivity picker = startNext(main);
+        tapItem(picker.findViewById(R.id.filesList), fileName);
+        returnResult(main, picker);
+        return startNext(main);
+    }
+
+    /** Taps the row of a list whose item shows the given text (a File's name or an Item's label). */
+    protected static void tapItem(View view, String text) {
+        ListView list = (ListView) view;
+        for (int i = 0; i < list.getCount(); i++) {
+            Object o = list.getItemAtPosition(i);
+            if ((o instanceof File && ((File) o).getName().equals(text)) || (o instanceof Item && ((Item) o).label.equals(text))) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getItemIdAtPosition(i));
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    /** Taps down the tree of the structure screen along the labels. */
+    protected static void tapPath(StructureDisplayActivity s, String... labels) {
+        for (String label : labels)
+            tapItem(s.findViewById(R.id.structureDisplay), label);
+    }
+
+    /** A finger moved from (x, y1) to (x, y2) within the given time, then lifted. */
+    protected static void swipe(View v, float x, float y1, float y2, long millis) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y1, 0));
+        for (int i = 1; i <= 4; i++)
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + millis * i / 4, i == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE,
+                    x, y1 + (y2 - y1) * i / 4, 0));
+        idle();
+    }
+
+    protected static void tap(View v, float x, float y) {
+        swipe(v, x, y, y, 50);
+    }
+
+    protected static <T> T notNull(T t) {
+        assertNotNull(t);
+        return t;
+    }
+}
