@@ -8,9 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -33,6 +38,21 @@ public class FirstStartTest extends StartedAppTestBase {
         assertTrue(new File(dir, "Demo_EU.EUL").length() > 0);
         assertFalse(new File(dir, "Demo_UK.EUL").exists());
         assertEquals("1", new String(Files.readAllBytes(new File(dir, ".app_version").toPath())));
+    }
+
+    @Test
+    @Config(qualifiers = "de")
+    public void germanFirstStartCopiesGermanManualAndDemoThatOpens() throws Exception {
+        firstStart(0);
+        assertTrue(new File(eurolinkDir(), "user_manual_de.pdf").length() > 0);
+        File demo = new File(eurolinkDir(), "Demo_EU_ZVEH_SINA.EUL");
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(demo));
+        view.setComponent(view.resolveActivity(app.getPackageManager()));
+        EurolinkActivity main = Robolectric.buildActivity(EurolinkActivity.class, view).setup().get();
+        idle();
+        StructureDisplayActivity structure = startNext(main);
+        ListView tree = structure.findViewById(R.id.structureDisplay);
+        assertTrue(tree.getCount() - tree.getFooterViewsCount() > 0);
     }
 
     private static String message(Dialog dialog) {

@@ -2,7 +2,6 @@ package si.melnerix.eurolink;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.content.Context;
@@ -70,10 +69,5 @@ public abstract class StartedAppTestBase extends AppTestBase {
 
     protected static String popupText(Dialog popup) {
         return ((TextView) popup.findViewById(R.id.text)).getText().toString();
-    }
-
-    protected static void grantStorage() {
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 }
