@@ -1,6 +1,5 @@
 package si.melnerix.eurolink;
 
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -17,6 +16,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.List;
+
+import si.melnerix.eurolink.device.LinesProvider;
+import si.melnerix.eurolink.device.TestItem;
 
 /**
  * The structure screen reached as a user reaches it: first start (operation mode, storage grant,
@@ -89,8 +94,21 @@ public abstract class OpenedStructureBase extends AppTestBase {
         swipe(v, x, y, y, 50);
     }
 
-    protected static <T> T notNull(T t) {
-        assertNotNull(t);
-        return t;
+    /** The tree as text: ids, types, labels, result headers, measurement lines, hints and warnings. */
+    protected static String dump(List<Item> items) {
+        StringBuilder sb = new StringBuilder();
+        for (Item i : items) {
+            sb.append(i.index).append(' ').append(i.type).append(' ').append(i.label).append(' ').append(i.getHints())
+                    .append(' ').append(i.getLocation()).append(' ').append(i.getSerialNumber()).append(' ').append(i.getComment())
+                    .append(i.getTimestamp() == null ? "" : new SimpleDateFormat(" dd.MM.yyyy HH:mm").format(i.getTimestamp().getTime())).append('\n');
+            if (i.measurements != null)
+                for (TestItem t : i.measurements)
+                    sb.append("  ").append(t.getClass().getName()).append(' ')
+                            .append(t instanceof LinesProvider ? Arrays.toString(((LinesProvider) t).getLines()) : t.name).append('\n');
+            sb.append("  ").append(i.getWarnings()).append('\n');
+            if (i.children != null)
+                sb.append(dump(i.children));
+        }
+        return sb.toString();
     }
 }

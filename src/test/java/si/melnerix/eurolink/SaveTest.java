@@ -1,0 +1,45 @@
+package si.melnerix.eurolink;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowInstrumentation;
+
+import java.io.File;
+
+import si.melnerix.eurolink.database.ActivatedDevices;
+
+public class SaveTest extends OpenedStructureBase {
+    @Test
+    public void saveSaveAsAndAutosaveWriteTheTreeThatReadsBack() throws Exception {
+        firstStart(0);
+        ActivatedDevices.addDevice(app, "DEMO", "90", "20310458", "", "UTF-8");
+        StructureDisplayActivity s = open("Demo_EU.EUL");
+        String tree = dump(Session.getClipboardItems());
+        File demo = new File(s.getOpenedFilePath());
+        assertTrue(demo.delete());
+
+        s.findViewById(R.id.save_button).performClick();
+        assertEquals(tree, dump(EulFileStore.readEulFile(app, demo.getPath()).items));
+
+        s.findViewById(R.id.overflow).performClick();
+        s.findViewById(R.id.overflowSaveAs).performClick();
+        FilePickerActivity picker = startNext(s);
+        ((EditText) picker.findViewById(R.id.filenameEntry)).setText("Copy");
+        picker.findViewById(R.id.sendButton).performClick();
+        returnResult(s, picker);
+        File copy = new File(demo.getParent(), "Copy.eul");
+        assertEquals(copy.getPath(), s.getOpenedFilePath());
+        EulFileStore.FileData read = EulFileStore.readEulFile(app, copy.getPath());
+        assertEquals(tree, dump(read.items));
+        assertArrayEquals(Session.getSession().names, read.reportComments);
+
+        assertTrue(copy.delete());
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(s);
+        assertEquals(tree, dump(EulFileStore.readEulFile(app, copy.getPath()).items));
+    }
+}
