@@ -2,12 +2,17 @@ package si.melnerix.eurolink;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -41,5 +46,22 @@ public class SaveTest extends OpenedStructureBase {
         assertTrue(copy.delete());
         ShadowInstrumentation.getInstrumentation().callActivityOnPause(s);
         assertEquals(tree, dump(EulFileStore.readEulFile(app, copy.getPath()).items));
+    }
+
+    @Test
+    public void saveAndSaveAsAreRefusedInEvaluationMode() throws Exception {
+        firstStart(0);
+        StructureDisplayActivity s = open("Demo_EU.EUL");
+        File demo = new File(s.getOpenedFilePath());
+        assertTrue(demo.delete());
+        s.findViewById(R.id.save_button).performClick();
+        assertEquals(s.getString(R.string.notAvailableEvaluation), ShadowToast.getTextOfLatestToast());
+        assertFalse(demo.exists());
+        ShadowToast.reset();
+        s.findViewById(R.id.overflow).performClick();
+        s.findViewById(R.id.overflowSaveAs).performClick();
+        assertEquals(s.getString(R.string.notAvailableEvaluation), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(s).getNextStartedActivity());
+        assertEquals(View.GONE, s.findViewById(R.id.overflow_menu).getVisibility());
     }
 }
