@@ -24,11 +24,13 @@ import si.melnerix.eurolink.customviews.BreadCrumbView;
 public abstract class StructureTestBase extends AppTestBase {
     protected EurolinkActivity main;
 
-    /** Starts the app, picks the operation mode (0 EU, 1 UK) and writes items to eurolink/name. */
+    /** Starts the app once, picking the operation mode (0 EU, 1 UK); writes items to eurolink/name. */
     protected File writeStructure(int mode, String name, ArrayList<Item> items) throws Exception {
-        main = launch();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(mode);
-        idle();
+        if (main == null) {
+            main = launch();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(mode);
+            idle();
+        }
         File file = new File(Environment.getExternalStorageDirectory(), "eurolink/" + name);
         file.getParentFile().mkdirs();
         EulFileStore.writeEulFile(app, new Session.SessionData(items, null, null, Charset.forName("windows-1252")), file.getPath());
