@@ -1,6 +1,7 @@
 package si.melnerix.eurolink;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +50,12 @@ public class StructureNavigationTest extends StructureTestBase {
         assertEquals(View.INVISIBLE, row.findViewById(R.id.attachImage).getVisibility());
 
         list.performItemClick(null, 0, 0);
+        assertEquals("RCD,B16 Kitchen sockets", labels(s));
+        list.performItemClick(null, 0, 0);
+        idle();
+        assertTrue(s.getSupportFragmentManager().findFragmentById(R.id.elements_display).isHidden());
+        back(s);
+        assertFalse(s.getSupportFragmentManager().findFragmentById(R.id.elements_display).isHidden());
         assertEquals("RCD,B16 Kitchen sockets", labels(s));
         s.findViewById(R.id.up_button).performClick();
         assertEquals("RCD 40A/30mA,B10 Lighting", labels(s));
