@@ -27,21 +27,7 @@ import si.melnerix.eurolink.device.TestItem;
  * The structure screen reached as a user reaches it: first start (operation mode, storage grant,
  * demo copied), openEulAction, the file picked in FilePickerActivity, then taps down the tree.
  */
-public abstract class OpenedStructureBase extends AppTestBase {
-    protected EurolinkActivity main;
-
-    /** First start: picks the operation mode (0 EU, 1 UK) and grants storage; the demo is copied. */
-    protected void firstStart(int mode) throws Exception {
-        main = launch();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(mode);
-        idle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        String[] perms = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
-        shadowOf(app).grantPermissions(perms);
-        main.onRequestPermissionsResult(2909, perms, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
-        idle();
-    }
-
+public abstract class OpenedStructureBase extends StartedAppTestBase {
     /** A file in the eurolink folder, written with the given lines. */
     protected static File eurolinkFile(String name, String... lines) throws Exception {
         File f = new File(Environment.getExternalStorageDirectory(), "eurolink/" + name);

@@ -21,6 +21,8 @@ import java.io.File;
 
 /** The app started the first time as a user does: mode picked, storage granted, files copied. */
 public abstract class StartedAppTestBase extends AppTestBase {
+    protected EurolinkActivity main;
+
     protected static File eurolinkDir() {
         return new File(Environment.getExternalStorageDirectory(), "eurolink");
     }
@@ -40,7 +42,7 @@ public abstract class StartedAppTestBase extends AppTestBase {
 
     /** First start: picks the operation mode (0 EU, 1 UK), OKs the explanation, grants storage. */
     protected EurolinkActivity firstStart(int mode) throws Exception {
-        EurolinkActivity main = launch();
+        main = launch();
         AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(picker).clickOnItem(mode);
         idle();

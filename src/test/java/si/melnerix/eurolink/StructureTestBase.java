@@ -21,32 +21,20 @@ import si.melnerix.eurolink.Item.ElementType;
 import si.melnerix.eurolink.customviews.BreadCrumbView;
 
 /** Opens a .eul in the structure screen from the app's start, as a user does. */
-public abstract class StructureTestBase extends AppTestBase {
-    protected EurolinkActivity main;
+public abstract class StructureTestBase extends OpenedStructureBase {
 
     /** Starts the app once, picking the operation mode (0 EU, 1 UK); writes items to eurolink/name. */
     protected File writeStructure(int mode, String name, ArrayList<Item> items) throws Exception {
-        if (main == null) {
-            main = launch();
-            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(mode);
-            idle();
-        }
+        if (main == null)
+            firstStart(mode);
         File file = new File(Environment.getExternalStorageDirectory(), "eurolink/" + name);
         file.getParentFile().mkdirs();
         EulFileStore.writeEulFile(app, new Session.SessionData(items, null, null, Charset.forName("windows-1252")), file.getPath());
         return file;
     }
 
-    /** Main screen -> open -> file picker -> the file's row -> the structure screen. */
     protected StructureDisplayActivity open(File file) throws Exception {
-        main.findViewById(R.id.openEulAction).performClick();
-        FilePickerActivity picker = startNext(main);
-        ListView files = picker.findViewById(R.id.filesList);
-        for (int i = 0; i < files.getCount(); i++)
-            if (file.equals(files.getItemAtPosition(i)))
-                files.performItemClick(null, i, i);
-        returnResult(main, picker);
-        return startNext(main);
+        return open(file.getName());
     }
 
     /** Taps crumb n (0 the root; the last one the current level) where the bar draws it. */
