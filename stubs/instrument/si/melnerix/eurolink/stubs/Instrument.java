@@ -55,6 +55,8 @@ public class Instrument {
 	public final List<String> identity = new ArrayList<>();
 	/** The structure; Result items hold the records. */
 	public final ArrayList<Item> items = new ArrayList<>();
+	/** How many of the next record answers (MR1) come spoiled: a wrong checksum, or from an EurotestProtocol instrument a bare SER2 (memory error). */
+	public int faults;
 	/** Every non-empty command line received, in order. */
 	public final List<String> received = Collections.synchronizedList(new ArrayList<String>());
 	private final Map<Item, List<String>> lines = new IdentityHashMap<>();
@@ -234,7 +236,12 @@ public class Instrument {
 			case "MN1":
 				if (k.records == null)
 					scan(k);
-				return (a[0].equals("MR1") ? k.records : k.names).get(Integer.parseInt(a[1]) - 1);
+				String r = (a[0].equals("MR1") ? k.records : k.names).get(Integer.parseInt(a[1]) - 1);
+				if (a[0].equals("MR1") && faults > 0) {
+					faults--;
+					return k.eurotest ? "SER2\r" : r.replaceFirst(";!..", ";!ZZ");
+				}
+				return r;
 			case "MST":
 			case "MRA":
 				scan(k);

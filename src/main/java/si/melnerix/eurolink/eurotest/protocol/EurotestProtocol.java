@@ -888,8 +888,10 @@ public class EurotestProtocol extends AbstractDevice {
 
 		@Override
 		public String extract(String s) {
-			// Cuts at the final '\r', dropping it and anything after it.
-			return s.substring(0, findLastLineRange(s)[1]);
+			// Cuts at the final '\r', dropping it and anything after it. A reply without a complete
+			// line, such as a bare "SER2\r", is returned whole, so the caller can count it.
+			int[] range = findLastLineRange(s);
+			return range == null ? s : s.substring(0, range[1]);
 		}
 	}
 }
