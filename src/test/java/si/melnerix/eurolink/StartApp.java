@@ -20,18 +20,28 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+import si.melnerix.eurolink.stubs.Instrument;
+import si.melnerix.eurolink.stubs.ShadowInstrumentDevice;
 
 /**
  * The start command (see README): launches the launcher activity from the manifest under
  * Robolectric as Android's launcher does, or, with -Deul=PATH, sends the file as ACTION_VIEW as
  * another app would; follows the activities the app starts, lets them run, and saves what the
- * screen shows to target/screen.png. Not part of the test run.
+ * screen shows to target/screen.png. A stand-in instrument holding the EU demo structure is paired
+ * (serial settable with -Dinstrument.serial). Not part of the test run.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w400dp-h960dp")
+@Config(qualifiers = "w400dp-h960dp", shadows = ShadowInstrumentDevice.class)
 public class StartApp extends AppTestBase {
     @Test
     public void start() throws Exception {
+        File demo = new File(app.getCacheDir(), "Demo_EU.EUL");
+        Files.copy(app.getAssets().open("Demo_EU.EUL"), demo.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        Instrument instrument = new Instrument(0, "").load(app, demo.getPath());
+        Instrument.install(instrument.set(7, System.getProperty("instrument.serial", "20310458")));
         String eul = System.getProperty("eul", "");
         Intent intent = eul.isEmpty()
                 ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
