@@ -66,13 +66,18 @@ public class InstrumentTest extends AppTestBase {
         returnResult(from, picker);
     }
 
-    /** Main screen -> download -> save picker (default name) -> device picker. */
-    private EurolinkActivity startDownload() throws Exception {
+    /** Main screen -> download -> save picker (default name); the device picker comes next. */
+    private EurolinkActivity chooseSaveFile() throws Exception {
         EurolinkActivity main = launch();
         main.findViewById(R.id.downloadFromDeviceAction).performClick();
         FilePickerActivity save = startNext(main);
         save.findViewById(R.id.sendButton).performClick();
         returnResult(main, save);
+        return main;
+    }
+
+    private EurolinkActivity startDownload() throws Exception {
+        EurolinkActivity main = chooseSaveFile();
         pickInstrument(main);
         return main;
     }
@@ -113,12 +118,7 @@ public class InstrumentTest extends AppTestBase {
     public void pickDeviceListsPairedAndDiscoveredAndReturnsTheChosenOne() throws Exception {
         BluetoothDevice paired = Instrument.install(new Instrument(90, SERIAL));
         ActivatedDevices.addDevice(app, "MODEL", "90", SERIAL, "1", "windows-1252");
-        EurolinkActivity main = launch();
-        main.findViewById(R.id.downloadFromDeviceAction).performClick();
-        FilePickerActivity save = startNext(main);
-        save.findViewById(R.id.sendButton).performClick();
-        returnResult(main, save);
-        PickBluetoothDeviceActivity picker = startNext(main);
+        PickBluetoothDeviceActivity picker = startNext(chooseSaveFile());
         found("AA:00:00:00:00:01", "Laptop", BluetoothClass.Device.Major.COMPUTER);
         found("AA:00:00:00:00:02", "Headset", BluetoothClass.Device.Major.AUDIO_VIDEO);
         found(Instrument.ADDRESS, "Instrument", BluetoothClass.Device.Major.UNCATEGORIZED);
@@ -144,9 +144,11 @@ public class InstrumentTest extends AppTestBase {
     @Test
     public void downloadShowsTheTreeWithResultsFromEachProtocol() throws Exception {
         for (int model : new int[] {54, 80, 90}) {
-            instrument(model);
+            Instrument ins = instrument(model);
+            if (model == 90) // the app finds the instrument's charset from its language line
+                ins.set(6, "РУССКИЙ").items.get(0).label = "Дом";
             StructureDisplayActivity structure = download();
-            assertEquals("House", row(structure, 0).label);
+            assertEquals(model == 90 ? "Дом" : "House", row(structure, 0).label);
             open(structure, 0);
             assertEquals("F1", row(structure, 0).label);
             open(structure, 0);
