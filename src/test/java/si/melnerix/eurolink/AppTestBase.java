@@ -30,7 +30,9 @@ public abstract class AppTestBase {
         Field db = Class.forName("si.melnerix.eurolink.database.DatabaseHolder").getDeclaredField("database");
         db.setAccessible(true);
         db.set(null, null);
-        Session.setSession(null, null, null, null);
+        Field session = Session.class.getDeclaredField("currentSession");
+        session.setAccessible(true);
+        session.set(null, null);
         Session.setClipboard(null);
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import com.rendaro.androidutils.CallAsync;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
@@ -28,7 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,13 +41,6 @@ public class InstrumentTest extends AppTestBase {
     private static final String SERIAL = "12345678";
 
     /** No session yet, as at the app's start (the base leaves one without items). */
-    @Before
-    public void noSession() throws Exception {
-        Field session = Session.class.getDeclaredField("currentSession");
-        session.setAccessible(true);
-        session.set(null, null);
-    }
-
     /** House > F1 > one result, on a paired instrument of the given model code (54, 80 or 90). */
     private static Instrument instrument(int model) {
         Instrument ins = new Instrument(model, SERIAL);
