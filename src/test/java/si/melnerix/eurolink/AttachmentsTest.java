@@ -1,0 +1,312 @@
+package si.melnerix.eurolink;
+
+import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
+import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityThread;
+import android.app.Instrumentation;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.media.MediaRecorder;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.text.InputType;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+
+import javax.imageio.ImageIO;
+
+import si.melnerix.eurolink.customviews.AttachmentsView;
+
+public class AttachmentsTest extends AppTestBase {
+    private EurolinkActivity main;
+    private StructureDisplayActivity screen;
+
+    /** Taps the row of list whose item's text is text. */
+    private static void tapRow(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            String name = item instanceof File ? ((File) item).getName() : item instanceof Item ? ((Item) item).label : null;
+            if (text.equals(name)) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                idle();
+                return;
+            }
+        }
+        StringBuilder sb = new StringBuilder(); for (int i = 0; i < list.getAdapter().getCount(); i++) sb.append(list.getAdapter().getItem(i)).append(","); 
+        throw new AssertionError("no row " + text + " in " + sb + " ext " + java.util.Arrays.toString(android.os.Environment.getExternalStorageDirectory().list()));
+    }
+
+    /** From the start: EU mode, storage granted (the demo is copied), open the demo, tap its first element. */
+    private Item openDemoElement() throws Exception {
+        main = launch();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        idle();
+        shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE);
+        main.onRequestPermissionsResult(2909, new String[]{WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        idle();
+        main.findViewById(R.id.openEulAction).performClick();
+        FilePickerActivity picker = startNext(main);
+        tapRow(picker.findViewById(R.id.filesList), "Demo_EU.EUL");
+        returnResult(main, picker);
+        screen = startNext(main);
+        ListView list = screen.findViewById(R.id.structureDisplay);
+        Item first = (Item) list.getAdapter().getItem(0);
+        tapRow(list, first.label);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.add_attachment).getVisibility());
+        return first;
+    }
+
+    /** The attachments footer of the element list. */
+    private AttachmentsView footer() {
+        ListView list = screen.findViewById(R.id.structureDisplay);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (list.getChildAt(i) instanceof AttachmentsView) return (AttachmentsView) list.getChildAt(i);
+        throw new AssertionError("no footer among " + list.getChildCount());
+    }
+
+    private static void tap(View v, float x, float y) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // a user's taps are seconds apart
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    private static Instrumentation instrumentation() {
+        return ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
+    }
+
+    /** Starts what the structure screen asked for; Android pauses the screen first (its autosave makes the data folder). */
+    private <T extends Activity> T next() throws Exception {
+        instrumentation().callActivityOnPause(screen);
+        return startNext(screen);
+    }
+
+    /** Hands back the result of finished and resumes the structure screen, as Android does. */
+    private void back(Activity finished) {
+        returnResult(screen, finished);
+        instrumentation().callActivityOnResume(screen);
+        idle();
+    }
+
+    /** Hands a result from an app outside this one back to the structure screen and resumes it. */
+    private void answer(Intent request, int resultCode, Intent data) {
+        shadowOf(screen).receiveResult(request, resultCode, data);
+        instrumentation().callActivityOnResume(screen);
+        idle();
+    }
+
+    /** Taps add_attachment and picks the type; the intent the screen then started, popped from both of Robolectric's lists. */
+    private Intent addAttachment(int type) {
+        screen.findViewById(R.id.add_attachment).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(type);
+        instrumentation().callActivityOnPause(screen);
+        shadowOf(screen).getNextStartedActivity();
+        return shadowOf(screen).getNextStartedActivityForResult().intent;
+    }
+
+    private static void writeJpeg(File f, int w, int h) throws Exception {
+        assertTrue(ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "jpg", f));
+    }
+
+    private String dataDir() {
+        return EulFileStore.getDataDirPath(screen.getOpenedFilePath());
+    }
+
+    /** Stands in for the media store the video app returns a content Uri of. */
+    public static class MediaStore extends ContentProvider {
+        static String file;
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+            MatrixCursor c = new MatrixCursor(p);
+            c.addRow(new Object[]{file});
+            return c;
+        }
+        @Override public String getType(Uri u) { return null; }
+        @Override public Uri insert(Uri u, ContentValues v) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** J19, J20: the camera's photo and the video app's clip are copied into the data folder. */
+    @Test
+    public void photoAndVideo() throws Exception {
+        Item element = openDemoElement();
+        Intent camera = addAttachment(1);
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        File shot = new File(((Uri) camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT)).getPath());
+        writeJpeg(shot, 400, 300);
+        answer(camera, Activity.RESULT_OK, null);
+        assertTrue(new File(dataDir(), "FamilyhouseMainStreet12_1_0_3.jpg").exists());
+        assertFalse(shot.exists());
+
+        Intent video = addAttachment(2);
+        assertEquals(android.provider.MediaStore.ACTION_VIDEO_CAPTURE, video.getAction());
+        File clip = new File(app.getExternalFilesDir(null), "clip.3gp");
+        Files.write(clip.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', '3', 'g', 'p'});
+        MediaStore.file = clip.getPath();
+        Robolectric.setupContentProvider(MediaStore.class, "media");
+        answer(video, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/video/media/7")));
+        File copied = new File(dataDir(), "FamilyhouseMainStreet12_1_1_4.3gp");
+        assertArrayEquals(Files.readAllBytes(clip.toPath()), Files.readAllBytes(copied.toPath()));
+        assertEquals(2, element.attachments.size());
+        assertEquals(4, element.attachments.get(1).getTypeId());
+        // a cancelled capture adds nothing
+        answer(addAttachment(1), Activity.RESULT_CANCELED, null);
+        assertEquals(2, element.attachments.size());
+    }
+
+    /** J18: note written, empty refused, shown in the footer, edited by a tap on its corner, barcode appended. */
+    @Test
+    public void textNote() throws Exception {
+        Item element = openDemoElement();
+        screen.findViewById(R.id.add_attachment).performClick();
+        AlertDialog types = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(4, types.getListView().getAdapter().getCount());
+        shadowOf(types).clickOnItem(0);
+        TextEnterActivity enter = next();
+        EditText entry = enter.findViewById(R.id.textentry);
+        assertTrue((entry.getInputType() & InputType.TYPE_TEXT_FLAG_MULTI_LINE) != 0);
+        entry.setText("  ");
+        enter.findViewById(R.id.sendButton).performClick();
+        assertFalse(enter.isFinishing());
+        assertEquals(enter.getString(R.string.empty_text_not_allowed), ShadowToast.getTextOfLatestToast());
+        entry.setText("Fuse OK");
+        enter.findViewById(R.id.sendButton).performClick();
+        back(enter);
+        File note = new File(dataDir(), "FamilyhouseMainStreet12_" + element.index + "_0_2.txt");
+        assertTrue(ShadowToast.getTextOfLatestToast(), note.exists());
+        assertEquals(1, element.attachments.size());
+        AttachmentsView footer = footer();
+        assertTrue(footer.getHeight() > 0);
+        tap(footer, footer.getWidth() - 2, footer.getHeight() - 2);
+        enter = next();
+        entry = enter.findViewById(R.id.textentry);
+        assertEquals("Fuse OK", entry.getText().toString());
+        enter.findViewById(R.id.barcodeButton).performClick();
+        Intent scan = shadowOf(enter).getNextStartedActivityForResult().intent;
+        shadowOf(enter).getNextStartedActivity(); // Robolectric keeps both lists for all activities
+        assertEquals("com.google.zxing.client.android.SCAN", scan.getAction());
+        shadowOf(enter).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", " 4006381333931"));
+        assertEquals("Fuse OK 4006381333931", entry.getText().toString());
+        enter.findViewById(R.id.sendButton).performClick();
+        back(enter);
+        assertEquals("Fuse OK 4006381333931", new String(Files.readAllBytes(note.toPath())));
+        assertEquals(1, element.attachments.size());
+        // no scanner installed: the install prompt leads to the market
+        tap(footer, footer.getWidth() - 2, footer.getHeight() - 2);
+        enter = next();
+        shadowOf(app).checkActivities(true);
+        enter.findViewById(R.id.barcodeButton).performClick();
+        shadowOf(app).checkActivities(false); // the store is there
+        ShadowDialog.getLatestDialog().findViewById(R.id.okBtn).performClick();
+        assertEquals("market://details?id=com.google.zxing.client.android", shadowOf(enter).getNextStartedActivity().getDataString());
+    }
+
+    /** J21: recorded in the app, the running time shown, the recording copied into the data folder. */
+    @Test
+    public void audio() throws Exception {
+        Item element = openDemoElement();
+        screen.findViewById(R.id.add_attachment).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        RecordAudioActivity recorder = next();
+        String targetName = recorder.getIntent().getStringExtra("target_filename");
+        File target = new File(targetName);
+        ShadowMediaRecorder mic = shadowOf((MediaRecorder) ReflectionHelpers.getField(recorder, "recorder"));
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, mic.getState());
+        assertEquals(targetName, mic.getOutputPath());
+        Thread.sleep(1100);
+        idle();
+        assertEquals("0:01", ((TextView) recorder.findViewById(R.id.timeCounter)).getText().toString());
+        Files.write(target.toPath(), new byte[]{'#', '!', 'A', 'M', 'R'}); // what the microphone gave
+        recorder.findViewById(R.id.doneRecording).performClick();
+        assertEquals(targetName, shadowOf(recorder).getResultIntent().getStringExtra("saved_filename"));
+        back(recorder);
+        File copied = new File(dataDir(), "FamilyhouseMainStreet12_1_0_1.3gp");
+        assertEquals("#!AMR", new String(Files.readAllBytes(copied.toPath())));
+        assertFalse(target.exists());
+        assertEquals(1, element.attachments.get(0).getTypeId());
+    }
+
+    /** J22: attachments saved before are loaded with the file and shown in the footer; taps open or play them. */
+    @Test
+    public void footerThumbnails() throws Exception {
+        File data = new File(Environment.getExternalStorageDirectory(), "eurolink/.Demo_EU.EUL_data");
+        assertTrue(data.mkdirs());
+        String name = data + "/FamilyhouseMainStreet12_1_";
+        Files.write(Paths.get(name + "0_2.txt"), "Fuse OK".getBytes());
+        writeJpeg(new File(name + "1_3.jpg"), 400, 300);
+        Files.write(Paths.get(name + "2_4.3gp"), new byte[]{1});
+        Files.write(Paths.get(name + "3_1.3gp"), new byte[]{2});
+        Item element = openDemoElement();
+        assertEquals(4, element.attachments.size());
+
+        AttachmentsView footer = footer();
+        int w = footer.getWidth(), box = screen.getResources().getDimensionPixelSize(R.dimen.attachment_display_height);
+        Drawable top = screen.getDrawable(R.drawable.picture_frame_top), left = screen.getDrawable(R.drawable.picture_frame_left),
+                right = screen.getDrawable(R.drawable.picture_frame_right), bottom = screen.getDrawable(R.drawable.picture_frame_bottom);
+        int text = element.attachments.get(0).draw(screen, null, 0, w, true);
+        int image = top.getMinimumHeight() + (w - left.getMinimumWidth() - right.getMinimumWidth()) * 3 / 4 + bottom.getMinimumHeight();
+        assertTrue(text > 0);
+        assertEquals(image, element.attachments.get(1).draw(screen, null, 0, w, true));
+        assertEquals(text + image + 2 * box, footer.getHeight());
+        footer.draw(new Canvas(Bitmap.createBitmap(w, footer.getHeight(), Bitmap.Config.ARGB_8888)));
+
+        tap(footer, w / 2, text + image / 2);
+        Intent view = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("image/jpeg", view.getType());
+        assertEquals(name + "1_3.jpg", view.getData().getPath());
+        tap(footer, w / 2, text + image + box / 2);
+        view = shadowOf(screen).getNextStartedActivity();
+        assertEquals("video/*", view.getType());
+        assertEquals(name + "2_4.3gp", view.getData().getPath());
+
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.fromFile(new File(name + "3_1.3gp"))), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> player[0] = shadow);
+        tap(footer, w / 2, text + image + box + box / 2);
+        assertEquals(ShadowMediaPlayer.State.STARTED, player[0].getState());
+        footer.draw(new Canvas(Bitmap.createBitmap(w, footer.getHeight(), Bitmap.Config.ARGB_8888)));
+        tap(footer, w / 2, text + image + box + box / 2);
+        assertEquals(ShadowMediaPlayer.State.STOPPED, player[0].getState());
+    }
+}
