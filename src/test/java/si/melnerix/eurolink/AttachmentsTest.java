@@ -6,7 +6,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -50,10 +52,20 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import com.rendaro.androidutils.FileUtils;
+
+import si.melnerix.eurolink.attachments.Attachment;
+import si.melnerix.eurolink.attachments.ImageAttachment;
+import si.melnerix.eurolink.attachments.TextAttachment;
 import si.melnerix.eurolink.customviews.AttachmentsView;
+import si.melnerix.eurolink.database.ActivatedDevices;
 
 public class AttachmentsTest extends AppTestBase {
     private EurolinkActivity main;
@@ -147,6 +159,33 @@ public class AttachmentsTest extends AppTestBase {
         assertTrue(ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "jpg", f));
     }
 
+    /** Attachments a session saved before for the demo's first element, named <label>_<id>_<n>_<type>.<ext>; returns the common prefix. */
+    private static String saved(String... typeExt) throws Exception {
+        File data = new File(Environment.getExternalStorageDirectory(), "eurolink/.Demo_EU.EUL_data");
+        assertTrue(data.mkdirs());
+        String name = data + "/FamilyhouseMainStreet12_1_";
+        for (int n = 0; n < typeExt.length; n++) {
+            File f = new File(name + n + "_" + typeExt[n]);
+            if (typeExt[n].endsWith("jpg")) writeJpeg(f, 400, 300);
+            else Files.write(f.toPath(), ("#" + n).getBytes());
+        }
+        return name;
+    }
+
+    private static void longPress(View v, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    private String[] dataFiles() {
+        String[] names = new File(dataDir()).list();
+        Arrays.sort(names);
+        return names;
+    }
+
     private String dataDir() {
         return EulFileStore.getDataDirPath(screen.getOpenedFilePath());
     }
@@ -217,6 +256,8 @@ public class AttachmentsTest extends AppTestBase {
         assertEquals(1, element.attachments.size());
         AttachmentsView footer = footer();
         assertTrue(footer.getHeight() > 0);
+        tap(footer, 2, 2); // only the lower right corner edits
+        assertNull(shadowOf(screen).peekNextStartedActivity());
         tap(footer, footer.getWidth() - 2, footer.getHeight() - 2);
         enter = next();
         entry = enter.findViewById(R.id.textentry);
@@ -269,13 +310,7 @@ public class AttachmentsTest extends AppTestBase {
     /** J22: attachments saved before are loaded with the file and shown in the footer; taps open or play them. */
     @Test
     public void footerThumbnails() throws Exception {
-        File data = new File(Environment.getExternalStorageDirectory(), "eurolink/.Demo_EU.EUL_data");
-        assertTrue(data.mkdirs());
-        String name = data + "/FamilyhouseMainStreet12_1_";
-        Files.write(Paths.get(name + "0_2.txt"), "Fuse OK".getBytes());
-        writeJpeg(new File(name + "1_3.jpg"), 400, 300);
-        Files.write(Paths.get(name + "2_4.3gp"), new byte[]{1});
-        Files.write(Paths.get(name + "3_1.3gp"), new byte[]{2});
+        String name = saved("2.txt", "3.jpg", "4.3gp", "1.3gp");
         Item element = openDemoElement();
         assertEquals(4, element.attachments.size());
 
@@ -308,5 +343,106 @@ public class AttachmentsTest extends AppTestBase {
         footer.draw(new Canvas(Bitmap.createBitmap(w, footer.getHeight(), Bitmap.Config.ARGB_8888)));
         tap(footer, w / 2, text + image + box + box / 2);
         assertEquals(ShadowMediaPlayer.State.STOPPED, player[0].getState());
+    }
+
+    /** J23: select, share, move, delete with renumbering; the files follow rename, copy/paste and Save As; reopening loads them. */
+    @Test
+    public void manageAttachments() throws Exception {
+        saved("2.txt", "3.jpg", "1.3gp");
+        ActivatedDevices.addDevice(app, "DEMO", "90", "20310458", "test", "UTF-8"); // behind the licence gate: Save As
+        Item element = openDemoElement();
+        List<Attachment> atts = new ArrayList<>(element.attachments);
+        AttachmentsView footer = footer();
+        int w = footer.getWidth(), text = atts.get(0).draw(screen, null, 0, w, true), image = atts.get(1).draw(screen, null, 0, w, true);
+        int audioY = text + image + 10, imageY = text + 10;
+        longPress(footer, w / 2, audioY);
+        tap(footer, w / 2, imageY);
+        assertEquals(Arrays.asList(atts.get(2), atts.get(1)), footer.getSelectedAttachments());
+        screen.findViewById(R.id.eltBottomIcon4).performClick(); // share
+        Intent share = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
+        assertEquals(2, share.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+
+        tap(footer, w / 2, imageY); // audio alone moves up
+        screen.findViewById(R.id.eltBottomIcon3).performClick();
+        assertEquals(Arrays.asList(atts.get(0), atts.get(2), atts.get(1)), element.attachments);
+        assertArrayEquals(new String[]{"FamilyhouseMainStreet12_1_0_2.txt", "FamilyhouseMainStreet12_1_1_1.3gp", "FamilyhouseMainStreet12_1_2_3.jpg"}, dataFiles());
+        assertEquals("#2", new String(Files.readAllBytes(Paths.get(atts.get(2).getPath()))));
+
+        tap(footer, w / 2, 10); // select the note, deselect the audio, delete the note
+        tap(footer, w / 2, text + 10);
+        screen.findViewById(R.id.eltBottomIcon1).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.okBtn).performClick();
+        idle();
+        assertEquals(Arrays.asList(atts.get(2), atts.get(1)), element.attachments);
+        assertArrayEquals(new String[]{"FamilyhouseMainStreet12_1_0_1.3gp", "FamilyhouseMainStreet12_1_1_3.jpg"}, dataFiles());
+
+        screen.findViewById(R.id.up_button).performClick(); // rename the element at the root
+        ListView list = screen.findViewById(R.id.structureDisplay);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        screen.findViewById(R.id.eltBottomIcon4).performClick();
+        TextEnterActivity enter = next();
+        ((EditText) enter.findViewById(R.id.textentry)).setText("House");
+        enter.findViewById(R.id.sendButton).performClick();
+        back(enter);
+        assertArrayEquals(new String[]{"House_1_0_1.3gp", "House_1_1_3.jpg"}, dataFiles());
+
+        // still selected: copy it and paste it at the root
+        screen.findViewById(R.id.overflowCopy).performClick();
+        screen.findViewById(R.id.exit_select_mode).performClick();
+        screen.findViewById(R.id.paste_button).performClick();
+        Item pasted = Session.getClipboardItems().get(Session.getClipboardItems().size() - 1);
+        assertEquals(2, pasted.attachments.size());
+        String p = "House_" + pasted.index + "_";
+        assertTrue(Arrays.asList(dataFiles()).containsAll(Arrays.asList(p + "0_1.3gp", p + "1_3.jpg")));
+
+        screen.findViewById(R.id.overflowSaveAs).performClick();
+        FilePickerActivity picker = next();
+        ((EditText) picker.findViewById(R.id.filenameEntry)).setText("Copy");
+        picker.findViewById(R.id.sendButton).performClick();
+        back(picker);
+        assertTrue(screen.getOpenedFilePath().endsWith("/eurolink/Copy.eul"));
+        assertEquals(4, dataFiles().length);
+        EulFileStore.FileData reopened = EulFileStore.readEulFile(app, screen.getOpenedFilePath());
+        Item house = Item.find(reopened.items, 1).item;
+        assertEquals("House", house.label);
+        assertEquals(1, house.attachments.get(0).getTypeId());
+        assertEquals(3, house.attachments.get(1).getTypeId());
+        assertEquals(2, Item.find(reopened.items, pasted.index).item.attachments.size());
+    }
+
+    /** Names are <label>_<id>_<n>_<type>.<ext>; reading takes id, position and type from them; renaming after a swap keeps each content. */
+    @Test
+    public void attachmentFileNamesLoadingAndRenaming() throws Exception {
+        Item room = new Item(5);
+        room.label = "Room 1/2_(A)";
+        assertEquals("/x/.a.eul_data/Room12_(A)_5_3_3.jpg", EulFileStore.getAttachmentPath(room, 3, "/x/a.eul", new ImageAttachment()));
+
+        File eul = new File(Environment.getExternalStorageDirectory(), "a.eul");
+        FileUtils.copyAsset(app, "Demo_EU.EUL", eul);
+        File data = new File(EulFileStore.getDataDirPath(eul.getPath()));
+        assertTrue(data.mkdirs());
+        Files.write(new File(data, "Old_name_1_1_2.txt").toPath(), "second".getBytes());
+        Files.write(new File(data, "x_1_0_2.txt").toPath(), "first\r\nline".getBytes());
+        Files.write(new File(data, "gone_99_0_3.jpg").toPath(), new byte[0]); // no element 99: skipped
+        Item element = Item.find(EulFileStore.readEulFile(app, eul.getPath()).items, 1).item;
+        assertEquals(2, element.attachments.size());
+        assertEquals("first\nline", ((TextAttachment) element.attachments.get(0)).getText());
+
+        Collections.swap(element.attachments, 0, 1);
+        EulFileStore.renameAttachments(eul.getPath(), element);
+        element = Item.find(EulFileStore.readEulFile(app, eul.getPath()).items, 1).item;
+        assertEquals("second", ((TextAttachment) element.attachments.get(0)).getText());
+        assertEquals("first\nline", ((TextAttachment) element.attachments.get(1)).getText());
+        assertTrue(new File(data, "FamilyhouseMainStreet12_1_1_2.txt").exists());
+        assertEquals(3, data.list().length);
+
+        Files.write(new File(data, "notes.txt").toPath(), new byte[0]); // a name off the pattern stops the read
+        try {
+            EulFileStore.readEulFile(app, eul.getPath());
+            fail();
+        } catch (Exception expected) {
+            assertTrue(expected.getMessage().contains("notes.txt"));
+        }
     }
 }
