@@ -262,16 +262,19 @@ public class AttachmentsTest extends AppTestBase {
         enter = next();
         entry = enter.findViewById(R.id.textentry);
         assertEquals("Fuse OK", entry.getText().toString());
+        entry.append("\nchecked\n");
         enter.findViewById(R.id.barcodeButton).performClick();
         Intent scan = shadowOf(enter).getNextStartedActivityForResult().intent;
         shadowOf(enter).getNextStartedActivity(); // Robolectric keeps both lists for all activities
         assertEquals("com.google.zxing.client.android.SCAN", scan.getAction());
-        shadowOf(enter).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", " 4006381333931"));
-        assertEquals("Fuse OK 4006381333931", entry.getText().toString());
+        shadowOf(enter).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "4006381333931"));
+        assertEquals("Fuse OK\nchecked\n4006381333931", entry.getText().toString());
         enter.findViewById(R.id.sendButton).performClick();
+        int oneLine = footer.getHeight();
         back(enter);
-        assertEquals("Fuse OK 4006381333931", new String(Files.readAllBytes(note.toPath())));
+        assertEquals("Fuse OK\nchecked\n4006381333931", new String(Files.readAllBytes(note.toPath())));
         assertEquals(1, element.attachments.size());
+        assertTrue(footer.getHeight() > oneLine); // three lines now
         // no scanner installed: the install prompt leads to the market
         tap(footer, footer.getWidth() - 2, footer.getHeight() - 2);
         enter = next();

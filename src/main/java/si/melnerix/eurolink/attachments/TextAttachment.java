@@ -130,6 +130,7 @@ public class TextAttachment extends Attachment {
         }
 
         AttachmentCache.bitmapCache.remove(this);
+        height = 0;
     }
 
     public void setTapListener(TapListener listener) {
