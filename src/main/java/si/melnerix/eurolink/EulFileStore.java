@@ -586,6 +586,19 @@ public class EulFileStore {
 		}
 	}
 
+	/**
+	 * Points every attachment in the tree at the file of the same name in the data folder of
+	 * eulFilePath, where Save As has copied them.
+	 */
+	public static void setAttachmentsFolder(String eulFilePath, ArrayList<Item> elements) throws Exception {
+		for (Item element : elements) {
+			for (Attachment attachment : element.attachments)
+				attachment.setPath(getDataDirPath(eulFilePath) + "/" + new File(attachment.getPath()).getName());
+			if (element.children != null)
+				setAttachmentsFolder(eulFilePath, element.children);
+		}
+	}
+
 	private static String[] readLinesUntil(BufferedReader lines, String terminator) throws IOException {
 		String line;
 

@@ -636,6 +636,7 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
     							File destFile = new File(fPath);
     							File dest = new File(EulFileStore.getDataDirPath(destFile.getAbsolutePath()));
     							FileUtils.copyRecursively(src, dest);
+    							EulFileStore.setAttachmentsFolder(fPath, Session.getClipboardItems());
     						}
     					}
     					

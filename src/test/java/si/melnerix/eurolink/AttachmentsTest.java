@@ -412,6 +412,16 @@ public class AttachmentsTest extends AppTestBase {
         assertEquals(1, house.attachments.get(0).getTypeId());
         assertEquals(3, house.attachments.get(1).getTypeId());
         assertEquals(2, Item.find(reopened.items, pasted.index).item.attachments.size());
+        // what follows goes to the copy: the original keeps its files
+        String originalData = dataDir().replace("Copy.eul", "Demo_EU.EUL");
+        screen.findViewById(R.id.exit_select_mode).performClick();
+        tapRow(list, "House");
+        longPress(footer, w / 2, 10);
+        screen.findViewById(R.id.eltBottomIcon1).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.okBtn).performClick();
+        idle();
+        assertArrayEquals(new String[]{p + "0_1.3gp", p + "1_3.jpg", "House_1_0_3.jpg"}, dataFiles());
+        assertEquals(4, new File(originalData).list().length);
     }
 
     /** Names are <label>_<id>_<n>_<type>.<ext>; reading takes id, position and type from them; renaming after a swap keeps each content. */
