@@ -5,7 +5,6 @@ import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -13,22 +12,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityThread;
-import android.app.Instrumentation;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.media.MediaRecorder;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
@@ -43,8 +43,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
@@ -53,8 +53,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -82,8 +82,7 @@ public class AttachmentsTest extends AppTestBase {
                 return;
             }
         }
-        StringBuilder sb = new StringBuilder(); for (int i = 0; i < list.getAdapter().getCount(); i++) sb.append(list.getAdapter().getItem(i)).append(","); 
-        throw new AssertionError("no row " + text + " in " + sb + " ext " + java.util.Arrays.toString(android.os.Environment.getExternalStorageDirectory().list()));
+        throw new AssertionError("no row " + text);
     }
 
     /** From the start: EU mode, storage granted (the demo is copied), open the demo, tap its first element. */
@@ -191,7 +190,7 @@ public class AttachmentsTest extends AppTestBase {
     }
 
     /** Stands in for the media store the video app returns a content Uri of. */
-    public static class MediaStore extends ContentProvider {
+    public static class VideoStore extends ContentProvider {
         static String file;
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
@@ -210,19 +209,19 @@ public class AttachmentsTest extends AppTestBase {
     public void photoAndVideo() throws Exception {
         Item element = openDemoElement();
         Intent camera = addAttachment(1);
-        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        File shot = new File(((Uri) camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT)).getPath());
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        File shot = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
         writeJpeg(shot, 400, 300);
         answer(camera, Activity.RESULT_OK, null);
         assertTrue(new File(dataDir(), "FamilyhouseMainStreet12_1_0_3.jpg").exists());
         assertFalse(shot.exists());
 
         Intent video = addAttachment(2);
-        assertEquals(android.provider.MediaStore.ACTION_VIDEO_CAPTURE, video.getAction());
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, video.getAction());
         File clip = new File(app.getExternalFilesDir(null), "clip.3gp");
         Files.write(clip.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', '3', 'g', 'p'});
-        MediaStore.file = clip.getPath();
-        Robolectric.setupContentProvider(MediaStore.class, "media");
+        VideoStore.file = clip.getPath();
+        Robolectric.setupContentProvider(VideoStore.class, "media");
         answer(video, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/video/media/7")));
         File copied = new File(dataDir(), "FamilyhouseMainStreet12_1_1_4.3gp");
         assertArrayEquals(Files.readAllBytes(clip.toPath()), Files.readAllBytes(copied.toPath()));
