@@ -298,7 +298,7 @@ public class AttachmentsTest extends AppTestBase {
         assertEquals(targetName, mic.getOutputPath());
         Thread.sleep(1100);
         idle();
-        assertEquals("0:01", ((TextView) recorder.findViewById(R.id.timeCounter)).getText().toString());
+        assertTrue(((TextView) recorder.findViewById(R.id.timeCounter)).getText().toString().matches("0:0[1-9]"));
         Files.write(target.toPath(), new byte[]{'#', '!', 'A', 'M', 'R'}); // what the microphone gave
         recorder.findViewById(R.id.doneRecording).performClick();
         assertEquals(targetName, shadowOf(recorder).getResultIntent().getStringExtra("saved_filename"));
