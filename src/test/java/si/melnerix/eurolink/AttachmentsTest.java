@@ -1,7 +1,5 @@
 package si.melnerix.eurolink;
 
-import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
-import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,7 +15,6 @@ import android.app.Instrumentation;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -67,40 +64,16 @@ import si.melnerix.eurolink.attachments.TextAttachment;
 import si.melnerix.eurolink.customviews.AttachmentsView;
 import si.melnerix.eurolink.database.ActivatedDevices;
 
-public class AttachmentsTest extends AppTestBase {
-    private EurolinkActivity main;
+public class AttachmentsTest extends OpenedStructureBase {
     private StructureDisplayActivity screen;
-
-    /** Taps the row of list whose item's text is text. */
-    private static void tapRow(ListView list, String text) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            String name = item instanceof File ? ((File) item).getName() : item instanceof Item ? ((Item) item).label : null;
-            if (text.equals(name)) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no row " + text);
-    }
 
     /** From the start: EU mode, storage granted (the demo is copied), open the demo, tap its first element. */
     private Item openDemoElement() throws Exception {
-        main = launch();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        idle();
-        shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE);
-        main.onRequestPermissionsResult(2909, new String[]{WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
-        idle();
-        main.findViewById(R.id.openEulAction).performClick();
-        FilePickerActivity picker = startNext(main);
-        tapRow(picker.findViewById(R.id.filesList), "Demo_EU.EUL");
-        returnResult(main, picker);
-        screen = startNext(main);
+        firstStart(0);
+        screen = open("Demo_EU.EUL");
         ListView list = screen.findViewById(R.id.structureDisplay);
         Item first = (Item) list.getAdapter().getItem(0);
-        tapRow(list, first.label);
+        tapItem(list, first.label);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.add_attachment).getVisibility());
         return first;
     }
@@ -111,14 +84,6 @@ public class AttachmentsTest extends AppTestBase {
         for (int i = 0; i < list.getChildCount(); i++)
             if (list.getChildAt(i) instanceof AttachmentsView) return (AttachmentsView) list.getChildAt(i);
         throw new AssertionError("no footer among " + list.getChildCount());
-    }
-
-    private static void tap(View v, float x, float y) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // a user's taps are seconds apart
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, y, 0));
-        idle();
     }
 
     private static Instrumentation instrumentation() {
@@ -414,7 +379,7 @@ public class AttachmentsTest extends AppTestBase {
         // what follows goes to the copy: the original keeps its files
         String originalData = dataDir().replace("Copy.eul", "Demo_EU.EUL");
         screen.findViewById(R.id.exit_select_mode).performClick();
-        tapRow(list, "House");
+        tapItem(list, "House");
         longPress(footer, w / 2, 10);
         screen.findViewById(R.id.eltBottomIcon1).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.okBtn).performClick();
