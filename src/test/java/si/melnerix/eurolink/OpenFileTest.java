@@ -74,6 +74,7 @@ public class OpenFileTest extends StartedAppTestBase {
         File demo = new File(eurolinkDir(), "Demo_UK.EUL");
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(demo));
         view.setComponent(view.resolveActivity(app.getPackageManager()));
+        assertEquals(EurolinkActivity.class.getName(), view.getComponent().getClassName());
         EurolinkActivity main = Robolectric.buildActivity(EurolinkActivity.class, view).setup().get();
         idle();
         StructureDisplayActivity structure = startNext(main);
