@@ -21,8 +21,8 @@ public class AboutHelpTest extends StartedAppTestBase {
     @Test
     public void aboutShowsVersionAndMoreOpensNews() throws Exception {
         EurolinkActivity main = firstStart(0);
-        ActivatedDevices.addDevice(app, "MI 3152", "82", "21001234", "KEY", "UTF-8");
-        ActivatedDevices.addDevice(app, "MI 3155", "83", "21005678", "KEY", "UTF-8");
+        ActivatedDevices.addDevice(app, "Tester A", "82", "21001234", "KEY", "UTF-8");
+        ActivatedDevices.addDevice(app, "Tester B", "83", "21005678", "KEY", "UTF-8");
         main.findViewById(R.id.aboutAction).performClick();
         idle();
         Dialog about = lastPopup();
@@ -33,7 +33,7 @@ public class AboutHelpTest extends StartedAppTestBase {
         idle();
         Intent news = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, news.getAction());
-        assertEquals(Uri.parse(main.getString(R.string.newsBaseUrl) + "?devices=MI 3152,MI 3155&version=1"), news.getData());
+        assertEquals(Uri.parse(main.getString(R.string.newsBaseUrl) + "?devices=Tester A,Tester B&version=1"), news.getData());
     }
 
     @Test

@@ -169,7 +169,7 @@ public class FilePickerTest extends StartedAppTestBase {
     @Test
     public void saveModeRefusesBadNamesAppendsEulAndConfirmsOverwrite() throws Exception {
         EurolinkActivity main = firstStart(0);
-        ActivatedDevices.addDevice(app, "MI 3152", "82", "21001234", "KEY", "UTF-8");
+        ActivatedDevices.addDevice(app, "Tester A", "82", "21001234", "KEY", "UTF-8");
         main.findViewById(R.id.newEulAction).performClick();
         FilePickerActivity save = startNext(main);
         EditText name = save.findViewById(R.id.filenameEntry);

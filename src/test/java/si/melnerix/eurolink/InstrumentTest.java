@@ -248,7 +248,7 @@ public class InstrumentTest extends AppTestBase {
 
     @Test
     public void activationConnectsReadsTheSerialAndRefusesAWrongKeyThenListsAndDeletes() throws Exception {
-        Instrument ins = instrument(90).set(3, "MI 3155");
+        Instrument ins = instrument(90).set(3, "Tester B");
         EurolinkActivity main = launch();
         main.findViewById(R.id.settingsAction).performClick();
         SettingsActivity settings = startNext(main);
@@ -258,7 +258,7 @@ public class InstrumentTest extends AppTestBase {
         pickInstrument(devices);
         assertEquals("[MRD, MWH, MPR, 1, MEX]", ins.received.toString());
         TextEnterActivity key = startNext(devices);
-        assertEquals(String.format(app.getString(R.string.enter_serial_format), "MI 3155", SERIAL),
+        assertEquals(String.format(app.getString(R.string.enter_serial_format), "Tester B", SERIAL),
                 ((TextView) key.findViewById(R.id.introText)).getText().toString());
         ((EditText) key.findViewById(R.id.textentry)).setText("1234");
         key.findViewById(R.id.sendButton).performClick();
@@ -266,7 +266,7 @@ public class InstrumentTest extends AppTestBase {
         assertEquals(String.format(app.getString(R.string.invalid_password_format), "1234"), ShadowToast.getTextOfLatestToast());
         assertTrue(ActivatedDevices.getActivatedDevices(app).isEmpty());
 
-        ActivatedDevices.addDevice(app, "MI 3155", "90", SERIAL, "1", "windows-1252");
+        ActivatedDevices.addDevice(app, "Tester B", "90", SERIAL, "1", "windows-1252");
         settings.findViewById(R.id.connectedDevicesSetting).performClick();
         devices = startNext(settings);
         ListView list = devices.findViewById(R.id.list);

@@ -21,7 +21,7 @@ public class NewStructureTest extends StartedAppTestBase {
     @Test
     public void newStructureSavePickerThenEmptyStructureScreen() throws Exception {
         EurolinkActivity main = firstStart(0);
-        ActivatedDevices.addDevice(app, "MI 3152", "82", "21001234", "KEY", "UTF-8");
+        ActivatedDevices.addDevice(app, "Tester A", "82", "21001234", "KEY", "UTF-8");
         main.findViewById(R.id.newEulAction).performClick();
         FilePickerActivity save = startNext(main);
         assertEquals("Structure1.eul", ((TextView) save.findViewById(R.id.filenameEntry)).getText().toString());
@@ -43,7 +43,7 @@ public class NewStructureTest extends StartedAppTestBase {
         assertEquals(main.getString(R.string.notAvailableEvaluation), lastError());
         assertNull(shadowOf(main).getNextStartedActivity());
 
-        ActivatedDevices.addDevice(app, "MI 3152", "82", "21001234", "KEY", "UTF-8");
+        ActivatedDevices.addDevice(app, "Tester A", "82", "21001234", "KEY", "UTF-8");
         eurolinkDir().mkdirs();
         new File(eurolinkDir(), "Structure1.eul").createNewFile();
         new File(eurolinkDir(), ".Structure2.eul_data").mkdir();

@@ -93,7 +93,7 @@ public class OpenFileTest extends StartedAppTestBase {
         assertEquals(demo.getAbsolutePath(), shadowOf(main).getResultIntent().getStringExtra("EurolinkReturnedFilePath"));
         assertFalse(shadowOf(main).getResultIntent().getBooleanExtra("FileHasChanged", true));
 
-        si.melnerix.eurolink.database.ActivatedDevices.addDevice(app, "MI 3152", "82", "21001234", "KEY", "UTF-8");
+        si.melnerix.eurolink.database.ActivatedDevices.addDevice(app, "Tester A", "82", "21001234", "KEY", "UTF-8");
         handyman.setData(Uri.parse("file://"));
         main = Robolectric.buildActivity(EurolinkActivity.class, handyman).setup().get();
         idle();

@@ -54,7 +54,7 @@ public class SettingsTest extends StartedAppTestBase {
         settings.findViewById(R.id.connectedDevicesSetting).performClick();
         assertEquals(ActivatedDevicesActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
         ElementNames.saveName(app, Item.ElementType.Object, "Building");
-        ActivatedDevices.addDevice(app, "MI 3152", "82", "21001234", "KEY", "UTF-8");
+        ActivatedDevices.addDevice(app, "Tester A", "82", "21001234", "KEY", "UTF-8");
         main.findViewById(R.id.settingsAction).performClick();
         settings = startNext(main);
         assertEquals("Customized", text(settings, R.id.elementsUsernamesValue));
