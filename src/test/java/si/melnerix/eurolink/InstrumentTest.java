@@ -246,16 +246,24 @@ public class InstrumentTest extends AppTestBase {
         }
     }
 
-    @Test
-    public void activationConnectsReadsTheSerialAndRefusesAWrongKeyThenListsAndDeletes() throws Exception {
-        Instrument ins = instrument(90).set(3, "Tester B");
+    private SettingsActivity settings;
+
+    /** Main screen -> Settings -> activated devices -> add -> the instrument picked. */
+    private ActivatedDevicesActivity addFromSettings() throws Exception {
         EurolinkActivity main = launch();
         main.findViewById(R.id.settingsAction).performClick();
-        SettingsActivity settings = startNext(main);
+        settings = startNext(main);
         settings.findViewById(R.id.connectedDevicesSetting).performClick();
         ActivatedDevicesActivity devices = startNext(settings);
         devices.findViewById(R.id.addConnectedDevice).performClick();
         pickInstrument(devices);
+        return devices;
+    }
+
+    @Test
+    public void activationConnectsReadsTheSerialAndRefusesAWrongKeyThenListsAndDeletes() throws Exception {
+        Instrument ins = instrument(90).set(3, "Tester B");
+        ActivatedDevicesActivity devices = addFromSettings();
         assertEquals("[MRD, MWH, MPR, 1, MEX]", ins.received.toString());
         TextEnterActivity key = startNext(devices);
         assertEquals(String.format(app.getString(R.string.enter_serial_format), "Tester B", SERIAL),
@@ -284,13 +292,7 @@ public class InstrumentTest extends AppTestBase {
     public void activationRefusesAnActivatedSerialAndKeysThatDoNotFit() throws Exception {
         instrument(90);
         ActivatedDevices.addDevice(app, "MODEL", "90", SERIAL, "1", "windows-1252");
-        EurolinkActivity main = launch();
-        main.findViewById(R.id.settingsAction).performClick();
-        SettingsActivity settings = startNext(main);
-        settings.findViewById(R.id.connectedDevicesSetting).performClick();
-        ActivatedDevicesActivity devices = startNext(settings);
-        devices.findViewById(R.id.addConnectedDevice).performClick();
-        pickInstrument(devices);
+        ActivatedDevicesActivity devices = addFromSettings();
         assertEquals(app.getString(R.string.device_already_activated), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(devices).getNextStartedActivity());
         for (String key : new String[] {"", "abc"})
