@@ -245,10 +245,12 @@ public class Item {
     }
 
     /**
-     * Needs at least one prior addMeasurement, because measurements is null until then. The
-     * returned array is new, so changing its slots leaves the list untouched.
+     * Empty before the first addMeasurement. The returned array is new, so changing its slots
+     * leaves the list untouched.
      */
     public TestItem[] getMeasurements() {
+        if (measurements == null)
+            return new TestItem[0];
         TestItem[] retval = new TestItem[measurements.size()];
         measurements.toArray(retval);
         return retval;

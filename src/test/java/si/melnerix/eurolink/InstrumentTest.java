@@ -154,6 +154,15 @@ public class InstrumentTest extends AppTestBase {
     }
 
     @Test
+    public void aResultWithNoReadableTestIsReportedAndTheDownloadGoesOn() throws Exception {
+        Instrument ins = instrument(90);
+        ins.result(ins.items.get(0).children.get(0), "X#PD01.02.2024 11:00", "F;999;0;0");
+        StructureDisplayActivity structure = download();
+        assertEquals(app.getString(R.string.parse_didnt_recognize_some_elements), ShadowToast.getTextOfLatestToast());
+        assertEquals("House", row(structure, 0).label);
+    }
+
+    @Test
     public void downloadIsBlockedInEvaluationModeAndRefusedFromAnInstrumentNotActivated() throws Exception {
         Instrument ins = instrument(90);
         EurolinkActivity main = launch();
@@ -244,6 +253,14 @@ public class InstrumentTest extends AppTestBase {
             assertEquals(model == 54 ? "Checksum wrong on received data. Retry downloading."
                     : "Memory corruption on instrument. Retry downloading.", probe(ins));
         }
+    }
+
+    @Test
+    public void itemTitlesWithoutAChecksumAreAskedAgainThenRefused() throws Exception {
+        ActivatedDevices.addDevice(app, "MODEL", "0", SERIAL, "1", "windows-1252");
+        Instrument ins = instrument(54);
+        ins.bareNames = 6;
+        assertEquals("Checksum missing on received data. Retry downloading.", probe(ins));
     }
 
     private SettingsActivity settings;

@@ -57,6 +57,8 @@ public class Instrument {
 	public final ArrayList<Item> items = new ArrayList<>();
 	/** How many of the next record answers (MR1) come spoiled: a wrong checksum, or from an EurotestProtocol instrument a bare SER2 (memory error). */
 	public int faults;
+	/** How many of the next item title answers (MN1) come without their checksum. */
+	public int bareNames;
 	/** Every non-empty command line received, in order. */
 	public final List<String> received = Collections.synchronizedList(new ArrayList<String>());
 	private final Map<Item, List<String>> lines = new IdentityHashMap<>();
@@ -240,6 +242,10 @@ public class Instrument {
 				if (a[0].equals("MR1") && faults > 0) {
 					faults--;
 					return k.eurotest ? "SER2\r" : r.replaceFirst(";!..", ";!ZZ");
+				}
+				if (a[0].equals("MN1") && bareNames > 0) {
+					bareNames--;
+					return r.replaceFirst(";!..", "");
 				}
 				return r;
 			case "MST":

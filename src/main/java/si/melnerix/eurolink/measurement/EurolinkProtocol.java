@@ -613,8 +613,10 @@ public class EurolinkProtocol extends AbstractDevice {
         // set label
         if (newNode.getMeasurements().length > 1)
             newNode.label = arg[2].replace("X#PN#", "");
-        else
+        else if (newNode.getMeasurements().length == 1)
             newNode.label = context.getResources().getString(newNode.getMeasurements()[0].getIndex());
+        else
+            info.valid = false;
     }
 
     @Override

@@ -109,9 +109,10 @@ public class RcdTest extends MapTestItem {
             break;
 
         case RCDauto:
-            // Any uppercase B anywhere in field 6, including the leading text, selects the plus
-            // and minus labels. Otherwise the same fields 8 to 13 are labelled 0° and 180°.
-            if (line[6].contains("B")) {
+            // Any uppercase B anywhere in field 6, including the leading text, or B's string id
+            // selects the plus and minus labels. Otherwise the same fields 8 to 13 are labelled 0°
+            // and 180°.
+            if (line[6].contains("B") || line[6].contains(RcdWaveform.B.getCode())) {
                 putIfPresentWithSuffix("Ulim", line, 7, "V");
                 putIfPresentWithSuffix("t x1/2 +", line, 8, "s");
                 putIfPresentWithSuffix("t x1/2 -", line, 9, "s");

@@ -61,7 +61,8 @@ public class VoltageMeasurement extends MapTestItem {
         res.values.put(ApplicationEurolink.getAppContext().getString(R.string.voltagemeasurement_freqv), strings[10] + "Hz");
 
         String u21 = null, u1pe = null, u2pe = null, u31 = null, u32 = null, uln = null;
-        // Only the three variables for the current phase mode are set; the other three stay null.
+        // Only the three variables for the current phase mode are set; the other three stay null
+        // and their rows are left out.
         if (res.phase == PhaseMode.OnePhase) {
             uln = strings[7];
             u1pe = strings[8];
@@ -83,19 +84,19 @@ public class VoltageMeasurement extends MapTestItem {
             case ReducedLow55:
             case ReducedLow63:
             case It:
-                res.values.put("U21", uln + "V");
-                res.values.put("U1pe", u1pe + "V");
-                res.values.put("U31", u31 + "V");
-                res.values.put("U2pe", u2pe + "V");
-                res.values.put("U32", u32 + "V");
+                res.values.put("U21", (u21 != null ? u21 : uln) + "V");
+                if (u1pe != null) res.values.put("U1pe", u1pe + "V");
+                if (u31 != null) res.values.put("U31", u31 + "V");
+                if (u2pe != null) res.values.put("U2pe", u2pe + "V");
+                if (u32 != null) res.values.put("U32", u32 + "V");
                 break;
             case Tntt:
-                res.values.put("Uln", uln + "V");
-                res.values.put("U21", u21 + "V");
-                res.values.put("Ulpe", u1pe + "V");
-                res.values.put("U31", u31 + "V");
-                res.values.put("Unpe", u2pe + "V");
-                res.values.put("U32", u32 + "V");
+                if (uln != null) res.values.put("Uln", uln + "V");
+                if (u21 != null) res.values.put("U21", u21 + "V");
+                if (u1pe != null) res.values.put("Ulpe", u1pe + "V");
+                if (u31 != null) res.values.put("U31", u31 + "V");
+                if (u2pe != null) res.values.put("Unpe", u2pe + "V");
+                if (u32 != null) res.values.put("U32", u32 + "V");
                 break;
             // Other volt systems add no voltage entries, only phase, frequency and system.
             default:

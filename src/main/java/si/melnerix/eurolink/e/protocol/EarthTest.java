@@ -61,6 +61,7 @@ public class EarthTest extends MapTestItem {
         }
 
         if (warnings.length() > 0) {
+            values.put("Warnings", warnings);
         }
 
         // Limit, Re, Rc and Rp are read from fields 5 to 8 in this fixed order.

@@ -397,7 +397,7 @@ public class LegacyEurolinkProtocol extends AbstractDevice {
 							}
 
 						}
-						if (crcFailed) {
+						if (crcFailed || !DataIsCorrect) {
 							CRCError++;
 
 							if (CRCError >= 5) {
@@ -458,6 +458,10 @@ public class LegacyEurolinkProtocol extends AbstractDevice {
 
 				} else {
 					Log.e("Checksum missing", response); // Opozori da checksum manjka ce obstoji vsaj en brez.
+					if (CRCError >= 5) {
+						throw new CrcException("Checksum missing on received data. Retry downloading.");
+					}
+					CRCError++;
 				}
 			}
 			String[] parts = response.split(";");

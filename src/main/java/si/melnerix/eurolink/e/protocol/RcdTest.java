@@ -90,10 +90,10 @@ public class RcdTest extends MapTestItem {
                 }
                 break;
             case RCDauto:
-                // Any 'B' anywhere in field 5, including the text before the first '#', selects
-                // the +/- labels. Otherwise the phases are labelled 0° and 180°. Both branches
-                // read the same indices.
-                if (answer[5].contains("B")) {
+                // Any 'B' anywhere in field 5, including the text before the first '#', or B's
+                // tag selects the +/- labels. Otherwise the phases are labelled 0° and 180°. Both
+                // branches read the same indices.
+                if (answer[5].contains("B") || answer[5].contains(RcdWaveform.B.getTag())) {
                     putIfPresentWithSuffix("Uc limit", answer, 6, "V");
                     putIfPresentWithSuffix("t(x1, +)", answer, 7, "s");
                     putIfPresentWithSuffix("t(x1, -)", answer, 8, "s");
@@ -150,7 +150,7 @@ public class RcdTest extends MapTestItem {
     public enum RcdWaveform {
         B("#S323", " "),
         AC0G_Uc("#S318", "0°"),
-        A180G_Uc("#S319", "0°"),
+        A180G_Uc("#S319", "180°"),
         A_180deg("#S303", "180°"),
         B_180deg("#S321", "-"),
         B_0deg("#S322", "+"),

@@ -84,8 +84,6 @@ public class SolarMeasurement extends MapTestItem {
                 putIfPresentWithSuffix(ApplicationEurolink.getAppContext().getString(R.string.p_stc), fields, 6, "W");
                 putIfPresentWithSuffix(ApplicationEurolink.getAppContext().getString(R.string.p_meas), fields, 9, "W");
 
-                // When addModule later writes "Pmax" from field 19, the map replaces this value
-                // but keeps it in this first position.
                 putIfPresentWithSuffix("Pmax", fields, 10, "W");
                 putIfPresentWithSuffix("Ptheo", fields, 12, "W");
 
@@ -241,9 +239,7 @@ public class SolarMeasurement extends MapTestItem {
                 putIfPresentWithSuffix("Irr", fields, 16, "W/m2");
                 putIfPresentWithSuffix("T", fields, 17, "°C");
 
-                // As in Panel, the module uses fields 18 to 29 and the tail starts at 30. Module
-                // entries named Umpp, Impp and Isc overwrite the values set above, keeping their
-                // earlier positions.
+                // As in Panel, the module uses fields 18 to 29 and the tail starts at 30.
                 addModule(fields, 18);
                 addTail(fields, 30);
                 break;
@@ -275,12 +271,12 @@ public class SolarMeasurement extends MapTestItem {
     private void addModule(String[] fields, int offset)
     {
         putIfPresent(ApplicationEurolink.getAppContext().getString(R.string.module_name), fields, offset);
-        putIfPresentWithSuffix("Pmax", fields, offset + 1, "W");
+        putIfPresentWithSuffix("Pmax (module)", fields, offset + 1, "W");
         putIfPresent("eff", fields, offset + 2);
         putIfPresentWithSuffix("NOCT", fields, offset + 3, "°C");
-        putIfPresentWithSuffix("Umpp", fields, offset + 4, "V");
-        putIfPresentWithSuffix("Impp", fields, offset + 5, "A");
-        putIfPresentWithSuffix("Isc", fields, offset + 6, "A");
+        putIfPresentWithSuffix("Umpp (module)", fields, offset + 4, "V");
+        putIfPresentWithSuffix("Impp (module)", fields, offset + 5, "A");
+        putIfPresentWithSuffix("Isc (module)", fields, offset + 6, "A");
         putIfPresentWithSuffix("Uoc", fields, offset + 7, "V");
         putIfPresentWithSuffix("alpha", fields, offset + 8, "A/°C");
         putIfPresentWithSuffix("beta", fields, offset + 9, "V/°C");

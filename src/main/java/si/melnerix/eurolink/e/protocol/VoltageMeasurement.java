@@ -67,8 +67,8 @@ public class VoltageMeasurement extends MapTestItem {
         values.put(ApplicationEurolink.getAppContext().getString(R.string.voltagemeasurement_phase), phase.getLabel());
         putIfPresentWithSuffix(ApplicationEurolink.getAppContext().getString(R.string.voltagemeasurement_freqv), fields, 9, "Hz");
 
-        // Only the three variables matching the phase are set. The others stay null, and string
-        // concatenation renders them as "nullV".
+        // Only the three variables matching the phase are set. The others stay null, and the
+        // IT and TN/TT rows leave them out.
         String uln = null;
         String ulpe = null;
         String unpe = null;
@@ -102,12 +102,12 @@ public class VoltageMeasurement extends MapTestItem {
                 values.put("Unpe", unpe + "V");
                 break;
             case Tntt:
-                values.put("Uln", uln + "V");
-                values.put("U12", u12 + "V");
-                values.put("Ulpe", ulpe + "V");
-                values.put("U13", u13 + "V");
-                values.put("Unpe", unpe + "V");
-                values.put("U23", u23 + "V");
+                if (uln != null) values.put("Uln", uln + "V");
+                if (u12 != null) values.put("U12", u12 + "V");
+                if (ulpe != null) values.put("Ulpe", ulpe + "V");
+                if (u13 != null) values.put("U13", u13 + "V");
+                if (unpe != null) values.put("Unpe", unpe + "V");
+                if (u23 != null) values.put("U23", u23 + "V");
                 break;
             case Err:
                 values.put("Uln", uln + "V");
@@ -117,13 +117,13 @@ public class VoltageMeasurement extends MapTestItem {
             case It:
             case ReducedLow55:
             case ReducedLow63:
-                // U12 takes uln, the one-phase reading from field 6. U13 and U23 take the
-                // three-phase readings from fields 7 and 8.
-                values.put("U12", uln + "V");
-                values.put("U1pe", ulpe + "V");
-                values.put("U13", u13 + "V");
-                values.put("U2pe", unpe + "V");
-                values.put("U23", u23 + "V");
+                // U12 is field 6 in either phase mode. Fields 7 and 8 are U1pe and U2pe in one
+                // phase, U13 and U23 in three.
+                values.put("U12", (u12 != null ? u12 : uln) + "V");
+                if (ulpe != null) values.put("U1pe", ulpe + "V");
+                if (u13 != null) values.put("U13", u13 + "V");
+                if (unpe != null) values.put("U2pe", unpe + "V");
+                if (u23 != null) values.put("U23", u23 + "V");
                 break;
         }
     }

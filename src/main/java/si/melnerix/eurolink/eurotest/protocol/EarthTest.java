@@ -20,7 +20,7 @@ public class EarthTest extends MapTestItem {
         values = new LinkedHashMap<>();
         values.put(ApplicationEurolink.getAppContext().getString(R.string.type), earthType.getLabel());
 
-        //collect flags (not added to the values)
+        //collect flags
         String flags = "";
         // data[4] must be numeric, or parseInt throws NumberFormatException.
         int i = Integer.parseInt(data[4]);
@@ -30,32 +30,33 @@ public class EarthTest extends MapTestItem {
                 flags += ", ";
             flags += ApplicationEurolink.getAppContext().getString(R.string.low_current);
         }
-        if((i & 0x02) == 1) {
+        if((i & 0x02) == 0x02) {
             if(flags.length() > 0)
                 flags += ", ";
             flags += ApplicationEurolink.getAppContext().getString(R.string.noise);
         }
-        if((i & 0x04) == 1) {
+        if((i & 0x04) == 0x04) {
             if(flags.length() > 0)
                 flags += ", ";
             flags += ApplicationEurolink.getAppContext().getString(R.string.probe_rc);
         }
-        if((i & 0x08) == 1) {
+        if((i & 0x08) == 0x08) {
             if(flags.length() > 0)
                 flags += ", ";
             flags += ApplicationEurolink.getAppContext().getString(R.string.probe_rp);
         }
-        if((i & 0x10) == 1) {
+        if((i & 0x10) == 0x10) {
             if(flags.length() > 0)
                 flags += ", ";
             flags += ApplicationEurolink.getAppContext().getString(R.string.rprc_probe);
         }
-        if((i & 0x20) == 1) {
+        if((i & 0x20) == 0x20) {
             if(flags.length() > 0)
                 flags += ", ";
             flags += ApplicationEurolink.getAppContext().getString(R.string.probe);
         }
         if(flags.length() > 0) {
+            values.put("Warnings", flags);
         }
 
 

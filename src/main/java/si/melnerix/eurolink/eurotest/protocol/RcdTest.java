@@ -110,9 +110,9 @@ public class RcdTest extends MapTestItem {
             case RCDauto_L1PE:
             case RCDauto_L2PE:
             case RCDauto_L3PE:
-                // Any 'B' anywhere in data[5] selects the +/- polarity labels. Otherwise the
-                // 0°/180° phase labels are used.
-                if(data[5].contains("B")) { //rcd type B
+                // Any 'B' anywhere in data[5], or B's code, selects the +/- polarity labels.
+                // Otherwise the 0°/180° phase labels are used.
+                if(data[5].contains("B") || data[5].contains(RcdWaveform.B.getCode())) { //rcd type B
                     putIfPresentWithSuffix("Uc limit", data, 6, "V");
                     putIfPresentWithSuffix("t(x1, +)", data, 7, "s");
                     putIfPresentWithSuffix("t(x1, -)", data, 8, "s");
@@ -229,7 +229,7 @@ public class RcdTest extends MapTestItem {
     {
         B("#S323", " "),
         AC0G_Uc("#S318", "0°"),
-        A180G_Uc("#S319", "0°"),
+        A180G_Uc("#S319", "180°"),
         A_180deg("#S303", "180°"),
         B_180deg("#S321", "-"),
         B_0deg("#S322", "+"),
