@@ -176,7 +176,11 @@ public class PickBluetoothDeviceActivity extends Activity {
     protected void onDestroy() {
     	super.onDestroy();
     	
-    	this.unregisterReceiver(deviceFoundReceiver);
+    	// initDeviceList registers the receiver and starts discovery only once Bluetooth is on.
+    	if (discoveredDevices != null) {
+    		BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
+    		this.unregisterReceiver(deviceFoundReceiver);
+    	}
     }
 
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
@@ -19,6 +20,8 @@ import android.widget.TextView;
 import com.rendaro.androidutils.CallAsync;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -121,6 +124,15 @@ public class InstrumentTest extends AppTestBase {
         shadowOf(list).performItemClick(0);
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         assertEquals(paired, shadowOf(picker).getResultIntent().getParcelableExtra("bt_device_extrakey"));
+    }
+
+    @Test
+    public void pickDeviceWithBluetoothOffIsLeftBeforeTheEnableRequestReturns() throws Exception {
+        ActivatedDevices.addDevice(app, "MODEL", "90", SERIAL, "1", "windows-1252");
+        Intent intent = shadowOf(chooseSaveFile()).getNextStartedActivity();
+        ActivityController<PickBluetoothDeviceActivity> picker = Robolectric.buildActivity(PickBluetoothDeviceActivity.class, intent).setup();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(picker.get()).getNextStartedActivity().getAction());
+        picker.pause().stop().destroy();
     }
 
     private void found(String address, String name, int major) {
