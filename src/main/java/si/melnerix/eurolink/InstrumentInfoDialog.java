@@ -11,11 +11,17 @@ import android.widget.TextView;
 import com.rendaro.androidutils.UiUtils;
 import com.rendaro.androidutils.customviews.CustomDialog;
 
+import java.util.Arrays;
+
 public class InstrumentInfoDialog {
 	
 	private static InstrumentData parseInstrumentData(String[] lines) {
 		InstrumentData data = new InstrumentData();
 		if (lines.length > 0) {
+			// Lines the instrument data lacks read as empty.
+			int given = lines.length;
+			lines = Arrays.copyOf(lines, Math.max(given, 7));
+			Arrays.fill(lines, given, lines.length, "");
 			data.identifier = lines[0].replace("1: ", "").replace("01.", "");
 			data.name = lines[1].replace("2: ", "").replace("02.", "");
 			data.model = lines[2].replace("3: ", "").replace("03.", "");

@@ -51,6 +51,19 @@ public class InstrumentInfoTest extends OpenedStructureBase {
     }
 
     @Test
+    public void instrumentInfoShowsTheSixLinesAFileHoldsAndNoSerial() throws Exception {
+        firstStart(0);
+        eurolinkFile("Six lines.eul", "Version: 3", "CodePage: 1252", "", "$InstrumentData%", "1: 90", "2: Tester", "3: DEMO", "4: 1.4.2", "5: EU", "6: ENGLISH", "------",
+                "$StructureItems%", "ID: 1", "PID: -1", "BID: -1", "Name: House", "Type: 1", "----------1");
+        StructureDisplayActivity s = open("Six lines.eul");
+        s.findViewById(R.id.overflowInstrumentInfo).performClick();
+        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.list);
+        View model = list.getAdapter().getView(1, null, list);
+        assertEquals("DEMO", ((TextView) model.findViewById(R.id.value)).getText().toString());
+        assertEquals("", ((TextView) list.getAdapter().getView(4, null, list).findViewById(R.id.value)).getText().toString());
+    }
+
+    @Test
     public void newStructureHasNoInstrumentLinesAndSaysSo() throws Exception {
         firstStart(0);
         ActivatedDevices.addDevice(app, "DEMO", "90", "20310458", "", "UTF-8");
