@@ -310,7 +310,7 @@ public class BluetoothCommunicator
 			if (debugEnabled)
 				Log.d("Eurolink", "Sending to device: " + command);
 			// Every command is terminated with a carriage return.
-			outputStream.write(charset.encode(command + "\r").array());
+			outputStream.write((command + "\r").getBytes(charset));
 
 			if (progress != null && !progress.hasStatus())
 				progress.onMessage(context.getString(R.string.waitingForAnswer));

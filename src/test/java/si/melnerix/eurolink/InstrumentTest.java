@@ -30,9 +30,11 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import si.melnerix.eurolink.checksum.Checksum;
 import si.melnerix.eurolink.database.ActivatedDevices;
 import si.melnerix.eurolink.device.AbstractDevice;
 import si.melnerix.eurolink.stubs.Instrument;
@@ -224,6 +226,19 @@ public class InstrumentTest extends AppTestBase {
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("House>INV", list.getAdapter().getItem(0));
         assertFalse(eurolink.received.toString(), eurolink.received.contains("MAS"));
+    }
+
+    /** UTF-8's encoder sizes its buffer past the bytes of a longer line: the instrument still gets each line alone. */
+    @Test
+    public void commandsInUtf8ReachTheInstrumentAsWritten() throws Exception {
+        Instrument ins = instrument(54);
+        BluetoothDevice device = Instrument.install(ins);
+        String mas = "MAS;1;0;0;1;Garage;00";
+        mas += ";!" + new Checksum(mas, StandardCharsets.UTF_8).calculate();
+        assertEquals("SER", BluetoothCommunicator.sendCommand(app, device, mas, StandardCharsets.UTF_8, null));
+        BluetoothCommunicator.sendCommand(app, device, "MEX", StandardCharsets.UTF_8, "SER", null);
+        BluetoothCommunicator.closeSocket(device);
+        assertEquals(List.of(mas, "MEX"), ins.received);
     }
 
     /** Session.runCommand as the download runs it; the failure's message, or null. */

@@ -78,7 +78,7 @@ public class ShadowInstrumentDevice extends ShadowBluetoothDevice {
 				n = in.read(buffer, 0, n);
 				for (int i = 0; i < n; i++) {
 					if (buffer[i] != '\r') {
-						if (buffer[i] != 0 && buffer[i] != '\n')
+						if (buffer[i] != '\n')
 							line.write(buffer[i]);
 						continue;
 					}
