@@ -164,6 +164,11 @@ public class BluetoothCommunicator
 				break;
 			} catch (IOException ex) {
 				lastException = ex;
+				// The failed socket is closed and dropped, so neither a retry nor a later command
+				// reuses it.
+				if (BluetoothCommunicator.socket != null)
+					BluetoothCommunicator.socket.close();
+				BluetoothCommunicator.socket = null;
 				// An unpaired device fails at once with a localized message instead of using up
 				// the retries.
 				if (device.getBondState() != BluetoothDevice.BOND_BONDED)
@@ -401,6 +406,8 @@ public class BluetoothCommunicator
 		while (!answerChecker.isComplete(sb.toString())) 
 		{
 			int bytesRead = stream.read(buffer);
+			if (bytesRead < 0)
+				throw new IOException("The device closed the connection.");
 
 			String data = charset.decode(ByteBuffer.wrap(buffer, 0, bytesRead)).toString();
 			// The flag is seen only after a blocking read returns. Data read after cancellation is

@@ -3,6 +3,7 @@ package si.melnerix.eurolink;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -226,6 +227,22 @@ public class InstrumentTest extends AppTestBase {
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("House>INV", list.getAdapter().getItem(0));
         assertFalse(eurolink.received.toString(), eurolink.received.contains("MAS"));
+    }
+
+    /** A connect that failed (the instrument off and not paired) leaves no socket for the next command to the device. */
+    @Test
+    public void aCommandAfterAFailedConnectConnectsAnew() throws Exception {
+        Instrument ins = instrument(90);
+        BluetoothDevice device = Instrument.install(ins);
+        ShadowBluetoothDevice shadow = Shadow.extract(device);
+        ins.off = true;
+        shadow.setBondState(BluetoothDevice.BOND_NONE);
+        Exception failure = assertThrows(Exception.class, () -> BluetoothCommunicator.sendCommand(app, device, "\rMRD", StandardCharsets.US_ASCII, "SER\r", null));
+        assertEquals(app.getString(R.string.deviceNotPaired), failure.getMessage());
+        ins.off = false;
+        shadow.setBondState(BluetoothDevice.BOND_BONDED);
+        assertEquals("", BluetoothCommunicator.sendCommand(app, device, "\rMRD", StandardCharsets.US_ASCII, "SER\r", null));
+        BluetoothCommunicator.closeSocket(device);
     }
 
     /** UTF-8's encoder sizes its buffer past the bytes of a longer line: the instrument still gets each line alone. */

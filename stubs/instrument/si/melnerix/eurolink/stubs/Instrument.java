@@ -57,6 +57,8 @@ public class Instrument {
 	public final ArrayList<Item> items = new ArrayList<>();
 	/** How many of the next record answers (MR1) come spoiled: a wrong checksum, or from an EurotestProtocol instrument a bare SER2 (memory error). */
 	public int faults;
+	/** Switched off: every connect to it fails. */
+	public boolean off;
 	/** Every non-empty command line received, in order. */
 	public final List<String> received = Collections.synchronizedList(new ArrayList<String>());
 	private final Map<Item, List<String>> lines = new IdentityHashMap<>();

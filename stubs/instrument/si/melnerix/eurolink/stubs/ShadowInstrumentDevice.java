@@ -1,7 +1,8 @@
 /*
  * Robolectric shadow of BluetoothDevice that lets the app reach the instrument stand-in (Instrument)
  * paired at the device's address: every rfcomm socket the app creates is a fresh shadow socket, served
- * by its own thread for as long as the socket lives. The thread reads the commands the app writes
+ * by its own thread for as long as the socket lives (one of an instrument switched off is closed, so its
+ * connect fails). The thread reads the commands the app writes
  * (ShadowBluetoothSocket's output-stream sink) and writes each answer, in one write, to what the app
  * reads (its input-stream feeder). For tests only: @Config(shadows = ShadowInstrumentDevice.class).
  */
@@ -49,6 +50,10 @@ public class ShadowInstrumentDevice extends ShadowBluetoothDevice {
 			throw new IOException("No instrument at " + realDevice.getAddress());
 		final BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
 		final ShadowBluetoothSocket pipes = Shadow.extract(socket);
+		if (instrument.off) {
+			socket.close(); // its connect fails
+			return socket;
+		}
 		Thread thread = new Thread(() -> serve(instrument, socket, pipes.getOutputStreamSink(), pipes.getInputStreamFeeder()),
 				"instrument " + realDevice.getAddress());
 		thread.setDaemon(true);
