@@ -369,7 +369,8 @@ public class ActivatedDevicesActivity extends Activity {
             public Void removeSelected() {
                 // If one removal throws, the remaining items are skipped. Earlier removals stay
                 // done, and the selection is kept because onFailure does not clear it.
-                for (ActivatedDevices.ActivatedDevice item : selectedDevices) {
+                // A copy, as taps on the UI thread change the selection meanwhile.
+                for (ActivatedDevices.ActivatedDevice item : new ArrayList<>(selectedDevices)) {
                     ActivatedDevices.removeDevice(ActivatedDevicesActivity.this, item);
                 }
 

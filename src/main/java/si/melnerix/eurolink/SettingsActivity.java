@@ -137,6 +137,8 @@ public class SettingsActivity extends Activity {
                 EulFileStore.FileData fileData = EulFileStore.readEulFile(SettingsActivity.this, filePath);
                 TestResult result = new TestResult();
                 for (int i = 0; i < sendCount; i++) {
+                    if (tracker.isCancelled())
+                        throw new BluetoothCommunicator.CancelledException(SettingsActivity.this);
                     result.attempts++;
                     AbstractDevice dev = null;
                     try {
@@ -312,8 +314,20 @@ public class SettingsActivity extends Activity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The communication test's choices outlive a recreation while a picker is open.
+        outState.putInt("send_count", sendCount);
+        outState.putString("file_picked", filePath);
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            sendCount = savedInstanceState.getInt("send_count");
+            filePath = savedInstanceState.getString("file_picked");
+        }
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_settings);
 
