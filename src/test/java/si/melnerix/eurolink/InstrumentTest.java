@@ -3,11 +3,13 @@ package si.melnerix.eurolink;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
@@ -19,6 +21,8 @@ import android.widget.TextView;
 import com.rendaro.androidutils.CallAsync;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -27,9 +31,11 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import si.melnerix.eurolink.checksum.Checksum;
 import si.melnerix.eurolink.database.ActivatedDevices;
 import si.melnerix.eurolink.device.AbstractDevice;
 import si.melnerix.eurolink.stubs.Instrument;
@@ -121,6 +127,15 @@ public class InstrumentTest extends AppTestBase {
         shadowOf(list).performItemClick(0);
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         assertEquals(paired, shadowOf(picker).getResultIntent().getParcelableExtra("bt_device_extrakey"));
+    }
+
+    @Test
+    public void pickDeviceWithBluetoothOffIsLeftBeforeTheEnableRequestReturns() throws Exception {
+        ActivatedDevices.addDevice(app, "MODEL", "90", SERIAL, "1", "windows-1252");
+        Intent intent = shadowOf(chooseSaveFile()).getNextStartedActivity();
+        ActivityController<PickBluetoothDeviceActivity> picker = Robolectric.buildActivity(PickBluetoothDeviceActivity.class, intent).setup();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(picker.get()).getNextStartedActivity().getAction());
+        picker.pause().stop().destroy();
     }
 
     private void found(String address, String name, int major) {
@@ -221,6 +236,35 @@ public class InstrumentTest extends AppTestBase {
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("House>INV", list.getAdapter().getItem(0));
         assertFalse(eurolink.received.toString(), eurolink.received.contains("MAS"));
+    }
+
+    /** A connect that failed (the instrument off and not paired) leaves no socket for the next command to the device. */
+    @Test
+    public void aCommandAfterAFailedConnectConnectsAnew() throws Exception {
+        Instrument ins = instrument(90);
+        BluetoothDevice device = Instrument.install(ins);
+        ShadowBluetoothDevice shadow = Shadow.extract(device);
+        ins.off = true;
+        shadow.setBondState(BluetoothDevice.BOND_NONE);
+        Exception failure = assertThrows(Exception.class, () -> BluetoothCommunicator.sendCommand(app, device, "\rMRD", StandardCharsets.US_ASCII, "SER\r", null));
+        assertEquals(app.getString(R.string.deviceNotPaired), failure.getMessage());
+        ins.off = false;
+        shadow.setBondState(BluetoothDevice.BOND_BONDED);
+        assertEquals("", BluetoothCommunicator.sendCommand(app, device, "\rMRD", StandardCharsets.US_ASCII, "SER\r", null));
+        BluetoothCommunicator.closeSocket(device);
+    }
+
+    /** UTF-8's encoder sizes its buffer past the bytes of a longer line: the instrument still gets each line alone. */
+    @Test
+    public void commandsInUtf8ReachTheInstrumentAsWritten() throws Exception {
+        Instrument ins = instrument(54);
+        BluetoothDevice device = Instrument.install(ins);
+        String mas = "MAS;1;0;0;1;Garage;00";
+        mas += ";!" + new Checksum(mas, StandardCharsets.UTF_8).calculate();
+        assertEquals("SER", BluetoothCommunicator.sendCommand(app, device, mas, StandardCharsets.UTF_8, null));
+        BluetoothCommunicator.sendCommand(app, device, "MEX", StandardCharsets.UTF_8, "SER", null);
+        BluetoothCommunicator.closeSocket(device);
+        assertEquals(List.of(mas, "MEX"), ins.received);
     }
 
     /** Session.runCommand as the download runs it; the failure's message, or null. */

@@ -59,6 +59,8 @@ public class Instrument {
 	public int faults;
 	/** How many of the next item title answers (MN1) come without their checksum. */
 	public int bareNames;
+	/** Switched off: every connect to it fails. */
+	public boolean off;
 	/** Every non-empty command line received, in order. */
 	public final List<String> received = Collections.synchronizedList(new ArrayList<String>());
 	private final Map<Item, List<String>> lines = new IdentityHashMap<>();
