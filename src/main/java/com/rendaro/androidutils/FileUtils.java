@@ -26,7 +26,14 @@ public class FileUtils {
 		AssetManager assetManager = context.getResources().getAssets();
 
 		InputStream in = assetManager.open( assetPath );
-		OutputStream out = new FileOutputStream( targetFile );
+		OutputStream out;
+		try {
+			out = new FileOutputStream( targetFile );
+		}
+		catch ( IOException e ) {
+			in.close();
+			throw e;
+		}
 
 		try {
 
@@ -113,22 +120,31 @@ public class FileUtils {
 
 		byte data[] = new byte[2048];
 
-		for ( int i=0; i<files.length; i++ ) {
+		try {
+			for ( int i=0; i<files.length; i++ ) {
 
-			FileInputStream fi = new FileInputStream( directory + "/" + files[i] );
-			origin = new BufferedInputStream( fi, 2048 );
-			ZipEntry entry = new ZipEntry( files[i] );
-			out.putNextEntry( entry );
-			int count;
-			while ( ( count = origin.read( data, 0, 2048 ) ) != -1 ) {
+				FileInputStream fi = new FileInputStream( directory + "/" + files[i] );
+				origin = new BufferedInputStream( fi, 2048 );
+				ZipEntry entry = new ZipEntry( files[i] );
+				out.putNextEntry( entry );
+				int count;
+				while ( ( count = origin.read( data, 0, 2048 ) ) != -1 ) {
 
-				out.write( data, 0, count );
+					out.write( data, 0, count );
+				}
+
+				origin.close();
 			}
-
-			origin.close();
 		}
-		// Closing the zip stream writes the archive's central directory and closes dest as well.
-		out.close();
+		finally {
+
+			// A file left open by a failed read is closed here; closing twice does no harm.
+			if ( origin != null ) {
+				origin.close();
+			}
+			// Closing the zip stream writes the archive's central directory and closes dest as well.
+			out.close();
+		}
     }
 
 

@@ -167,7 +167,7 @@ public class UiUtils {
 	    	else {
 
 		    	AlertDialog alertDialog = new AlertDialog.Builder( context ).create();
-				alertDialog.setTitle( context.getApplicationContext().getApplicationInfo().name );
+				alertDialog.setTitle( context.getApplicationInfo().loadLabel( context.getPackageManager() ) );
 		        alertDialog.setMessage( message );
 		        alertDialog.setButton( "OK", new DialogInterface.OnClickListener() {
 		           public void onClick( DialogInterface dialog, int which ) {

@@ -44,9 +44,10 @@ public class AttachmentDialogs {
 	private static Attachment pendingElement = null;
 	/**
 	 * Temporary file the camera writes to. It is set by capturePicture and read back in
-	 * handlePictureResult.
+	 * handlePictureResult; StructureDisplayActivity keeps it in its saved state, so it outlives
+	 * the process.
 	 */
-	private static String pendingImagePath;
+	static String pendingImagePath;
 	
 	/**
 	 * Any non-OK result clears pendingElement, so a cancelled edit does not carry over to the next
@@ -65,8 +66,11 @@ public class AttachmentDialogs {
 				String path = ((TextAttachment)pendingElement).getPath();
 				FileWriter fw = new FileWriter(path);
 				BufferedWriter out = new BufferedWriter(fw);
-				out.write(commentText);
-				out.close();
+				try {
+					out.write(commentText);
+				} finally {
+					out.close();
+				}
 				
 				pendingElement.setPath(path);
 				pendingElement = null;
@@ -82,8 +86,11 @@ public class AttachmentDialogs {
 				
 				FileWriter fw = new FileWriter(path);
 				BufferedWriter out = new BufferedWriter(fw);
-				out.write(commentText);
-				out.close();
+				try {
+					out.write(commentText);
+				} finally {
+					out.close();
+				}
 				elem.setPath(path);
 				
 				// The tap listener is bound before the comment is added, so tapping it later
@@ -264,8 +271,8 @@ public class AttachmentDialogs {
 				FileUtils.copyFile(new File(path), new File(attachmentFilename));
 			} catch (IOException ex) {
 				UiUtils.showError(activity, String.format(activity.getString(R.string.error_format), ex.getMessage()));
+				return;
 			}
-			// This and the following lines run even when the copy failed.
 			va.setPath(attachmentFilename);
 			currentElement.attachments.add(va);
 			

@@ -18,6 +18,7 @@ import java.util.TimerTask;
 public class RecordAudioActivity extends Activity {
 	
 	private MediaRecorder recorder = null;
+	private Timer timer;
 	private long startTimeMillis;
 
 	/**
@@ -53,6 +54,9 @@ public class RecordAudioActivity extends Activity {
 		    recorder.prepare();
 		} catch (Exception e) {
 			UiUtils.showError(this, String.format(getString(R.string.error_format), e.getMessage()));
+			// Nothing is recorded: the activity closes unprepared, and onDestroy releases the recorder.
+			finish();
+			return;
 		}
 		
 		// The start time is taken just before recording starts, so the counter tracks the
@@ -77,7 +81,7 @@ public class RecordAudioActivity extends Activity {
 		});
 	    
         final Handler handler = new Handler();
-        Timer timer = new Timer();
+        timer = new Timer();
 
         TimerTask visibilityGameTask = new TimerTask() {  
         	
@@ -100,8 +104,11 @@ public class RecordAudioActivity extends Activity {
 	}
 
 	@Override
-	protected void onPause() {
-		super.onPause();
+	protected void onDestroy() {
+		super.onDestroy();
+		if (timer != null) {
+			timer.cancel();
+		}
         if (recorder != null) {
             recorder.release();
             recorder = null;

@@ -117,6 +117,7 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 	private static final String STATE_LEVELS_STACK = "state_save_levels_stack";
 	private static final String STATE_SCROLLPOS = "state_save_scrollpos";
 	private static final String STATE_SCROLLPOS_COUNT = "state_save_scrollpos_count";
+	private static final String STATE_PENDING_IMAGE_PATH = "state_pending_image_path";
 
     /**
      * The stack keeps the whole history back to the root.
@@ -1257,6 +1258,18 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 		Log.d("Eurolink", "onRestoreInstanceState called");
 
 		openedFilePath = savedInstanceState.getString(STATE_OPENEDFILE_PATH);
+		AttachmentDialogs.pendingImagePath = savedInstanceState.getString(STATE_PENDING_IMAGE_PATH);
+		// After the process was killed the structure comes back from the autosave, before the
+		// levels stack below looks its elements up in it.
+		if (Session.getClipboardItems() == null) {
+			try {
+				EulFileStore.FileData res = EulFileStore.readEulFile(this, openedFilePath); 
+				Session.setSession(res.items, res.version, res.reportComments, res.charset);
+			} catch (Exception e) {
+				Log.d("Eurolink", "restore from autosave failed", e);
+				finish();
+			}
+		}
 		
         // Restore the levels stack from the saved element indices.
 		String stackI = (String)savedInstanceState.getString(STATE_LEVELS_STACK);
@@ -1296,15 +1309,6 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
         	scrollPositions = (Stack<ListScrollPosition>)stateScrollPos;
         }
 
-		if (Session.getClipboardItems() == null) {
-			try {
-				EulFileStore.FileData res = EulFileStore.readEulFile(this, openedFilePath); 
-				Session.setSession(res.items, res.version, res.reportComments, res.charset);
-			} catch (Exception e) {
-				Log.d("Eurolink", "restore from autosave failed", e);
-				finish();
-			}
-		}
 		if (levelsStack.isEmpty()) {
 			showElements(null, null, ProgressMode.IfAttachments);
 		} else {
@@ -1338,6 +1342,7 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 		
 		// Remember all visited elements (their indices) and the scroll positions.
 		outState.putString(STATE_OPENEDFILE_PATH, openedFilePath);
+		outState.putString(STATE_PENDING_IMAGE_PATH, AttachmentDialogs.pendingImagePath);
 
 		StringBuilder builder = new StringBuilder();
         // Produces the form parsed in onRestoreInstanceState, for example "null:12:34:".

@@ -3,6 +3,8 @@ package si.melnerix.eurolink;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -22,6 +24,7 @@ import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -36,6 +39,10 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -57,6 +64,8 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 import com.rendaro.androidutils.FileUtils;
+import com.rendaro.androidutils.customviews.BitmapButton;
+import com.rendaro.androidutils.customviews.CustomDialog;
 
 import si.melnerix.eurolink.attachments.Attachment;
 import si.melnerix.eurolink.attachments.ImageAttachment;
@@ -197,6 +206,22 @@ public class AttachmentsTest extends OpenedStructureBase {
         assertEquals(2, element.attachments.size());
     }
 
+    /** J19: the app's process dies while the camera is in front; the recreated screen still takes the photo. */
+    @Test
+    public void photoAfterProcessDeath() throws Exception {
+        openDemoElement();
+        Intent camera = addAttachment(1);
+        writeJpeg(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 400, 300);
+        Bundle state = new Bundle();
+        instrumentation().callActivityOnSaveInstanceState(screen, state);
+        resetStatics(); // what the process held is gone
+        ReflectionHelpers.setStaticField(AttachmentDialogs.class, "pendingImagePath", null);
+        screen = Robolectric.buildActivity(StructureDisplayActivity.class, screen.getIntent()).setup(state).get();
+        answer(camera, Activity.RESULT_OK, null);
+        assertTrue(new File(dataDir(), "FamilyhouseMainStreet12_1_0_3.jpg").exists());
+        assertEquals(1, Item.find(Session.getClipboardItems(), 1).item.attachments.size());
+    }
+
     /** J18: note written, empty refused, shown in the footer, edited by a tap on its corner, barcode appended. */
     @Test
     public void textNote() throws Exception {
@@ -249,6 +274,21 @@ public class AttachmentsTest extends OpenedStructureBase {
         assertEquals("market://details?id=com.google.zxing.client.android", shadowOf(enter).getNextStartedActivity().getDataString());
     }
 
+    /** J18: a note's height is measured at the width it is shown at, as after a rotation. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void noteHeightFollowsWidth() throws Exception {
+        File f = new File(app.getFilesDir(), "Room_1_0_2.txt");
+        Files.write(f.toPath(), "Fuse OK, cable checked, cover fitted".getBytes());
+        TextAttachment note = new TextAttachment();
+        note.setPath(f.getPath());
+        int wide = note.draw(app, null, 0, 1000, true);
+        assertTrue(note.draw(app, null, 0, 100, true) > wide); // the text wraps
+        Canvas c = new Canvas(Bitmap.createBitmap(1000, 1000, Bitmap.Config.ARGB_8888));
+        assertEquals(wide, note.draw(app, c, 0, 1000, false)); // rendered and cached
+        assertTrue(note.draw(app, c, 0, 100, false) > wide);
+    }
+
     /** J21: recorded in the app, the running time shown, the recording copied into the data folder. */
     @Test
     public void audio() throws Exception {
@@ -263,15 +303,48 @@ public class AttachmentsTest extends OpenedStructureBase {
         assertEquals(targetName, mic.getOutputPath());
         Thread.sleep(1100);
         idle();
-        assertTrue(((TextView) recorder.findViewById(R.id.timeCounter)).getText().toString().matches("0:0[1-9]"));
+        TextView counter = recorder.findViewById(R.id.timeCounter);
+        assertTrue(counter.getText().toString().matches("0:0[1-9]"));
+        instrumentation().callActivityOnPause(recorder); // the screen turns off and on again: still recording
+        instrumentation().callActivityOnResume(recorder);
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, mic.getState());
         Files.write(target.toPath(), new byte[]{'#', '!', 'A', 'M', 'R'}); // what the microphone gave
         recorder.findViewById(R.id.doneRecording).performClick();
         assertEquals(targetName, shadowOf(recorder).getResultIntent().getStringExtra("saved_filename"));
+        instrumentation().callActivityOnDestroy(recorder); // finished, Android destroys it: its timer stops
+        idle();
+        Thread.sleep(50);
+        idle();
+        counter.setText("");
+        Thread.sleep(1100);
+        idle();
+        assertEquals("", counter.getText().toString());
         back(recorder);
         File copied = new File(dataDir(), "FamilyhouseMainStreet12_1_0_1.3gp");
         assertEquals("#!AMR", new String(Files.readAllBytes(copied.toPath())));
         assertFalse(target.exists());
         assertEquals(1, element.attachments.get(0).getTypeId());
+    }
+
+    /** A microphone that can't be prepared; like Android's, it won't start unprepared. */
+    @Implements(MediaRecorder.class)
+    public static class BusyMicrophone extends ShadowMediaRecorder {
+        @Implementation protected void prepare() { throw new IllegalStateException("microphone busy"); }
+        @Implementation protected void start() { if (getState() != STATE_PREPARED) throw new IllegalStateException("not prepared"); }
+    }
+
+    /** J21: the recorder can't be prepared: the error is shown, the screen closes, nothing is added. */
+    @Test
+    @Config(shadows = BusyMicrophone.class)
+    public void audioRecorderNotPrepared() throws Exception {
+        Item element = openDemoElement();
+        screen.findViewById(R.id.add_attachment).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        RecordAudioActivity recorder = next();
+        assertTrue(recorder.isFinishing());
+        assertTrue(lastError(), lastError().contains("microphone busy"));
+        back(recorder);
+        assertEquals(0, element.attachments.size());
     }
 
     /** J22: attachments saved before are loaded with the file and shown in the footer; taps open or play them. */
@@ -302,6 +375,7 @@ public class AttachmentsTest extends OpenedStructureBase {
         assertEquals("video/*", view.getType());
         assertEquals(name + "2_4.3gp", view.getData().getPath());
 
+        tap(footer, w / 2, text + image + box + box / 2); // a file no player can open: nothing plays
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.fromFile(new File(name + "3_1.3gp"))), new ShadowMediaPlayer.MediaInfo(5000, 0));
         ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
         ShadowMediaPlayer.setCreateListener((mp, shadow) -> player[0] = shadow);
@@ -309,7 +383,17 @@ public class AttachmentsTest extends OpenedStructureBase {
         assertEquals(ShadowMediaPlayer.State.STARTED, player[0].getState());
         footer.draw(new Canvas(Bitmap.createBitmap(w, footer.getHeight(), Bitmap.Config.ARGB_8888)));
         tap(footer, w / 2, text + image + box + box / 2);
-        assertEquals(ShadowMediaPlayer.State.STOPPED, player[0].getState());
+        assertEquals(ShadowMediaPlayer.State.END, player[0].getState()); // stopped and released
+        tap(footer, w / 2, text + image + box + box / 2); // played to its end: released, the next tap plays anew
+        ShadowMediaPlayer played = player[0];
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(ShadowMediaPlayer.State.END, played.getState());
+        tap(footer, w / 2, text + image + box + box / 2);
+        assertNotSame(played, player[0]);
+        tap(footer, w / 2, text + image + box + box / 2);
+        // a copy, as the clipboard holds it, has no listener yet and plays too
+        element.attachments.get(3).copy().onTap(screen, w, box, w / 2, box / 2);
+        assertEquals(ShadowMediaPlayer.State.STARTED, player[0].getState());
     }
 
     /** J23: select, share, move, delete with renumbering; the files follow rename, copy/paste and Save As; reopening loads them. */
@@ -386,6 +470,17 @@ public class AttachmentsTest extends OpenedStructureBase {
         idle();
         assertArrayEquals(new String[]{p + "0_1.3gp", p + "1_3.jpg", "House_1_0_3.jpg"}, dataFiles());
         assertEquals(4, new File(originalData).list().length);
+    }
+
+    /** The shared views: an image button disabled without a disabled image keeps its image; a popup shows over a colour. */
+    @Test
+    public void buttonImagesAndPopupBackgrounds() throws Exception {
+        BitmapButton button = new BitmapButton(app, Robolectric.buildAttributeSet().addAttribute(R.attr.normalImage, "@drawable/play").build());
+        button.setEnabled(false);
+        assertNotNull(button.getDrawable());
+        CustomDialog popup = CustomDialog.create(app, R.color.measurement_back_odd_color, R.layout.popup_yes_no);
+        popup.show(null, null);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** Names are <label>_<id>_<n>_<type>.<ext>; reading takes id, position and type from them; renaming after a swap keeps each content. */

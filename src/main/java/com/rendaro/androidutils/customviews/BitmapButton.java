@@ -46,6 +46,7 @@ public class BitmapButton extends ImageView {
 		if ( ( id = a.getResourceId( ResourceIds.Attrs.BitmapButton_disabledImage, 0 ) ) != 0 ) {
 			disabledBitmap = BitmapFactory.decodeResource( getResources(), id );
 		}
+		a.recycle();
 
 		if ( normalBitmap != null ) {
 			setImageBitmap( normalBitmap );
@@ -99,9 +100,11 @@ public class BitmapButton extends ImageView {
 			}
 			else if ( outsideButton ) {
 				
-				setImageBitmap( normalBitmap );
+				if ( normalBitmap != null ) {
+					setImageBitmap( normalBitmap );
+				}
 			}
-			else {
+			else if ( pressedBitmap != null ) {
 				
 				setImageBitmap( pressedBitmap );
 			}
@@ -118,8 +121,10 @@ public class BitmapButton extends ImageView {
 		// super.setEnabled is not called, so View's own enabled state is left unchanged.
 		this.enabled = enabled;
 
-		// Change the bitmap
-		setImageBitmap( enabled ? normalBitmap : disabledBitmap );
+		// Change the bitmap; a state without its own image keeps the one shown
+		if ( ( enabled ? normalBitmap : disabledBitmap ) != null ) {
+			setImageBitmap( enabled ? normalBitmap : disabledBitmap );
+		}
 	}
 
 

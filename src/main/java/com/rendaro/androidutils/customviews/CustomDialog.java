@@ -121,10 +121,9 @@ public class CustomDialog {
         	dialog.getWindow().getAttributes().width = bitmap.getWidth();
         	dialog.getWindow().getAttributes().height = bitmap.getHeight();
         }
-        else {
+        else if ( d instanceof NinePatchDrawable ) {
 
-            // Any background that is not a BitmapDrawable must be a NinePatchDrawable, otherwise
-            // this cast throws ClassCastException.
+            // Other backgrounds (shapes, colours, vectors) leave the window's default size.
             NinePatchDrawable npd = (NinePatchDrawable) d;
         	dialog.getWindow().getAttributes().width = npd.getMinimumWidth();
         	dialog.getWindow().getAttributes().height = npd.getMinimumHeight();

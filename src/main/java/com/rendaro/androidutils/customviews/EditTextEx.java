@@ -30,6 +30,7 @@ public class EditTextEx extends EditText {
         
         // fontName is a path relative to the assets folder.
         String fontName = a.getString( ResourceIds.Attrs.EditTextEx_fontName );
+        a.recycle();
         
        	if ( fontName != null ) {        	
        		loadFont( context, fontName );       		

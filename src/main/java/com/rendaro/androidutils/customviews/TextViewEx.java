@@ -43,6 +43,7 @@ public class TextViewEx extends TextView {
         // Applied after the superclass constructor, so htmlText replaces any plain text set
         // through the standard attributes.
         String htmlText = a.getString( ResourceIds.Attrs.TextViewEx_htmlText );
+        a.recycle();
         if ( htmlText != null ) {
 
         	setText( Html.fromHtml( htmlText ) );

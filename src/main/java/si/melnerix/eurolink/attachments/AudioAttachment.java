@@ -65,17 +65,23 @@ public class AudioAttachment extends Attachment {
 
     @Override
     public void onTap(Context ctx, int availableWidth, int availableHeight, int x, int y) {
-        // A tap toggles between play and stop. The completion callback clears player, so the next
-        // tap starts playback again.
+        // A tap toggles between play and stop. The completion callback releases and clears player,
+        // so the next tap starts playback again.
         if (player != null) {
             player.stop();
+            player.release();
             player = null;
         } else {
             player = MediaPlayer.create(ctx, Uri.fromFile(new File(path)));
+            // create gives null for a file it cannot play: nothing starts.
+            if (player == null) {
+                return;
+            }
             player.start();
             player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mediaPlayer) {
+                    mediaPlayer.release();
                     player = null;
                     if (listener != null) {
                         listener.onComplete();
@@ -83,7 +89,9 @@ public class AudioAttachment extends Attachment {
                 }
             });
         }
-        listener.onComplete();
+        if (listener != null) {
+            listener.onComplete();
+        }
     }
 
     @Override

@@ -24,9 +24,11 @@ public class TextAttachment extends Attachment {
      */
     private transient TapListener listener2;
     /**
-     * Last measured height, reused for selected draws so they skip layout.
+     * Last measured height and the width it was measured at, reused for selected draws at that
+     * width so they skip layout.
      */
     private int height;
+    private int heightWidth;
 
     public interface TapListener {
         public void onTap(TextAttachment attach);
@@ -43,13 +45,14 @@ public class TextAttachment extends Attachment {
 
     @Override
     public int draw(final Context ctx, Canvas c, int offsetFromTop, int availableWidth, boolean selected) {
-        // Selected draws with a known height do no layout or rendering.
-        if (selected && height > 0) {
+        // Selected draws with a height known for this width do no layout or rendering.
+        if (selected && height > 0 && heightWidth == availableWidth) {
             return height;
         }
 
         Bitmap bitmap = AttachmentCache.bitmapCache.get(this);
-        if (bitmap != null) {
+        // A cached bitmap is only valid at the width it was rendered for.
+        if (bitmap != null && bitmap.getWidth() == availableWidth) {
             if (c != null) {
                 Paint p = getPaint();
                 c.drawBitmap(bitmap, 0, offsetFromTop, p);
@@ -93,6 +96,7 @@ public class TextAttachment extends Attachment {
         }
 
         height = tv.getMeasuredHeight();
+        heightWidth = availableWidth;
         return tv.getMeasuredHeight();
     }
 
@@ -117,10 +121,13 @@ public class TextAttachment extends Attachment {
         String lineSeparator = "\n";
         BufferedReader br = new BufferedReader(new FileReader(path));
 
-        while ((line = br.readLine()) != null) {
-            text.append(line + lineSeparator);
+        try {
+            while ((line = br.readLine()) != null) {
+                text.append(line + lineSeparator);
+            }
+        } finally {
+            br.close();
         }
-        br.close();
         this.text = text.toString();
 
         // Drops the separator added after the last line, so "a\nb" comes out without a trailing
