@@ -21,6 +21,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.MediaRecorder;
 import android.net.Uri;
@@ -477,7 +478,7 @@ public class AttachmentsTest extends OpenedStructureBase {
     public void buttonImagesAndPopupBackgrounds() throws Exception {
         BitmapButton button = new BitmapButton(app, Robolectric.buildAttributeSet().addAttribute(R.attr.normalImage, "@drawable/play").build());
         button.setEnabled(false);
-        assertNotNull(button.getDrawable());
+        assertNotNull(((BitmapDrawable) button.getDrawable()).getBitmap());
         CustomDialog popup = CustomDialog.create(app, R.color.measurement_back_odd_color, R.layout.popup_yes_no);
         popup.show(null, null);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
