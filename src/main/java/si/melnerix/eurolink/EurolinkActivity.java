@@ -829,7 +829,7 @@ public class EurolinkActivity extends AppCompatActivity {
                     }
 
                     //Copy demo file and user manuals
-                    copyHelpAndDemoFilesToSd(EurolinkActivity.this);
+                    checkVersionUpgrade();
 
                     //Copy german demo file
                     copyGermanDemoFiles(EurolinkActivity.this);
@@ -884,10 +884,11 @@ public class EurolinkActivity extends AppCompatActivity {
         }
 
         // Below API 23, permissions are granted at install, so the folder and file setup runs at
-        // once.
+        // once; from 23 on it runs once storage access is granted.
         if (Build.VERSION.SDK_INT >= 23) {
             requestAllPermissions();
-        } else {
+        }
+        if (Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             File eurolinkDir = new File(android.os.Environment.getExternalStorageDirectory().getAbsolutePath() + "/eurolink/");
             if (!eurolinkDir.exists()) {
                 if (!eurolinkDir.mkdirs()) {

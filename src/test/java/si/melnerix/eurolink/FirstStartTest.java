@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.ListView;
@@ -75,5 +76,16 @@ public class FirstStartTest extends StartedAppTestBase {
         ShadowDialog.reset();
         launch();
         assertEquals(app.getString(R.string.release_notes_text), message(ShadowDialog.getShownDialogs().get(0)));
+    }
+
+    @Test
+    public void startAfterAnUpgradeCopiesTheNewManual() throws Exception {
+        firstStart(0);
+        File manual = new File(eurolinkDir(), "user_manual_eu.pdf");
+        assertTrue(manual.delete());
+        // the upgrade level an older version left
+        app.getSharedPreferences(EurolinkActivity.EUROLINK_VERSION_PREF, Context.MODE_PRIVATE).edit().putInt("7", 0).commit();
+        launch();
+        assertTrue(manual.length() > 0);
     }
 }
