@@ -89,9 +89,9 @@ public class FilePickerActivity extends Activity {
 	 */
 	private void handleRenameResult(Intent result) {
 		String newName = result.getExtras().getString("comment_text");
-		// This holds the current directory path, not the old file name. The renamed file stays in
-		// the same folder.
-		String oldName= currentDirectory();
+		// This holds the folder of the selected file, not the old file name. The renamed file
+		// stays in that folder, which need not be the one shown.
+		String oldName= selectedFiles.get(0).getParent();
 		
 		// rename data folder
 		File dataFolderOld = new File(EulFileStore.getDataDirPath(selectedFiles.get(0).getAbsolutePath()));
@@ -111,7 +111,7 @@ public class FilePickerActivity extends Activity {
 			selectedFiles.set(0, new File(oldName + "/" + newName));
 		}
 		
-		loadFolder(new File(oldName));
+		loadFolder(new File(currentDirectory()));
 	}
 	/**
 	 * Called when user taps a folder or file. Navigates to that path if a folder; for a file, puts its
@@ -488,7 +488,7 @@ public class FilePickerActivity extends Activity {
 							ArrayList<File> shareFiles = new ArrayList<File>();
 							collectFiles(paths, shareFiles);
 							// get root folder so we get proper relative paths for zipFiles
-							String rootFolder = currentDirectory();
+							String rootFolder = f.getParent();
 							if( !rootFolder.endsWith("/") ) {
 								rootFolder += "/"; 
 							}
@@ -496,7 +496,7 @@ public class FilePickerActivity extends Activity {
 							String[] relativePaths = new String[shareFiles.size()];
 							int n=0;
 							for(File t : shareFiles ) { // replace the absolute path part leaving a relative path to zip root
-								// Strips the current directory prefix to get zip-relative entries.
+								// Strips the file's folder prefix to get zip-relative entries.
 								// For example, with root "/sdcard/eurolink/",
 								// "/sdcard/eurolink/a.eul" becomes "a.eul", and files in its data
 								// folder get paths relative to the same root.
@@ -748,7 +748,7 @@ public class FilePickerActivity extends Activity {
 				
 				// Tapping the last crumb, which is the current folder, offers its siblings instead
 				// of navigating.
-				if( selected == pathStack.peek() ) {
+				if( !pathStack.isEmpty() && selected == pathStack.peek() ) {
 					
 					showSiblingPicker();
 					

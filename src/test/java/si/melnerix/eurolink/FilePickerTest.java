@@ -167,6 +167,27 @@ public class FilePickerTest extends StartedAppTestBase {
     }
 
     @Test
+    public void fileSelectedInAnotherFolderIsRenamedAndSharedInItsOwnFolder() throws Exception {
+        EurolinkActivity main = firstStart(0);
+        File site = new File(eurolinkDir(), "site");
+        assertTrue(new File(site, ".c.eul_data").mkdirs() && new File(site, "c.eul").createNewFile());
+        assertTrue(new File(site, ".c.eul_data/note_1_0_2.txt").createNewFile());
+        main.findViewById(R.id.openEulAction).performClick();
+        FilePickerActivity picker = startNext(main);
+        shadowOf(files(picker)).performItemClick(row(picker, "site"));
+        longPress(picker, "c.eul");
+        picker.findViewById(R.id.up_button).performClick();
+        picker.findViewById(R.id.bottomIcon2).performClick();
+        enterText(picker, "d.eul");
+        assertTrue(new File(site, "d.eul").exists() && new File(site, ".d.eul_data/note_1_0_2.txt").exists());
+        picker.findViewById(R.id.bottomIcon3).performClick();
+        idle();
+        try (ZipFile zip = new ZipFile(new File(eurolinkDir(), ".sharedfiles/d.eulx"))) {
+            assertTrue(zip.getEntry("d.eul") != null && zip.getEntry(".d.eul_data/note_1_0_2.txt") != null);
+        }
+    }
+
+    @Test
     public void saveModeRefusesBadNamesAppendsEulAndConfirmsOverwrite() throws Exception {
         EurolinkActivity main = firstStart(0);
         ActivatedDevices.addDevice(app, "Tester A", "82", "21001234", "KEY", "UTF-8");
