@@ -70,7 +70,7 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 	 * cancelled is raised when the progress dialog is cancelled; stopped is raised through resetProgress().
 	 */
 	private abstract static class CancellableProgress implements BluetoothCommunicator.ProgressListener {
-		private boolean cancelled = false;
+		private volatile boolean cancelled = false;
 		private boolean stopped = false;
 		
 		public void setCancelled(boolean value) {
@@ -972,8 +972,9 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 			public void onCrumbSelected(BreadCrumbView.Crumb crumb) {
 				Item target = crumb != null ? ((BreadCrumbItem) crumb).getElement() : null;
 				
-				// Tapping the crumb of the current level also opens the sibling picker.
-				if (target == levelsStack.peek()) {
+				// Tapping the crumb of the current level also opens the sibling picker, unless the
+				// root is the current level.
+				if (target == levelsStack.peek() && levelsStack.size() > 1) {
 					showSiblingPicker();
 				}
 				
@@ -1258,6 +1259,18 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 
 		openedFilePath = savedInstanceState.getString(STATE_OPENEDFILE_PATH);
 		
+		// After process death the session is empty: it is reread from the file before the saved
+		// indices are looked up in it.
+		if (Session.getClipboardItems() == null) {
+			try {
+				EulFileStore.FileData res = EulFileStore.readEulFile(this, openedFilePath); 
+				Session.setSession(res.items, res.version, res.reportComments, res.charset);
+			} catch (Exception e) {
+				Log.d("Eurolink", "restore from autosave failed", e);
+				finish();
+			}
+		}
+
         // Restore the levels stack from the saved element indices.
 		String stackI = (String)savedInstanceState.getString(STATE_LEVELS_STACK);
 		// The saved form is the element indices joined by colons with a trailing colon, the root
@@ -1296,15 +1309,6 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
         	scrollPositions = (Stack<ListScrollPosition>)stateScrollPos;
         }
 
-		if (Session.getClipboardItems() == null) {
-			try {
-				EulFileStore.FileData res = EulFileStore.readEulFile(this, openedFilePath); 
-				Session.setSession(res.items, res.version, res.reportComments, res.charset);
-			} catch (Exception e) {
-				Log.d("Eurolink", "restore from autosave failed", e);
-				finish();
-			}
-		}
 		if (levelsStack.isEmpty()) {
 			showElements(null, null, ProgressMode.IfAttachments);
 		} else {

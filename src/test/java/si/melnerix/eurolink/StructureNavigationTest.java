@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -13,6 +14,8 @@ import android.widget.ListView;
 import com.rendaro.androidutils.FileUtils;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -80,6 +83,20 @@ public class StructureNavigationTest extends StructureTestBase {
         back(s);
         back(s);
         assertTrue(s.isFinishing());
+    }
+
+    @Test
+    public void restoreAfterProcessDeathRereadsTheFileBeforeTheLevels() throws Exception {
+        StructureDisplayActivity s = open(writeStructure(0, "Restore.eul", list(item(1, ElementType.Object, "House",
+                item(2, ElementType.Block, "Board")))));
+        tapPath(s, "House");
+        Bundle state = new Bundle();
+        ShadowInstrumentation.getInstrumentation().callActivityOnSaveInstanceState(s, state);
+        Session.setSession(null, null, null, null); // the process died
+        StructureDisplayActivity restored = Robolectric.buildActivity(StructureDisplayActivity.class, s.getIntent()).setup(state).get();
+        idle();
+        assertEquals("Board", labels(restored));
+        assertEquals("House", restored.getCurrent().label);
     }
 
     @Test
