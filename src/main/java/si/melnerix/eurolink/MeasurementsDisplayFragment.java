@@ -587,14 +587,8 @@ public class MeasurementsDisplayFragment extends Fragment {
             @Override
             public boolean onSingleTapUp(MotionEvent e) {
 
-                // A tap toggles row selection only when it lands on a row and something is already
-                // selected.
-                int item = listView.pointToPosition((int) e.getX(), (int) e.getY());
-                if (item >= 0 && hasAttachmentsSelected()) {
-                    selectionMode = !selectionMode;
-                    updateSelectionState();
-                }
-
+                // A tap on a row toggles row selection through the item click listener below, so
+                // it is not toggled here too.
                 return super.onSingleTapUp(e);
             }
         });
