@@ -493,7 +493,8 @@ public class EulFileStore {
 				if (element.getTimestamp() != null) {
 					// Without a stored location, the header is rebuilt as "X#PD" plus "DD.MM.YYYY
 					// HH:mm" and an optional " (comment)". Calendar.MONTH is zero-based, hence the
-					// +1. No line is written when both parts are missing.
+					// +1. The line is written even when both parts are missing, since the reader
+					// takes the lines before the first "ResText:" as hints.
 					text = String.format("%02d", element.getTimestamp().get(Calendar.DAY_OF_MONTH)) + "."
 							+ String.format("%02d", element.getTimestamp().get(Calendar.MONTH) + 1) + "."
 							+ element.getTimestamp().get(Calendar.YEAR) + " "
@@ -502,8 +503,7 @@ public class EulFileStore {
 				}
 				if (element.getComment() != null)
 					text += " (" + element.getComment() + ")";
-				if (text.length() > 0)
-					writer.write("ResText: X#PD" + text + "\r\n");
+				writer.write("ResText: X#PD" + text + "\r\n");
 			} else
 				writer.write("ResText: " + element.getLocation() + "\r\n");
 			if (element.getSerialNumber() != null)

@@ -51,6 +51,15 @@ public class EulFileStoreTest extends OpenedStructureBase {
         assertEquals(in.charset, back.charset);
         assertArrayEquals(in.reportComments, back.reportComments);
         assertFalse(back.state.valid);
+
+        earth.setLocation(null);
+        earth.setTimestamp(null);
+        earth.setComment(null);
+        earth.setSerialNumber(null);
+        EulFileStore.writeEulFile(app, new Session.SessionData(in.items, in.version, in.reportComments, in.charset), out.getPath());
+        earth = EulFileStore.readEulFile(app, out.getPath()).items.get(0).children.get(0);
+        assertEquals(Arrays.asList("Note before the header"), earth.getHints());
+        assertEquals(1, earth.getMeasurements().length);
     }
 
     @Test
