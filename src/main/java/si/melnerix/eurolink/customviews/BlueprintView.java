@@ -65,7 +65,7 @@ public class BlueprintView extends View {
             @Override
             public boolean onScale(ScaleGestureDetector detector) {
                 // The factor is relative to the start of the pinch, so it multiplies baseScale,
-                // which onScaleEnd updates. The result is clamped to 0.3..1.5.
+                // which onScaleEnd and a double tap update. The result is clamped to 0.3..1.5.
                 scale = baseScale * detector.getScaleFactor();
                 if (scale < 0.3f) {
                     scale = 0.3f;
@@ -91,10 +91,10 @@ public class BlueprintView extends View {
             public boolean onDoubleTap(MotionEvent e) {
                 // toggle between zoomed in and zoomed out
                 if (scale < 1.0001f) {
-                    scale = 1.3f;
+                    scale = baseScale = 1.3f;
                     invalidate();
                 } else {
-                    scale = 0.6f;
+                    scale = baseScale = 0.6f;
                     invalidate();
                 }
                 return true;
@@ -125,7 +125,7 @@ public class BlueprintView extends View {
                 // Example: 1200 * 0.5 / 800 = 0.75, no scroll.
                 if ((contentWidth + getXstartOffset()) * scale / getWidth() > 1) {
                     int maxX = (contentWidth + getXstartOffset() - (int) (getWidth() / scale));
-                    scrollX += distanceX;
+                    scrollX += distanceX / scale;
                     if (scrollX < 0) {
                         scrollX = 0;
                     }
@@ -136,7 +136,7 @@ public class BlueprintView extends View {
 
                 if ((contentHeight + getYstartOffset()) * scale / getHeight() > 1) {
                     int maxY = (contentHeight + getYstartOffset() - (int) (getHeight() / scale));
-                    scrollY += distanceY;
+                    scrollY += distanceY / scale;
                     if (scrollY < 0) {
                         scrollY = 0;
                     }
@@ -283,8 +283,8 @@ public class BlueprintView extends View {
         }
 
         Rect rect;
-        // Reuses one Rect per element so redraws do not allocate, and hit tests see the latest
-        // position.
+        // One Rect per drawn element; onDraw clears the map each frame, so hit tests see only the
+        // latest positions.
         if (elementRects.containsKey(element)) {
             rect = elementRects.get(element);
         } else {
@@ -322,11 +322,11 @@ public class BlueprintView extends View {
 
     /**
      * Recursive depth-first layout. Every element advances the shared y by one row (2 * square)
-     * and grows contentWidth/contentHeight, but only rows inside the visible band [scrollY,
-     * scrollY + height / scale) are actually drawn.
+     * and grows contentWidth/contentHeight, but only rows reaching into the visible band
+     * [scrollY, scrollY + height / scale) are actually drawn.
      */
     private void drawTree(Canvas canvas, Item element, Position x, Position y, Rect src, Rect dst) {
-        if (y.value >= scrollY && y.value < scrollY + getHeight() / scale) {
+        if (y.value + getElementBackgroundBitmap().getHeight() > scrollY && y.value < scrollY + getHeight() / scale) {
             drawElement(canvas, element, x.value, y.value);
             elementCounter.value += 2;
             connectorCounter.value++;
@@ -390,8 +390,8 @@ public class BlueprintView extends View {
     }
 
     private void selectElementAt(MotionEvent e) {
-        // Holds a rect for every element drawn so far, each at its last drawn position. The first
-        // rect containing the point wins.
+        // Holds a rect for every element drawn in the last frame. The first rect containing the
+        // point wins.
         for (Item e1 : elementRects.keySet()) {
             // Touch points are screen pixels; dividing by scale and adding the scroll offset
             // undoes the canvas scale-then-translate, giving the content coordinates the rects are
@@ -574,6 +574,7 @@ public class BlueprintView extends View {
         Position nextY = new Position();
         nextY.value = y.value;
         Position highlightY = null;
+        elementRects.clear();
         for (Item child : Session.getClipboardItems()) {
             lastY.value = y.value;
             if (UiUtils.contains(highlightIds, child.index)) {
