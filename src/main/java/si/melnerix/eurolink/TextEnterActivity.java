@@ -82,7 +82,7 @@ public class TextEnterActivity extends Activity {
 
         entry.setOnKeyListener(new View.OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                if (keyCode == KeyEvent.KEYCODE_ENTER) {
+                if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
                     submitText(entry, inputManager);
                 }
                 return false;

@@ -134,7 +134,7 @@ public class ValuesMeasurementsView extends View {
 			
 			// This is measured with the light typeface, because the switch to regular happens
 			// after this loop.
-			final int measuredStringWidth = (int)Math.ceil(textPaint.measureText(inStr)); 
+			final int measuredStringWidth = (int)Math.ceil(textPaint.measureText(replaceSymbols(inStr))); 
 			final float nameColumnSpacing = context.getResources().getDimension(R.dimen.measurements_col_spacing);
 			final int spaceVal = (int)(measuredStringWidth + nameColumnSpacing);
 			final int dispMargin = context.getResources().getDimensionPixelOffset(R.dimen.result_display_margin_left);
