@@ -587,8 +587,14 @@ public class MeasurementsDisplayFragment extends Fragment {
             @Override
             public boolean onSingleTapUp(MotionEvent e) {
 
-                // A tap on a row toggles row selection through the item click listener below, so
-                // it is not toggled here too.
+                // A tap toggles row selection only when it lands on a row and something is already
+                // selected.
+                int item = listView.pointToPosition((int) e.getX(), (int) e.getY());
+                if (item >= 0 && hasAttachmentsSelected()) {
+                    selectionMode = !selectionMode;
+                    updateSelectionState();
+                }
+
                 return super.onSingleTapUp(e);
             }
         });

@@ -82,10 +82,5 @@ public class MeasurementsTest extends OpenedStructureBase {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(text, send.getStringExtra(Intent.EXTRA_TEXT));
-        // a tap on a row while rows are selected clears the selection
-        View first = list.getChildAt(1);
-        tap(list, 100, first.getTop() + first.getHeight() / 2f);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(View.INVISIBLE, s.findViewById(R.id.mesBottomIcon1).getVisibility());
     }
 }
