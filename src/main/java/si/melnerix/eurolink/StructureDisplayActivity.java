@@ -1272,18 +1272,6 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 			}
 		}
 		
-		// After process death the session is empty: it is reread from the file before the saved
-		// indices are looked up in it.
-		if (Session.getClipboardItems() == null) {
-			try {
-				EulFileStore.FileData res = EulFileStore.readEulFile(this, openedFilePath); 
-				Session.setSession(res.items, res.version, res.reportComments, res.charset);
-			} catch (Exception e) {
-				Log.d("Eurolink", "restore from autosave failed", e);
-				finish();
-			}
-		}
-
         // Restore the levels stack from the saved element indices.
 		String stackI = (String)savedInstanceState.getString(STATE_LEVELS_STACK);
 		// The saved form is the element indices joined by colons with a trailing colon, the root
