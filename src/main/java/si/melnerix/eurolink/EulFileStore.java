@@ -283,27 +283,29 @@ public class EulFileStore {
 		InputStreamReader reader = new InputStreamReader(fs, charset);
 
 		BufferedReader lines = new BufferedReader(reader);
-		line = lines.readLine().trim();
-		boolean version_available = line.startsWith("Version: ");
-		if (version_available)
-			fileData.version = line.replace("Version: ", "");
+		try {
+			line = lines.readLine().trim();
+			boolean version_available = line.startsWith("Version: ");
+			if (version_available)
+				fileData.version = line.replace("Version: ", "");
 
-		// The first line must start with "Version: ", or the file is rejected before anything else
-		// is read.
-		if (!version_available) {
+			// The first line must start with "Version: ", or the file is rejected before anything else
+			// is read.
+			if (!version_available) {
+				throw new Exception(ctx.getResources().getString(R.string.unsupportedFileFormat));
+			}
+
+			// Lines before $InstrumentData% and between the later sections are skipped. The instrument
+			// data lines become reportComments.
+			readLinesUntil(lines, "$InstrumentData%");
+			fileData.reportComments = readLinesUntil(lines, "------");
+
+			readLinesUntil(lines, "$StructureItems%");
+			fileData.state = new ParseState();
+			while (readItem(ctx, fileData.items, lines, fileData.state, fileData.reportComments) != null) ;
+		} finally {
 			reader.close();
-			throw new Exception(ctx.getResources().getString(R.string.unsupportedFileFormat));
 		}
-
-		// Lines before $InstrumentData% and between the later sections are skipped. The instrument
-		// data lines become reportComments.
-		readLinesUntil(lines, "$InstrumentData%");
-		fileData.reportComments = readLinesUntil(lines, "------");
-
-		readLinesUntil(lines, "$StructureItems%");
-		fileData.state = new ParseState();
-		while (readItem(ctx, fileData.items, lines, fileData.state, fileData.reportComments) != null) ;
-		reader.close();
 
 		/*
 		 * read attachments
@@ -319,160 +321,162 @@ public class EulFileStore {
 		OutputStreamWriter streamWriter = new OutputStreamWriter(fileStream, sessionData.charset);
 		BufferedWriter writer = new BufferedWriter(streamWriter);
 
-		boolean instrumentDataAvailable = sessionData.names != null && sessionData.names.length > 0;
-		boolean fileVersion13 = false;
-		if (instrumentDataAvailable)
-		{
-			AbstractDevice device = AbstractDevice.createDevice(sessionData.names);
-			if (device.isUkVariant())
-				fileVersion13 = true;
-		} else {
-			Settings2.OperationMode operationMode = Settings2.getOperationMode(ctx);
-
-			if (operationMode == Settings2.OperationMode.Uk)
-				fileVersion13 = true;
-		}
-
-		/*
-		 * Version
-		 */
-		if (sessionData.name == null) {
-			// Without a stored version, UK devices or UK operation mode get "13" and everything
-			// else gets "3". The choice is also stored back into sessionData.name.
-			if (fileVersion13) {
-				writer.write("Version: " + "13" + "\r\n");
-				sessionData.name = "13";
+		try {
+			boolean instrumentDataAvailable = sessionData.names != null && sessionData.names.length > 0;
+			boolean fileVersion13 = false;
+			if (instrumentDataAvailable)
+			{
+				AbstractDevice device = AbstractDevice.createDevice(sessionData.names);
+				if (device.isUkVariant())
+					fileVersion13 = true;
 			} else {
-				writer.write("Version: " + "3" + "\r\n");
-				sessionData.name = "3";
+				Settings2.OperationMode operationMode = Settings2.getOperationMode(ctx);
+
+				if (operationMode == Settings2.OperationMode.Uk)
+					fileVersion13 = true;
 			}
-		} else {
-			writer.write("Version: " + sessionData.name + "\r\n");
-		}
 
-		// The Cp and windows- prefixes are dropped so only the number is stored, e.g.
-		// "windows-1250" becomes "1250". detectCharset puts "Cp" back in front of any four-digit
-		// value.
-		String codePage = sessionData.charset.displayName();
-		if (codePage.startsWith("Cp"))
-			codePage = codePage.replace("Cp", "");
-		if (codePage.startsWith("windows-"))
-			codePage = codePage.replace("windows-", "");
-		writer.write("CodePage: " + codePage + "\r\n");
-		writer.write("\r\n\r\n\r\n");
-
-		/*
-		 * InstrmentData
-		 */
-		writer.write("$InstrumentData%\r\n");
-
-		Pattern pattern = Pattern.compile("^\\d\\d\\.");
-		if (sessionData.names != null)
-		{
-			for (String name : sessionData.names) {
-				Matcher matcher = pattern.matcher(name);
-				// Names with a two-digit "NN." prefix are written as "N: rest", e.g. "07.Foo"
-				// becomes "7: Foo". A prefix with nothing after it is dropped.
-				if (matcher.find()) {
-					String prefix = name.substring(3);
-					if (prefix.length() == 0)
-						continue;
-					int numeric_prefix = Integer.parseInt(name.substring(0, 2));
-					writer.write(numeric_prefix + ": " + name.substring(3) + "\r\n");
+			/*
+			 * Version
+			 */
+			if (sessionData.name == null) {
+				// Without a stored version, UK devices or UK operation mode get "13" and everything
+				// else gets "3". The choice is also stored back into sessionData.name.
+				if (fileVersion13) {
+					writer.write("Version: " + "13" + "\r\n");
+					sessionData.name = "13";
 				} else {
-					writer.write(name + "\r\n");
+					writer.write("Version: " + "3" + "\r\n");
+					sessionData.name = "3";
+				}
+			} else {
+				writer.write("Version: " + sessionData.name + "\r\n");
+			}
+
+			// The Cp and windows- prefixes are dropped so only the number is stored, e.g.
+			// "windows-1250" becomes "1250". detectCharset puts "Cp" back in front of any four-digit
+			// value.
+			String codePage = sessionData.charset.displayName();
+			if (codePage.startsWith("Cp"))
+				codePage = codePage.replace("Cp", "");
+			if (codePage.startsWith("windows-"))
+				codePage = codePage.replace("windows-", "");
+			writer.write("CodePage: " + codePage + "\r\n");
+			writer.write("\r\n\r\n\r\n");
+
+			/*
+			 * InstrmentData
+			 */
+			writer.write("$InstrumentData%\r\n");
+
+			Pattern pattern = Pattern.compile("^\\d\\d\\.");
+			if (sessionData.names != null)
+			{
+				for (String name : sessionData.names) {
+					Matcher matcher = pattern.matcher(name);
+					// Names with a two-digit "NN." prefix are written as "N: rest", e.g. "07.Foo"
+					// becomes "7: Foo". A prefix with nothing after it is dropped.
+					if (matcher.find()) {
+						String prefix = name.substring(3);
+						if (prefix.length() == 0)
+							continue;
+						int numeric_prefix = Integer.parseInt(name.substring(0, 2));
+						writer.write(numeric_prefix + ": " + name.substring(3) + "\r\n");
+					} else {
+						writer.write(name + "\r\n");
+					}
 				}
 			}
-		}
 
-		writer.write("------\r\n");
-		writer.write("\r\n");
-
-		/*
-		 * HeaderOperator
-		 */
-		writer.write("$HeaderOperator%\r\n");
-		writer.write("------\r\n");
-		writer.write("\r\n");
-
-		/*
-		 * HeaderInstrData
-		 */
-		writer.write("$HeaderInstrData%\r\n");
-		writer.write("------\r\n");
-
-		writer.write("\r\n");
-
-		/*
-		 * EndTable data
-		 */
-		Random random = new Random();
-		int a = random.nextInt(100000000);
-		int b = random.nextInt(100000000);
-		int checksum;
-		if (instrumentDataAvailable) {
-			int p;
-			String options;
-			options = AbstractDevice.parseOptions(sessionData.names);
-			checksum = 1;
-
-			// Each digit d at position p multiplies the value by 1 + d * (p + 1), so options "12"
-			// give 1, then 2, then 10. A non-digit character throws NumberFormatException, and
-			// long option strings wrap around in int arithmetic.
-			for (p = 0; p < options.length(); p++)
-				checksum += Integer.parseInt("" + options.charAt(p)) * checksum * (p + 1);
-		} else {
-			// Integer division: a = 10, b = 20 gives (40 + 10) * 3 / 5 = 30. Since a and b stay
-			// below 100000000, the product stays below 900000000 and fits an int.
-			checksum = (2 * b + a) * 3;
-			checksum = checksum / 5;
-		}
-		writer.write(String.format("$EndTableData%%\r\n" + "%1$d\r\n" + "%2$d\r\n" + "%3$d\r\n", a, checksum, b));
-
-		writer.write("------\r\n");
-		writer.write("\r\n");
-
-		// Version 13 files carry no ReportComments sections. For other versions, sessionData.name
-		// must parse as an integer.
-		if (!fileVersion13) {
-			/*
-			 * ReportComments
-			 */
-			writer.write("$ReportComments%\r\n");
 			writer.write("------\r\n");
 			writer.write("\r\n");
 
-			int version = Integer.parseInt(sessionData.name);
-			if (version == 35 || version == 36) {
-				writer.write("$ReportComments_1%\r\n");
-				writer.write("------\r\n");
-				writer.write("\r\n");
-				writer.write("$ReportComments_2%\r\n");
-				writer.write("------\r\n");
-				writer.write("\r\n");
-				writer.write("$ReportComments_3%\r\n");
-				writer.write("------\r\n");
-				writer.write("\r\n");
-				writer.write("$ReportComments_4%\r\n");
-				writer.write("------\r\n");
-				writer.write("\r\n");
+			/*
+			 * HeaderOperator
+			 */
+			writer.write("$HeaderOperator%\r\n");
+			writer.write("------\r\n");
+			writer.write("\r\n");
+
+			/*
+			 * HeaderInstrData
+			 */
+			writer.write("$HeaderInstrData%\r\n");
+			writer.write("------\r\n");
+
+			writer.write("\r\n");
+
+			/*
+			 * EndTable data
+			 */
+			Random random = new Random();
+			int a = random.nextInt(100000000);
+			int b = random.nextInt(100000000);
+			int checksum;
+			if (instrumentDataAvailable) {
+				int p;
+				String options;
+				options = AbstractDevice.parseOptions(sessionData.names);
+				checksum = 1;
+
+				// Each digit d at position p multiplies the value by 1 + d * (p + 1), so options "12"
+				// give 1, then 2, then 10. A non-digit character throws NumberFormatException, and
+				// long option strings wrap around in int arithmetic.
+				for (p = 0; p < options.length(); p++)
+					checksum += Integer.parseInt("" + options.charAt(p)) * checksum * (p + 1);
+			} else {
+				// Integer division: a = 10, b = 20 gives (40 + 10) * 3 / 5 = 30. Since a and b stay
+				// below 100000000, the product stays below 900000000 and fits an int.
+				checksum = (2 * b + a) * 3;
+				checksum = checksum / 5;
 			}
-		}
+			writer.write(String.format("$EndTableData%%\r\n" + "%1$d\r\n" + "%2$d\r\n" + "%3$d\r\n", a, checksum, b));
 
-		/*
-		 * Structure Items
-		 */
-		writer.write("$StructureItems%\r\n");
-		// Top-level items get PID -1 from writeItem, and BID chains each to the previous top-level
-		// item.
-		int previousId = -1;
-		IdCounter itemIndex = new IdCounter(0);
-		for (Item element : sessionData.items) {
-			writeItem(writer, -1, previousId, element, dataDirPath, itemIndex);
-			previousId = element.index;
-		}
+			writer.write("------\r\n");
+			writer.write("\r\n");
 
-		writer.close();
+			// Version 13 files carry no ReportComments sections. For other versions, sessionData.name
+			// must parse as an integer.
+			if (!fileVersion13) {
+				/*
+				 * ReportComments
+				 */
+				writer.write("$ReportComments%\r\n");
+				writer.write("------\r\n");
+				writer.write("\r\n");
+
+				int version = Integer.parseInt(sessionData.name);
+				if (version == 35 || version == 36) {
+					writer.write("$ReportComments_1%\r\n");
+					writer.write("------\r\n");
+					writer.write("\r\n");
+					writer.write("$ReportComments_2%\r\n");
+					writer.write("------\r\n");
+					writer.write("\r\n");
+					writer.write("$ReportComments_3%\r\n");
+					writer.write("------\r\n");
+					writer.write("\r\n");
+					writer.write("$ReportComments_4%\r\n");
+					writer.write("------\r\n");
+					writer.write("\r\n");
+				}
+			}
+
+			/*
+			 * Structure Items
+			 */
+			writer.write("$StructureItems%\r\n");
+			// Top-level items get PID -1 from writeItem, and BID chains each to the previous top-level
+			// item.
+			int previousId = -1;
+			IdCounter itemIndex = new IdCounter(0);
+			for (Item element : sessionData.items) {
+				writeItem(writer, -1, previousId, element, dataDirPath, itemIndex);
+				previousId = element.index;
+			}
+		} finally {
+			writer.close();
+		}
 	}
 
 	private static void writeItem(BufferedWriter writer, int parentId, int previousId, Item element, String dataDirPath, IdCounter linesIndex) throws IOException {
