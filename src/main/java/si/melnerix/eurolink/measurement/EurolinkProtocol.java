@@ -496,7 +496,7 @@ public class EurolinkProtocol extends AbstractDevice {
                                     childSkiped = true;
                                     break;
 
-            case VisualIpr3:        result = InspectionSchedule2.parseLine(str, parent);
+            case VisualIpr3:        result = InspectionScheduleIpr3.parseLine(str, parent);
                                     childSkiped = true;
                                     break;
 

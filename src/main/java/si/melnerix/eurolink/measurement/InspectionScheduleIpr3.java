@@ -9,12 +9,12 @@ import si.melnerix.eurolink.R;
  * Inspection schedule whose data arrives as several consecutive ';'-separated lines. parseLine
  * gathers them into one object and keeps each raw line unparsed in lines, in arrival order.
  */
-public class InspectionSchedule2 extends MultiLineTestBase {
+public class InspectionScheduleIpr3 extends MultiLineTestBase {
 
     /**
      * This constructor does not assign lines. parseLine sets it before adding the first line.
      */
-    public InspectionSchedule2() {
+    public InspectionScheduleIpr3() {
     }
 
     /**
@@ -182,8 +182,8 @@ public class InspectionSchedule2 extends MultiLineTestBase {
      * counter appends to the schedule inserted last. Returns the schedule the line went into,
      * whether new or existing.
      */
-    public static InspectionSchedule2 parseLine(String line, Item item) {
-        InspectionSchedule2 inspectionSchedule2;
+    public static InspectionScheduleIpr3 parseLine(String line, Item item) {
+        InspectionScheduleIpr3 schedule;
         // String.split drops trailing empty fields, so "a;b;c;d;e;" gives 5 parts, not 6, and is
         // read as counter 1, just like a line without a counter. A non-numeric sixth field makes
         // parseInt throw NumberFormatException.
@@ -194,24 +194,24 @@ public class InspectionSchedule2 extends MultiLineTestBase {
         // right after 2, all take the continuation path.
         if (counter == 1) {
             // We need to create a new object
-            inspectionSchedule2 = new InspectionSchedule2();
-            inspectionSchedule2.lines = new ArrayList<String>();
+            schedule = new InspectionScheduleIpr3();
+            schedule.lines = new ArrayList<String>();
             // The opening line is stored too, so lines holds every line of the schedule, the first
             // one included.
-            inspectionSchedule2.lines.add(line);
+            schedule.lines.add(line);
             // The schedule is inserted only after its list exists, so later lines that find it can
             // append straight away.
-            item.addMeasurement(inspectionSchedule2);
+            item.addMeasurement(schedule);
         } else {
             // Precondition: the last measurement in the item must be the schedule opened by an
             // earlier counter-1 line. With an empty array the index is -1 and the access throws.
             // If a measurement of another type was inserted in between, the cast throws
             // ClassCastException.
-            inspectionSchedule2 = (InspectionSchedule2) item.getMeasurements()[item.getMeasurements().length - 1];
-            inspectionSchedule2.lines.add(line);
+            schedule = (InspectionScheduleIpr3) item.getMeasurements()[item.getMeasurements().length - 1];
+            schedule.lines.add(line);
         }
 
-        return inspectionSchedule2;
+        return schedule;
     }
 
 }
