@@ -77,7 +77,7 @@ public class EurolinkProtocol extends AbstractDevice {
     }
 
 	/**
-	 * Reads the structure lines reported by readSerial. A count of zero sends nothing and returns
+	 * Reads the structure lines reported by readStructureCount. A count of zero sends nothing and returns
 	 * an empty list. This phase reports progress 0..49%: with 4 lines, i=1 gives 100/4/2 = 12 and
 	 * i=3 gives 37.
 	 */
@@ -86,20 +86,20 @@ public class EurolinkProtocol extends AbstractDevice {
 
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         preferences.getBoolean("oldbtconnectionmethod", false);
-		int serialNumber = readSerial(context, device, charset);
+		int structureCount = readStructureCount(context, device, charset);
         if (loggingEnabled)
-		    Log.d("Eurolink", "** get Structure Count : " + serialNumber);
+		    Log.d("Eurolink", "** get Structure Count : " + structureCount);
 
-		if (serialNumber != 0) {
+		if (structureCount != 0) {
 
 			String response = BluetoothCommunicator.sendCommand(context, device, "MST",
                             charset, new BluetoothCommunicator.CountingTerminatorChecker("\r", 5), null);
 
             parseStructureLine(this, structureElements, response, startId);
 
-			for (int i = 1; i < serialNumber; i++) {
+			for (int i = 1; i < structureCount; i++) {
 
-                progressListener.onProgress((i * 100) / serialNumber / 2);
+                progressListener.onProgress((i * 100) / structureCount / 2);
 
 				response = BluetoothCommunicator.sendCommand(context, device, "+",
                                 charset,
@@ -180,9 +180,9 @@ public class EurolinkProtocol extends AbstractDevice {
 
 		// Results follow the structure, so every result position must already exist as a structure
 		// node.
-		int serialNumber = readMenuCount(context, device);
+		int measurementCount = readMenuCount(context, device);
 
-		if(serialNumber != 0) {
+		if(measurementCount != 0) {
 
             // Result nodes are numbered from Session.maxDepth(structureElements) + 1 + startId
             // upward.
@@ -195,10 +195,10 @@ public class EurolinkProtocol extends AbstractDevice {
 
 			readResultLine(context, structureElements, response, info, measurementIndex, ConnectionType.Device, startId);
 
-			for(int i = 1; i < serialNumber; i++) {
+			for(int i = 1; i < measurementCount; i++) {
                 // This phase reports progress 50..99%: with 4 results, i=1 gives 62 and i=3 gives
                 // 87.
-                progressListener.onProgress((i * 50) / serialNumber + 50);
+                progressListener.onProgress((i * 50) / measurementCount + 50);
 
 				Log.d("Eurolink", "asking for measurement " + (i + 1));
 
@@ -398,7 +398,7 @@ public class EurolinkProtocol extends AbstractDevice {
     /**
      * The MNS reply must parse as a decimal int, otherwise NumberFormatException is thrown.
      */
-    protected int readSerial(Context context, BluetoothDevice device, Charset charset) {
+    protected int readStructureCount(Context context, BluetoothDevice device, Charset charset) {
 
         String answer = BluetoothCommunicator.sendCommand(context, device, "MNS", charset,
                     "\rSER\r", null);
@@ -419,7 +419,7 @@ public class EurolinkProtocol extends AbstractDevice {
     }
 
     @Override
-    public ProbeData readData(Context context, BluetoothDevice device, Charset asciiCharset,
+    public ProbeData readData(Context context, BluetoothDevice device, Charset charset,
                               ProgressListener progressListener,
                               BluetoothCommunicator.ProgressListener comListener) throws Exception {
 
@@ -432,9 +432,9 @@ public class EurolinkProtocol extends AbstractDevice {
 
         // The structure must be read first, because readAllMeasurements attaches results to its
         // nodes by id.
-        data.elements = readStructure(context, device, asciiCharset, progressListener, startId);
+        data.elements = readStructure(context, device, charset, progressListener, startId);
 
-        readAllMeasurements(context, device, asciiCharset, data.elements, data.info, progressListener, startId);
+        readAllMeasurements(context, device, charset, data.elements, data.info, progressListener, startId);
 
         return data;
     }
@@ -449,11 +449,11 @@ public class EurolinkProtocol extends AbstractDevice {
 
         String[] parts = str.split(";");
 
-        TestType testTypei = TestType.fromCode(Integer.parseInt(parts[1]));
+        TestType testType = TestType.fromCode(Integer.parseInt(parts[1]));
 
         TestItem result;
 
-        switch (testTypei) {
+        switch (testType) {
 
             case Voltage:           result = VoltageMeasurement.fromStrings(parts); break;
             case Insulation:        result = new InsulationTest(parts); break;
@@ -504,7 +504,7 @@ public class EurolinkProtocol extends AbstractDevice {
             case IncomingNeutral:   result = new IncomingNeutralTest(parts); break;
 
             // Test types without a case in this switch reach here and throw Error.
-            default: throw new Error("Unknown funkVal: " + testTypei);
+            default: throw new Error("Unknown funkVal: " + testType);
         }
 
         result.result = toTestStatus(Integer.parseInt(parts[3]));
