@@ -42,13 +42,13 @@ public class EarthContinuity extends MapTestItem  {
         else if (earthType == EarthContinuityType.General) {
             // parts[4] is the General sub-mode. The volt system index depends on it: 7 for
             // sub-mode 0 and 9 for sub-mode 1.
-            int index = Integer.parseInt(parts[4]);
-            if (index == 0) {
+            int subMode = Integer.parseInt(parts[4]);
+            if (subMode == 0) {
                 values.put(ApplicationEurolink.getAppContext().getString(R.string.type), "7mA");
                 // Read without a length check, so sub-mode 0 needs at least 8 parts.
                 values.put(ApplicationEurolink.getAppContext().getString(R.string.volt_system), VoltSystem.fromCode(Integer.parseInt(parts[7])).getLabel());
             }
-            else if (index == 1) {
+            else if (subMode == 1) {
                 values.put(ApplicationEurolink.getAppContext().getString(R.string.type), "200mA");
                 putIfPresentWithSuffix("R+", parts, 7, "Ω");
                 putIfPresentWithSuffix("R-", parts, 8, "Ω");

@@ -75,9 +75,9 @@ public class EarthTest extends MapTestItem {
          * An unknown code throws IllegalArgumentException.
          */
         public static EarthType fromCode(int code) {
-            for (EarthType earthTypeTmp : values()) {
-                if (earthTypeTmp.getCode() == code) {
-                    return earthTypeTmp;
+            for (EarthType type : values()) {
+                if (type.getCode() == code) {
+                    return type;
                 }
             }
             throw new IllegalArgumentException("Invalid earth type: " + code);

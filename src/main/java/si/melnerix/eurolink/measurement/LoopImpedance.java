@@ -21,25 +21,25 @@ public class LoopImpedance extends MapTestItem {
     }
 
     public LoopImpedance(String[] strings, boolean useOhms) {
-        String typezn = "";
+        String typeLabel = "";
         // Codes outside 0-3 leave type null and the type label empty. Such a record then takes the
         // non-dU branch and gets only the common fields up to 11.
         switch (Integer.parseInt(strings[2])) {
             case 0:
                 type = ImpedanceType.Z;
-                typezn = "Z";
+                typeLabel = "Z";
                 break;
             case 1:
                 type = ImpedanceType.ZmOhmLN;
-                typezn = "Z mΩ L-N";
+                typeLabel = "Z mΩ L-N";
                 break;
             case 2:
                 type = ImpedanceType.ZmOhmLL;
-                typezn = "Z mΩ L-L";
+                typeLabel = "Z mΩ L-L";
                 break;
             case 3:
                 type = ImpedanceType.dU;
-                typezn = "dU";
+                typeLabel = "dU";
                 break;
             default:
                 break;
@@ -48,7 +48,7 @@ public class LoopImpedance extends MapTestItem {
         // LinkedHashMap keeps insertion order, so the order of the puts below is the order of the
         // entries.
         values = new LinkedHashMap<String, String>();
-        values.put(ApplicationEurolink.getAppContext().getString(R.string.type), typezn);
+        values.put(ApplicationEurolink.getAppContext().getString(R.string.type), typeLabel);
         putIfPresent(ApplicationEurolink.getAppContext().getString(R.string.fusetype), strings, 4);
         putIfPresent("I", strings, 5);
         putIfPresent("T", strings, 6);
