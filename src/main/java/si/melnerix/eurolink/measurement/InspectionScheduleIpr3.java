@@ -97,8 +97,7 @@ public class InspectionScheduleIpr3 extends MultiLineTestBase {
             "6.12 Cable installation methods/practices appropriate to the type and nature of installation and external influences",
             "6.13 Cables where exposed to direct sunlight, of a suitable type",
             "6.14 Concealed cables installed in prescribed zones (see extent and limitations)",
-            "6.15 Concealed c" +
-                    "ables incorporating earthed armour or sheath, or run within earthed wiring system, or otherwise protected against mechanical damage caused by nails, screws and the like where not in prescribed zones or not protected by 30 mA RCD (see extent and limitations)",
+            "6.15 Concealed cables incorporating earthed armour or sheath, or run within earthed wiring system, or otherwise protected against mechanical damage caused by nails, screws and the like where not in prescribed zones or not protected by 30 mA RCD (see extent and limitations)",
             "6.16 Provision of additional protection by 30 mA RCD for cables concealed in walls or partitions",
             "6.17 Provision of additional protection by 30 mA RCD",
             "• Where reasonably likely to be used to supply mobile equipment for use outdoors",
