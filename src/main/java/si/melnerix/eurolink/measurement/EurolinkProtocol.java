@@ -596,13 +596,13 @@ public class EurolinkProtocol extends AbstractDevice {
         newNode.setSerialNumber(arg[2]);
 
         // go over all the arg, filter the test ones and parse
-        for(String a : arg) {
-            final String p = "F;";
+        for(String field : arg) {
+            final String testPrefix = "F;";
             // Only "F;" fields are tests. A test that fails to parse is logged and marks info
             // invalid, and the remaining tests are still parsed.
-            if(a.startsWith(p)) {
+            if(field.startsWith(testPrefix)) {
                 try {
-                    parseTestResult(a, newNode, connectionType);
+                    parseTestResult(field, newNode, connectionType);
                 } catch (Throwable t) {
                     Log.d("Eurolink", "parse error", t);
                     info.valid = false;
