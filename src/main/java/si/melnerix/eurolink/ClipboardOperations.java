@@ -18,7 +18,7 @@ import java.util.List;
 
 import si.melnerix.eurolink.Item.ElementType;
 import si.melnerix.eurolink.attachments.Attachment;
-import si.melnerix.eurolink.database.Settings2;
+import si.melnerix.eurolink.database.AppSettings;
 
 /**
  * The clipboard folder lives under external storage at /eurolink/.clipboard/.
@@ -48,7 +48,7 @@ public class ClipboardOperations {
 	 * in the UK region. A single mismatch rejects the whole paste.
 	 */
 	private static void pasteFromClipboard(StructureDisplayActivity structureDisplayActivity){
-		Settings2.OperationMode operationMode;
+		AppSettings.OperationMode operationMode;
 		try {
 			operationMode = ElementMenus.detectRegion(structureDisplayActivity);
 		} catch (Exception e) {

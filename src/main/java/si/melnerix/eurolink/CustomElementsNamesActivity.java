@@ -22,7 +22,7 @@ import java.util.Arrays;
 import java.util.Set;
 
 import si.melnerix.eurolink.database.ElementNames;
-import si.melnerix.eurolink.database.Settings2;
+import si.melnerix.eurolink.database.AppSettings;
 
 /**
  * Lists the element types for the chosen EU or UK mode together with their custom names. Tapping a
@@ -81,9 +81,9 @@ public class CustomElementsNamesActivity extends Activity {
     private void applyOperationMode() {
         // Defaults to None, so if the settings read fails the user sees the error, then the None
         // message, and the activity closes.
-        Settings2.OperationMode opMode = Settings2.OperationMode.None;
+        AppSettings.OperationMode opMode = AppSettings.OperationMode.None;
         try {
-            opMode = Settings2.getOperationMode(CustomElementsNamesActivity.this);
+            opMode = AppSettings.getOperationMode(CustomElementsNamesActivity.this);
         }
         catch (Exception e) {
             Log.d("Eurolink", "error", e);

@@ -26,8 +26,8 @@ import si.melnerix.eurolink.Item.ElementType;
 import si.melnerix.eurolink.ElementsDisplayFragment.ProgressMode;
 import si.melnerix.eurolink.attachments.Attachment;
 import si.melnerix.eurolink.database.ElementNames;
-import si.melnerix.eurolink.database.Settings2;
-import si.melnerix.eurolink.database.Settings2.OperationMode;
+import si.melnerix.eurolink.database.AppSettings;
+import si.melnerix.eurolink.database.AppSettings.OperationMode;
 
 /**
  * Static helpers that build the five-icon bottom bar and its overflow menus for the element tree.
@@ -89,7 +89,7 @@ public class ElementMenus {
 	 * clipboard item decides: ObjectUk means Uk, and any other type means Eu.
 	 */
 	public static OperationMode detectRegion(Context context) {
-		OperationMode result = Settings2.getOperationMode(context);
+		OperationMode result = AppSettings.getOperationMode(context);
 		if (Session.getClipboardItems() != null
 			&& Session.getClipboardItems().size() > 0) {
 			Item first = Session.getClipboardItems().get(0);

@@ -29,7 +29,7 @@ import java.util.List;
 import si.melnerix.eurolink.Item.ElementType;
 import si.melnerix.eurolink.attachments.Attachment;
 import si.melnerix.eurolink.customviews.AttachmentsView;
-import si.melnerix.eurolink.database.Settings2;
+import si.melnerix.eurolink.database.AppSettings;
 
 public class ElementsDisplayFragment extends Fragment {
 
@@ -200,7 +200,7 @@ public class ElementsDisplayFragment extends Fragment {
         builder.setTitle(getString(R.string.pick_item_type));
 
         final Item parent = host.getCurrent();
-        Settings2.OperationMode region;
+        AppSettings.OperationMode region;
         try {
             region = ElementMenus.detectRegion(getActivity());
         } catch (Exception ex) {
@@ -212,7 +212,7 @@ public class ElementsDisplayFragment extends Fragment {
         // Without a parent, the level is the top of the tree, and the only offered type depends on
         // the detected region.
         if (parent == null) {
-            if (region == Settings2.OperationMode.Eu)
+            if (region == AppSettings.OperationMode.Eu)
                 args = new ElementType[]{ElementType.Object};
             else
                 args = new ElementType[]{ElementType.ObjectUk};

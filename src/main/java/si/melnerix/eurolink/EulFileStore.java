@@ -24,7 +24,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import si.melnerix.eurolink.attachments.Attachment;
-import si.melnerix.eurolink.database.Settings2;
+import si.melnerix.eurolink.database.AppSettings;
 import si.melnerix.eurolink.device.AbstractDevice;
 import si.melnerix.eurolink.device.LinesProvider;
 import si.melnerix.eurolink.device.TestItem;
@@ -330,9 +330,9 @@ public class EulFileStore {
 				if (device.isUkVariant())
 					fileVersion13 = true;
 			} else {
-				Settings2.OperationMode operationMode = Settings2.getOperationMode(ctx);
+				AppSettings.OperationMode operationMode = AppSettings.getOperationMode(ctx);
 
-				if (operationMode == Settings2.OperationMode.Uk)
+				if (operationMode == AppSettings.OperationMode.Uk)
 					fileVersion13 = true;
 			}
 

@@ -45,7 +45,7 @@ import java.util.Locale;
 
 import si.melnerix.eurolink.releasenotes.ReleaseNotes;
 import si.melnerix.eurolink.database.ActivatedDevices;
-import si.melnerix.eurolink.database.Settings2;
+import si.melnerix.eurolink.database.AppSettings;
 import si.melnerix.eurolink.device.AbstractDevice;
 
 public class EurolinkActivity extends AppCompatActivity {
@@ -228,14 +228,14 @@ public class EurolinkActivity extends AppCompatActivity {
      * at None.
      */
     public static void copyHelpAndDemoFilesToSd(Context c) {
-        Settings2.OperationMode opMode = Settings2.OperationMode.None;
+        AppSettings.OperationMode opMode = AppSettings.OperationMode.None;
         try {
-            opMode = Settings2.getOperationMode(c);
+            opMode = AppSettings.getOperationMode(c);
         } catch (Exception ex) {
             Log.d("Eurolink", "error", ex);
         }
 
-        if (opMode == Settings2.OperationMode.None) {
+        if (opMode == AppSettings.OperationMode.None) {
             Log.d("Eurolink", "copyHelpAndDemoFilesToSd(): operation mode not set, bailing out.");
         } else {
             String userManual = null;
@@ -554,9 +554,9 @@ public class EurolinkActivity extends AppCompatActivity {
             UiUtils.showError(EurolinkActivity.this, getString(R.string.notAvailableEvaluation));
         } else {
             try {
-                Settings2.OperationMode opMode = Settings2.getOperationMode(this);
+                AppSettings.OperationMode opMode = AppSettings.getOperationMode(this);
 
-                if (opMode == Settings2.OperationMode.None) {
+                if (opMode == AppSettings.OperationMode.None) {
                     chooseOperationMode();
                 } else {
                     pickSaveLocation();
@@ -648,15 +648,15 @@ public class EurolinkActivity extends AppCompatActivity {
                 , -1, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Settings2.OperationMode newOpMode = Settings2.OperationMode.None;
+                        AppSettings.OperationMode newOpMode = AppSettings.OperationMode.None;
                         if (which == 0) {
-                            newOpMode = Settings2.OperationMode.Eu;
+                            newOpMode = AppSettings.OperationMode.Eu;
                         } else if (which == 1) {
-                            newOpMode = Settings2.OperationMode.Uk;
+                            newOpMode = AppSettings.OperationMode.Uk;
                         }
 
                         try {
-                            Settings2.setOperationMode(EurolinkActivity.this, newOpMode);
+                            AppSettings.setOperationMode(EurolinkActivity.this, newOpMode);
                             dialog.dismiss();
 
                             UiUtils.notifyError(EurolinkActivity.this, getString(R.string.youCanChangeOpModeLaterInSettings));
@@ -971,9 +971,9 @@ public class EurolinkActivity extends AppCompatActivity {
         final View.OnClickListener showUserManual = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Settings2.OperationMode opMode = Settings2.OperationMode.None;
+                AppSettings.OperationMode opMode = AppSettings.OperationMode.None;
                 try {
-                    opMode = Settings2.getOperationMode(EurolinkActivity.this);
+                    opMode = AppSettings.getOperationMode(EurolinkActivity.this);
                 } catch (Exception ex) {
                     Log.d("Eurolink", "error", ex);
                     UiUtils.showError(EurolinkActivity.this, String.format(getString(R.string.error_format), ex.getMessage()));
@@ -1063,10 +1063,10 @@ public class EurolinkActivity extends AppCompatActivity {
             UiUtils.showError(EurolinkActivity.this, String.format(getString(R.string.error_temp_zip_file_format), ex.getMessage()));
         }
 
-        Settings2.OperationMode opMode = Settings2.OperationMode.None;
+        AppSettings.OperationMode opMode = AppSettings.OperationMode.None;
 
         try {
-            opMode = Settings2.getOperationMode(this);
+            opMode = AppSettings.getOperationMode(this);
         } catch (Exception ex) {
             Log.d("Eurolink", "error", ex);
             UiUtils.showError(this, String.format(getString(R.string.error_format), ex.getMessage()));
@@ -1075,7 +1075,7 @@ public class EurolinkActivity extends AppCompatActivity {
         // With no operation mode set, the picker is shown first. Its callback posts storage setup
         // back to this thread, because the mode decides which files copyHelpAndDemoFilesToSd
         // copies.
-        if (opMode == Settings2.OperationMode.None) {
+        if (opMode == AppSettings.OperationMode.None) {
             final Handler hndl = new Handler();
             SettingsActivity.showOperationModePicker(this, new SettingsActivity.Callback() {
                 @Override

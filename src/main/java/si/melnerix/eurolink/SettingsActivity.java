@@ -19,7 +19,7 @@ import com.rendaro.androidutils.CallAsync;
 import com.rendaro.androidutils.UiUtils;
 import si.melnerix.eurolink.database.ActivatedDevices;
 import si.melnerix.eurolink.database.ElementNames;
-import si.melnerix.eurolink.database.Settings2;
+import si.melnerix.eurolink.database.AppSettings;
 import si.melnerix.eurolink.device.AbstractDevice;
 
 public class SettingsActivity extends Activity {
@@ -69,7 +69,7 @@ public class SettingsActivity extends Activity {
     private void refreshSummaries() {
         String summary = getString(R.string.notSet);
         try {
-            Settings2.OperationMode currentMode = Settings2.getOperationMode(this);
+            AppSettings.OperationMode currentMode = AppSettings.getOperationMode(this);
             switch (currentMode) {
                 case Eu:
                     summary = getString(R.string.euOperationMode);
@@ -192,7 +192,7 @@ public class SettingsActivity extends Activity {
 
         int checked = -1;
         try {
-            Settings2.OperationMode currentMode = Settings2.getOperationMode(context);
+            AppSettings.OperationMode currentMode = AppSettings.getOperationMode(context);
             switch (currentMode) {
                 case Eu:
                     checked = 0;
@@ -214,10 +214,10 @@ public class SettingsActivity extends Activity {
         });
         builder.setSingleChoiceItems(choices, checked, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                Settings2.OperationMode value = which == 0 ? Settings2.OperationMode.Eu : Settings2.OperationMode.Uk;
+                AppSettings.OperationMode value = which == 0 ? AppSettings.OperationMode.Eu : AppSettings.OperationMode.Uk;
 
                 try {
-                    Settings2.setOperationMode(context, value);
+                    AppSettings.setOperationMode(context, value);
                 } catch (Exception ex) {
                     Log.d("Eurolink", "error", ex);
                     UiUtils.showError(context, String.format(context.getString(R.string.error_format), ex.getMessage()));

@@ -40,8 +40,8 @@ import si.melnerix.eurolink.Item.ElementType;
 import si.melnerix.eurolink.Item.Market;
 import si.melnerix.eurolink.ElementsDisplayFragment.ProgressMode;
 import si.melnerix.eurolink.customviews.BreadCrumbView;
-import si.melnerix.eurolink.database.Settings2;
-import si.melnerix.eurolink.database.Settings2.OperationMode;
+import si.melnerix.eurolink.database.AppSettings;
+import si.melnerix.eurolink.database.AppSettings.OperationMode;
 import si.melnerix.eurolink.device.AbstractDevice;
 import si.melnerix.eurolink.device.AbstractDevice.ConnectedDevice;
 import si.melnerix.eurolink.device.AbstractDevice.ProbeData;
@@ -1372,7 +1372,7 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 	private void redefineAllTypes() {
 		OperationMode oMode;
 		try {
-			oMode = Settings2.getOperationMode(this);
+			oMode = AppSettings.getOperationMode(this);
 		} catch (Exception e) {
 			UiUtils.showError(this, String.format(getString(R.string.error_format), e.getMessage()));
 			Log.d("Eurolink", "error", e);

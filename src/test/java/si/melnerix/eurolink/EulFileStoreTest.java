@@ -12,7 +12,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import si.melnerix.eurolink.database.Settings2;
+import si.melnerix.eurolink.database.AppSettings;
 import si.melnerix.eurolink.measurement.EarthTest;
 
 /** The .eul reader and writer on a tree with results, hints, unparsed lines and a code page. */
@@ -65,7 +65,7 @@ public class EulFileStoreTest extends OpenedStructureBase {
     @Test
     public void newStructureTakesTheVersionOfTheOperationMode() throws Exception {
         File file = new File(app.getExternalFilesDir(null), "new.eul");
-        Settings2.setOperationMode(app, Settings2.OperationMode.Uk);
+        AppSettings.setOperationMode(app, AppSettings.OperationMode.Uk);
         Session.SessionData data = new Session.SessionData(new ArrayList<Item>(), null, null, Charset.forName("windows-1252"));
         EulFileStore.writeEulFile(app, data, file.getPath());
         assertEquals("13", data.name);
@@ -76,7 +76,7 @@ public class EulFileStoreTest extends OpenedStructureBase {
         assertEquals(0, back.items.size());
         assertEquals(0, back.reportComments.length);
 
-        Settings2.setOperationMode(app, Settings2.OperationMode.Eu);
+        AppSettings.setOperationMode(app, AppSettings.OperationMode.Eu);
         data = new Session.SessionData(new ArrayList<Item>(), null, null, Charset.forName("windows-1252"));
         EulFileStore.writeEulFile(app, data, file.getPath());
         assertEquals("3", EulFileStore.readEulFile(app, file.getPath()).version);

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 
 import si.melnerix.eurolink.database.ActivatedDevices;
-import si.melnerix.eurolink.database.Settings2;
+import si.melnerix.eurolink.database.AppSettings;
 
 public class NewStructureTest extends StartedAppTestBase {
     @Test
@@ -50,7 +50,7 @@ public class NewStructureTest extends StartedAppTestBase {
         main.findViewById(R.id.newEulAction).performClick();
         AlertDialog modes = (AlertDialog) ShadowDialog.getLatestDialog();
         modes.getListView().performItemClick(null, 1, 1);
-        assertEquals(Settings2.OperationMode.Uk, Settings2.getOperationMode(app));
+        assertEquals(AppSettings.OperationMode.Uk, AppSettings.getOperationMode(app));
         assertEquals(main.getString(R.string.youCanChangeOpModeLaterInSettings), lastError());
         FilePickerActivity save = startNext(main);
         assertEquals(new File(eurolinkDir(), "Structure3.eul").getPath(), save.getIntent().getStringExtra("file_save_default_file"));

@@ -16,7 +16,7 @@ import java.nio.file.Files;
 
 import si.melnerix.eurolink.database.ActivatedDevices;
 import si.melnerix.eurolink.database.ElementNames;
-import si.melnerix.eurolink.database.Settings2;
+import si.melnerix.eurolink.database.AppSettings;
 
 public class SettingsTest extends StartedAppTestBase {
     private static String text(SettingsActivity settings, int id) {
@@ -38,7 +38,7 @@ public class SettingsTest extends StartedAppTestBase {
         assertEquals(0, modes.getListView().getCheckedItemPosition());
         shadowOf(modes).clickOnItem(1);
         idle();
-        assertEquals(Settings2.OperationMode.Uk, Settings2.getOperationMode(app));
+        assertEquals(AppSettings.OperationMode.Uk, AppSettings.getOperationMode(app));
         assertTrue(uk.exists() && new File(eurolinkDir(), "user_manual_uk.pdf").exists());
         assertEquals("1", new String(Files.readAllBytes(new File(eurolinkDir(), ".app_version").toPath())));
         assertEquals("UK", text(settings, R.id.opModeValue));

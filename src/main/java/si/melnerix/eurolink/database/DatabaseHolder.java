@@ -39,7 +39,7 @@ public class DatabaseHolder {
 	
 		@Override
 		public void onCreate(SQLiteDatabase database) {
-			Settings2.createTable(database);
+			AppSettings.createTable(database);
 			ElementNames.createTable(database);
 			ActivatedDevices.createTable(database);
 		}
@@ -48,7 +48,7 @@ public class DatabaseHolder {
 		public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
 			// Every upgrade drops and recreates all three tables, losing activations, names and
 			// the operation mode.
-			Settings2.dropTable(database);
+			AppSettings.dropTable(database);
 			ElementNames.dropTable(database);
 			ActivatedDevices.dropTable(database);
 			

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-public class Settings2 {
+public class AppSettings {
 	/**
 	 * The numbers are persisted in settings.operationMode, so existing values must not be
 	 * renumbered.
