@@ -484,6 +484,6 @@ public class ElementsDisplayFragment extends Fragment {
 
     private void showAttachments(Item el, ListView structureDisplay) {
         attachmentsView.bind(el, structureDisplay);
-        attachmentsView.precalculate2(el);
+        attachmentsView.precalculate(el);
     }
 }

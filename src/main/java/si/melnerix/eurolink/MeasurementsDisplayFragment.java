@@ -416,7 +416,7 @@ public class MeasurementsDisplayFragment extends Fragment {
      */
     private void refreshFooter(final Item element, final ListView listView) {
         footerView.bind(element, listView);
-        footerView.precalculate2(element);
+        footerView.precalculate(element);
     }
 
     /**

@@ -43,16 +43,16 @@ public class AttachmentsView extends View implements Attachment.CompletionListen
     }
 	
 	/**
-	 * Callers pass a y coordinate. Items are stacked vertically, each as tall as its draw(...,
-	 * null, ..., true) returns. The offset is the position within the hit item.
+	 * Items are stacked vertically, each as tall as its draw(..., null, ..., true) returns. The
+	 * offset is the position within the hit item.
 	 */
-	private AttachmentHit getItemAt(float x) {
+	private AttachmentHit getItemAt(float y) {
 		if (attachments != null) {
 			int ylevel = 0;
 			for (Attachment at : attachments.attachments) {
 				int h = at.draw(getContext(), null, 0, getWidth(), true);
-				if (x >= ylevel && x < ylevel + h) {
-					return new AttachmentHit(at, h, x - ylevel);
+				if (y >= ylevel && y < ylevel + h) {
+					return new AttachmentHit(at, h, y - ylevel);
 				} 
 				ylevel += h;
 			}
@@ -108,7 +108,7 @@ public class AttachmentsView extends View implements Attachment.CompletionListen
 		invalidate();
 	}
 	
-	public void precalculate2(Item attachments) {
+	public void precalculate(Item attachments) {
 		Log.d("Eurolink", "AttachmentsView, precalculate() " + getWidth() + " - " + listView.getWidth());
 		// Before layout getWidth() is 0, so the list's width is used instead. If that is also 0,
 		// nothing is precomputed.
