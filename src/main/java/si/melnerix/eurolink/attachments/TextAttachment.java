@@ -22,7 +22,7 @@ public class TextAttachment extends Attachment {
     /**
      * transient: the tap listener is never carried with the object's serialized state.
      */
-    private transient TapListener listener2;
+    private transient TapListener tapListener;
     /**
      * Last measured height and the width it was measured at, reused for selected draws at that
      * width so they skip layout.
@@ -69,12 +69,12 @@ public class TextAttachment extends Attachment {
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         tv.measure(
-                View.MeasureSpec.makeMeasureSpec(availableWidth, 1073741824), // MeasureSpec.EXACTLY
-                View.MeasureSpec.makeMeasureSpec(0, 0) // MeasureSpec.UNSPECIFIED
+                View.MeasureSpec.makeMeasureSpec(availableWidth, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
         );
         linearLayout.measure(
-                View.MeasureSpec.makeMeasureSpec(availableWidth, 1073741824), // MeasureSpec.EXACTLY
-                View.MeasureSpec.makeMeasureSpec(tv.getMeasuredHeight(), 1073741824) // MeasureSpec.EXACTLY
+                View.MeasureSpec.makeMeasureSpec(availableWidth, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(tv.getMeasuredHeight(), View.MeasureSpec.EXACTLY)
         );
         linearLayout.layout(0, 0, availableWidth, tv.getMeasuredHeight());
 
@@ -102,11 +102,11 @@ public class TextAttachment extends Attachment {
 
     @Override
     public void onTap(Context ctx, int availableWidth, int availableHeight, int x, int y) {
-        if (listener2 != null) {
+        if (tapListener != null) {
             // Only taps in the lower-right area count. For 300x100 that means x >= 200 and y >=
             // 50.
             if (x >= availableWidth * 2 / 3 && y >= availableHeight / 2) {
-                listener2.onTap(this);
+                tapListener.onTap(this);
             }
         }
     }
@@ -141,7 +141,7 @@ public class TextAttachment extends Attachment {
     }
 
     public void setTapListener(TapListener listener) {
-        this.listener2 = listener;
+        this.tapListener = listener;
     }
 
     @Override
