@@ -55,18 +55,18 @@ public class ImageAttachment extends Attachment {
         Bitmap original = BitmapFactory.decodeFile(path, opt);
         try {
             ExifInterface exif = new ExifInterface(path);
-            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             int rotation = 0;
-            // EXIF orientations 6, 3 and 8 map to 90, 180 and 270 degrees. Any other value,
-            // including the default 1, leaves the image unrotated.
+            // Any other orientation, including the default ORIENTATION_NORMAL, leaves the image
+            // unrotated.
             switch (orientation) {
-                case 6:
+                case ExifInterface.ORIENTATION_ROTATE_90:
                     rotation = 90;
                     break;
-                case 3:
+                case ExifInterface.ORIENTATION_ROTATE_180:
                     rotation = 180;
                     break;
-                case 8:
+                case ExifInterface.ORIENTATION_ROTATE_270:
                     rotation = 270;
                     break;
             }
