@@ -392,12 +392,12 @@ public class BlueprintView extends View {
     private void selectElementAt(MotionEvent e) {
         // Holds a rect for every element drawn in the last frame. The first rect containing the
         // point wins.
-        for (Item e1 : elementRects.keySet()) {
+        for (Item element : elementRects.keySet()) {
             // Touch points are screen pixels; dividing by scale and adding the scroll offset
             // undoes the canvas scale-then-translate, giving the content coordinates the rects are
             // stored in.
-            if (elementRects.get(e1).contains((int) (e.getX() / scale) + scrollX, (int) (e.getY() / scale) + scrollY)) {
-                selected = e1;
+            if (elementRects.get(element).contains((int) (e.getX() / scale) + scrollX, (int) (e.getY() / scale) + scrollY)) {
+                selected = element;
                 return;
             }
         }

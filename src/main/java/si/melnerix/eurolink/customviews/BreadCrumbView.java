@@ -133,17 +133,17 @@ public class BreadCrumbView extends View {
 			canvas.drawBitmap(icon, 0, (getHeight() - icon.getHeight())/2, regularPaint);
 		}
 		
-		// hasPath stays true only when path is empty or every label is null; in that case only
+		// noLabels stays true only when path is empty or every label is null; in that case only
 		// rootDescription is drawn.
-		boolean hasPath = true;
+		boolean noLabels = true;
 		for (Crumb c: path) {
 			if (c.getLabel() != null) {
-				hasPath = false;
+				noLabels = false;
 				break;
 			}
 		}
 		
-		if (path != null && !hasPath) {
+		if (path != null && !noLabels) {
 			// draw crumb path
 			Bitmap dropdownButton = BitmapFactory.decodeResource(getResources(),  R.drawable.dropdown_icon);
 			// The room for text excludes the icon and the dropdown button.

@@ -115,9 +115,9 @@ public class ValuesMeasurementsView extends View {
 			// only "Uln" is drawn, without the colon. A non-numeric text after the last "$" makes
 			// parseInt throw NumberFormatException.
 			if (symbol.contains("$line$")) {
-				String[] tsmp = symbol.replace(":", "").split("\\$");
-				int lineWidth = Integer.parseInt(tsmp[tsmp.length - 1]);
-				lines.add(new RowLine(i, top, lineWidth));
+				String[] parts = symbol.replace(":", "").split("\\$");
+				int span = Integer.parseInt(parts[parts.length - 1]);
+				lines.add(new RowLine(i, top, span));
 				symbol = symbol.split("\\$")[0];
 			}
 
