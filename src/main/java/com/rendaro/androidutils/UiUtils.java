@@ -87,8 +87,7 @@ public class UiUtils {
     	int column_index = cursor.getColumnIndexOrThrow( MediaStore.Images.Media.DATA );
     	cursor.moveToFirst();
 
-    	String result = cursor.getString( column_index );
-    	return result;
+    	return cursor.getString( column_index );
     }
 
 
@@ -145,7 +144,7 @@ public class UiUtils {
     public static void showError( final Context context, final String message ) {
 
     	// A null callback selects the toast.
-    	showError( context, message, (DismissCallback) null );
+    	showError( context, message, null );
     }
 
     /**

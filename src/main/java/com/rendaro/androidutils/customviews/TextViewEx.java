@@ -57,9 +57,7 @@ public class TextViewEx extends TextView {
 
 		if ( !typefaceCache.containsKey( fontName ) ) {
 
-			Typeface typeface;
-
-			typeface = Typeface.createFromAsset( context.getAssets(), fontName );
+			Typeface typeface = Typeface.createFromAsset( context.getAssets(), fontName );
 			typefaceCache.put( fontName, typeface );
 		}
 

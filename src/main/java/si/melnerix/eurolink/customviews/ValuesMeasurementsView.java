@@ -104,10 +104,9 @@ public class ValuesMeasurementsView extends View {
 			// Row 0 is the header, so value row i starts at (i + 1) * rowHeight. With rowHeight
 			// 40, the first value row starts at 40 and the second at 80.
 			int top = (i + 1) * rowHeight;
-			Bitmap bitmap = null;
 			// The first value row uses the odd background and the next uses the even one. The
 			// header also uses the even background.
-			bitmap = ((i + 1) % 2 == 0) ? getEvenBitmap(context) : getOddBitmap(context);
+			Bitmap bitmap = ((i + 1) % 2 == 0) ? getEvenBitmap(context) : getOddBitmap(context);
 			String symbol = values.get(i) + ":";
 			canvas.drawBitmap(bitmap, 0, top, textPaint);
 			
@@ -140,9 +139,9 @@ public class ValuesMeasurementsView extends View {
 			final int dispMargin = context.getResources().getDimensionPixelOffset(R.dimen.result_display_margin_left);
 			// For example, margin 10 and maxWidth 80 give colWidth 10 + 80 + 20 = 110. The
 			// underline then ends at 110 plus the value width plus the spacing.
-			final int colWidth = (int) (0 + dispMargin + maxWidth + maxWidth / 4);
+			final int colWidth = dispMargin + maxWidth + maxWidth / 4;
 			
-			canvas.drawLine(0 + dispMargin, lineData.top + rowHeight, spaceVal + colWidth, lineData.top + rowHeight, textPaint);
+			canvas.drawLine(dispMargin, lineData.top + rowHeight, spaceVal + colWidth, lineData.top + rowHeight, textPaint);
 			
 			int lineX = context.getResources().getDimensionPixelOffset(R.dimen.result_display_table_line_margin_left);
 			canvas.drawLine(lineX + maxWidth, lineData.top, lineX + maxWidth, lineData.top + lineData.span * rowHeight, textPaint);
