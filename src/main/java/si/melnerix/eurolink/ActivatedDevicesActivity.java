@@ -268,7 +268,7 @@ public class ActivatedDevicesActivity extends Activity {
                 dialog.dismiss();
 
                 // These values are kept in fields for the serial check and the stored record.
-                ActivatedDevicesActivity.this.modelName = AbstractDevice.parseVersion(fields);
+                ActivatedDevicesActivity.this.modelName = AbstractDevice.parseModelName(fields);
                 ActivatedDevicesActivity.this.serialNumber = AbstractDevice.parseOptions(fields);
                 ActivatedDevicesActivity.this.deviceId = AbstractDevice.parseModelCode(fields);
 

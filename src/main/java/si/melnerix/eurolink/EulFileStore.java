@@ -673,7 +673,7 @@ public class EulFileStore {
 		// Files without a CodePage line are identified by the serial number in the instrument
 		// data, which needs more than five lines. Otherwise the default charset is used.
 		if (instrumentNames.length > 5) {
-			String serialNumber = AbstractDevice.parseSerial(instrumentNames);
+			String serialNumber = AbstractDevice.parseLanguage(instrumentNames);
 			Iterator<String> iterator = AbstractDevice.LANGUAGE_CHARSETS.keySet().iterator();
 			while (iterator.hasNext()) {
 				key = iterator.next();
@@ -695,7 +695,7 @@ public class EulFileStore {
 				reader.close();
 				lines.close();
 
-				if (key.equals(AbstractDevice.parseSerial(instrumentNames)))
+				if (key.equals(AbstractDevice.parseLanguage(instrumentNames)))
 					return charset;
 			}
 		}

@@ -180,7 +180,7 @@ public class Instrument {
 	}
 
 	public Charset charset() {
-		String language = AbstractDevice.parseSerial(identity.toArray(new String[0]));
+		String language = AbstractDevice.parseLanguage(identity.toArray(new String[0]));
 		Charset charset = AbstractDevice.LANGUAGE_CHARSETS.get(language);
 		if (charset == null)
 			charset = AbstractDevice.ALPHABET_CHARSETS.get(language);

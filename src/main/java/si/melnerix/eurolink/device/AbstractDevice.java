@@ -190,19 +190,19 @@ public abstract class AbstractDevice {
 	}
 
 	/**
-	 * Field positions are fixed: model 0, version 2, language 5, options 6. Each parser strips the
-	 * two-digit dotted, two-digit colon or one-digit colon prefix, so "06: ENGLISH" gives
-	 * "ENGLISH".
+	 * Field positions are fixed: model code 0, model name 2, language 5, options 6. Each parser
+	 * strips the two-digit dotted, two-digit colon or one-digit colon prefix, so "06: ENGLISH"
+	 * gives "ENGLISH".
 	 */
 	public static String parseModelCode(String[] fields) {
 		return fields[0].replace("01.", "").replace("01:", "").replace("1:", "").trim();
 	}
 	
-	public static String parseVersion(String[] fields) {
+	public static String parseModelName(String[] fields) {
 		return fields[2].replace("03.", "").replace("03:", "").replace("3:", "").trim();
 	}
 
-	public static String parseSerial(String[] fields) {
+	public static String parseLanguage(String[] fields) {
 		return fields[5].replace("06.", "").replace("06:", "").replace("6:", "").trim();
 	}
 	
@@ -270,7 +270,7 @@ public abstract class AbstractDevice {
 		
 		//Try with a default language charset
 		ret.lines = readSerial(context, device, Charset.forName("Cp1250")).split("\r");
-		String languageCode = parseSerial(ret.lines);
+		String languageCode = parseLanguage(ret.lines);
 		if(LANGUAGE_CHARSETS.containsKey(languageCode)) {
 			ret.charset = AbstractDevice.LANGUAGE_CHARSETS.get(languageCode);
 			return ret;
@@ -280,7 +280,7 @@ public abstract class AbstractDevice {
 		for(String alphabetCode: ALPHABET_CHARSETS.keySet()) {
 			Charset checkCharset = ALPHABET_CHARSETS.get(alphabetCode);
 			ret.lines = readSerial(context, device, checkCharset).split("\r");
-			languageCode = parseSerial(ret.lines);
+			languageCode = parseLanguage(ret.lines);
 			if(languageCode.equals(alphabetCode)) {
 				ret.charset = checkCharset;
 				return ret;
