@@ -381,7 +381,7 @@ public class Instrument {
 
 	private static int code(Link k, Item item) {
 		try {
-			return k.dev.countMeasurements(item.type);
+			return k.dev.toElementCode(item.type);
 		} catch (Error e) {
 			return 0;
 		}

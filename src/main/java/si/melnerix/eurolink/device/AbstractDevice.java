@@ -147,12 +147,12 @@ public abstract class AbstractDevice {
 	}
 	
 	/**
-	 * Relies on countMeasurements throwing an Error, not an Exception, for an unsupported type.
+	 * Relies on toElementCode throwing an Error, not an Exception, for an unsupported type.
 	 * Exceptions propagate to the caller.
 	 */
 	public boolean supportsElement(ElementType elementType) {
 		try {
-			countMeasurements(elementType);
+			toElementCode(elementType);
 			return true;
 		} catch(Error e) {
 			return false;
@@ -422,9 +422,9 @@ public abstract class AbstractDevice {
 	
 	public abstract SupportLevel getSupportLevel();
 	
-	public abstract ElementType toElement(int sectionCode);
+	public abstract ElementType toElement(int elementCode);
 	
-	public abstract int countMeasurements(ElementType elementType);
+	public abstract int toElementCode(ElementType elementType);
 	
 	public abstract ProbeData readData(Context context, BluetoothDevice device, Charset charset, ProgressListener menuProgressListener, BluetoothCommunicator.ProgressListener probeProgressListener) throws Exception;
 	

@@ -410,7 +410,7 @@ public class EurolinkProtocol extends AbstractDevice {
      * throws Error.
      */
     @Override
-    public int countMeasurements(Item.ElementType elementType) {
+    public int toElementCode(Item.ElementType elementType) {
         for (int iType : typeByCode.keySet()) {
             if (typeByCode.get(iType) == elementType)
                 return iType;

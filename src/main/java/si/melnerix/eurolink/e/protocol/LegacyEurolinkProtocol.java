@@ -332,7 +332,7 @@ public class LegacyEurolinkProtocol extends AbstractDevice {
 	}
 
 	@Override
-	public int countMeasurements(ElementType type) {
+	public int toElementCode(ElementType type) {
 		Item.ElementType findType = null;
 		for (int key : itemTypesById.keySet()) {
 			findType = itemTypesById.get(key);

@@ -388,7 +388,7 @@ public class EurotestProtocol extends AbstractDevice {
 
 // interface
 	@Override
-	public int countMeasurements(ElementType type) {
+	public int toElementCode(ElementType type) {
 		// Returns the item type code of type, the reverse of toElement. Throws Error for a type
 		// with no code.
 		for (int i: itemTypes.keySet())
