@@ -313,22 +313,22 @@ public class LegacyEurolinkProtocol extends AbstractDevice {
 
 	private boolean verbose = false; // verbosity off
 
-	public LegacyEurolinkProtocol(int itemCount, boolean hasVarmode, boolean legacyMode, String[] measArgs) {
-		this.depth = itemCount;
-		this.extendedFormat = hasVarmode;
+	public LegacyEurolinkProtocol(int depth, boolean extendedFormat, boolean legacyMode, String[] fields) {
+		this.depth = depth;
+		this.extendedFormat = extendedFormat;
 		this.legacyMode = legacyMode;
-		if (measArgs != null)
-			applyVariant(measArgs);
+		if (fields != null)
+			applyVariant(fields);
 	}
 
-	private void applyVariant(String[] firstLineArgs) {
-		if (firstLineArgs.length == 0)
+	private void applyVariant(String[] fields) {
+		if (fields.length == 0)
 			return;
-		String version = firstLineArgs[4].trim();
-		setUkVariant(version.endsWith("-A") || version.endsWith("-Ax") || version.endsWith("UK") || version.endsWith("UKx") || version.endsWith("UK1")
-				|| version.endsWith("UK2") || version.endsWith("UK3") || version.endsWith("UK4"));
-		setAusVariant(version.contains("Aus"));
-		setNzVariant(version.contains("NZ"));
+		String variant = fields[4].trim();
+		setUkVariant(variant.endsWith("-A") || variant.endsWith("-Ax") || variant.endsWith("UK") || variant.endsWith("UKx") || variant.endsWith("UK1")
+				|| variant.endsWith("UK2") || variant.endsWith("UK3") || variant.endsWith("UK4"));
+		setAusVariant(variant.contains("Aus"));
+		setNzVariant(variant.contains("NZ"));
 	}
 
 	@Override
@@ -352,18 +352,18 @@ public class LegacyEurolinkProtocol extends AbstractDevice {
 
 		PreferenceManager.getDefaultSharedPreferences(context).getBoolean("oldbtconnectionmethod", false);
 
-		int copyCount = detectCharset(context, device);
+		int recordCount = readRecordCount(context, device);
 		int clipDepth = Session.getClipboardDepth();
 		Counter itemIdCounter = new Counter(clipDepth + 1);
 		int i;
 		final int MaxTimeoutError = 1;
 
-		String[] dataLine = new String[copyCount];
-		for (i = 0; i < copyCount; i++) {
+		String[] dataLine = new String[recordCount];
+		for (i = 0; i < recordCount; i++) {
 			boolean DataIsCorrect = false;
 			int TimeOutCnt = 0;
 			ReadTimeoutException lastTimeout = null;
-			dataListener.onProgress((100 * i) / copyCount);
+			dataListener.onProgress((100 * i) / recordCount);
 			while (!DataIsCorrect) {
 				if (TimeOutCnt > MaxTimeoutError)
 					throw lastTimeout;
@@ -419,7 +419,7 @@ public class LegacyEurolinkProtocol extends AbstractDevice {
 			}
 		}
 
-		for (i = 0; i < copyCount; i++) {
+		for (i = 0; i < recordCount; i++) {
 			String[] lines = dataLine[i].split("\r");
 			for (String line : lines) {
 				if (line.startsWith("P;") || line.startsWith("P2;"))
@@ -509,7 +509,7 @@ public class LegacyEurolinkProtocol extends AbstractDevice {
 		}
 
 		// attach the results of each downloaded block to their items
-		for (int j = 0; j < copyCount; j++) {
+		for (int j = 0; j < recordCount; j++) {
 			String[] lines = dataLine[j].split("\r");
 			Item currentItem = null;
 			for (String line : lines)
@@ -648,7 +648,7 @@ public class LegacyEurolinkProtocol extends AbstractDevice {
 		BluetoothCommunicator.sendCommand(context, device, "MFM;0\r", charset, "", null);
 	}
 
-	protected int detectCharset(Context context, BluetoothDevice device) {
+	protected int readRecordCount(Context context, BluetoothDevice device) {
 		return Integer.parseInt(BluetoothCommunicator.sendCommand(context, device, "MNU", Charset.forName("US-ASCII"), "\rSER\r", null));
 	}
 
