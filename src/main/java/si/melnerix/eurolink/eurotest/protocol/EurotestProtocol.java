@@ -139,7 +139,7 @@ public class EurotestProtocol extends AbstractDevice {
 		}
 	}
 
-	private boolean autoMode;
+	private boolean extendedFormat;
 	private int levelCount;
 	/**
 	 * findValue is a regular expression; non-overlapping matches are counted.
@@ -155,26 +155,26 @@ public class EurotestProtocol extends AbstractDevice {
 
 		return currentsize;
 	}
-	public EurotestProtocol(int levelCount, boolean autoMode, String[] mas) {
+	public EurotestProtocol(int levelCount, boolean extendedFormat, String[] fields) {
 		this.levelCount = levelCount;
-		this.autoMode = autoMode;
-		if (mas != null)
-			applyModelFlags(mas);
+		this.extendedFormat = extendedFormat;
+		if (fields != null)
+			applyModelFlags(fields);
 	}
 
 
 
 	/**
-	 * Maps a kind to its EurolinkPC code, using field 2 of mas to choose among entries of the same
+	 * Maps a kind to its EurolinkPC code, using field 2 of parts to choose among entries of the same
 	 * kind. Throws Error when none matches.
 	 */
-	private static int findFunctionId(FunctionKind kind, String[] mas) {
+	private static int findFunctionId(FunctionKind kind, String[] parts) {
 		for (FunctionSpec s : functionSpecs) {
 			if (kind == s.kind) {
 				if (s.allowedValues == null)
 					return s.eulCode;
 				else {
-					int val = Integer.parseInt(mas[2]);
+					int val = Integer.parseInt(parts[2]);
 					if (UiUtils.contains(s.allowedValues, val))
 						return s.eulCode;
 				}
@@ -202,12 +202,12 @@ public class EurotestProtocol extends AbstractDevice {
 	 * Lists are indexed by wire position, so they are padded with null up to idx. A new item is
 	 * labelled with its type text plus idx.
 	 */
-	private Item getOrCreateItem(Context context, ArrayList<Item> lst, int idx, int type, Counter iid) {
+	private Item getOrCreateItem(Context context, ArrayList<Item> lst, int idx, int type, Counter itemIdCounter) {
 		Item item;
 		if (lst.size() > idx  && lst.get(idx) != null) {
 			item = lst.get(idx);
 		} else {
-			item = new Item(iid.next());
+			item = new Item(itemIdCounter.next());
 			item.type = toElement(type);
 			item.label = context.getResources().getString(item.type.getTextRes()) + Integer.toString(idx);
 			while (lst.size() <= idx) lst.add(null);
@@ -218,27 +218,27 @@ public class EurotestProtocol extends AbstractDevice {
 
 	/**
 	 * Walks a path line down the tree, creating missing items, and returns the deepest one. It
-	 * returns null when the first position is 0 or less. In auto mode field 1 is skipped and each
-	 * level is an (id, type) pair; otherwise all ids come first, then all types. Example with
-	 * levelCount 2, not auto: "P;3;1;4;6" gives id 3 with type 4, then id 1 with type 6.
+	 * returns null when the first position is 0 or less. In the extended format field 1 is skipped
+	 * and each level is an (id, type) pair; otherwise all ids come first, then all types. Example
+	 * with levelCount 2, not extended: "P;3;1;4;6" gives id 3 with type 4, then id 1 with type 6.
 	 */
-	private Item parseItemPath(Context context, ArrayList<Item> items, String string, Counter iid, boolean autoMode) {
-		String[] mas = string.split(";");
-		int offs = autoMode ? 1 : 0;
+	private Item parseItemPath(Context context, ArrayList<Item> items, String line, Counter itemIdCounter, boolean extendedFormat) {
+		String[] parts = line.split(";");
+		int offs = extendedFormat ? 1 : 0;
 		Item curItem = null;
 		ArrayList<Item> lst = items;
 		for (int i = 0; i < levelCount; i++) {
-			int iidy;
+			int position;
 			int type;
-			if (autoMode) {
-				iidy = Integer.parseInt(mas[1 + offs + i * 2]);
-				type = Integer.parseInt(mas[1 + offs + i * 2 + 1]);
+			if (extendedFormat) {
+				position = Integer.parseInt(parts[1 + offs + i * 2]);
+				type = Integer.parseInt(parts[1 + offs + i * 2 + 1]);
 			} else {
-				iidy = Integer.parseInt(mas[1 + offs + i]);
-				type = Integer.parseInt(mas[1 + offs + levelCount + i]);
+				position = Integer.parseInt(parts[1 + offs + i]);
+				type = Integer.parseInt(parts[1 + offs + levelCount + i]);
 			}
-			if (iidy <= 0) break;
-			curItem = getOrCreateItem(context, lst, iidy, type, iid);
+			if (position <= 0) break;
+			curItem = getOrCreateItem(context, lst, position, type, itemIdCounter);
 			// Each visited item gets a children list so that the next level, and later "D;" lines,
 			// can attach to it.
 			if (curItem.children == null)
@@ -258,9 +258,9 @@ public class EurotestProtocol extends AbstractDevice {
 		if (item.type == ElementType.Result || item.type == ElementType.ResultGraph)
 			return;
 
-		int[] inds = new int[this.levelCount];
-		for (int i = 0; i < (position != null ? position.length : 0); i++) inds[i] = position[i];
-		for (int i = (position != null ? position.length : 0); i < this.levelCount; i++) inds[i] = 0;
+		int[] indices = new int[this.levelCount];
+		for (int i = 0; i < (position != null ? position.length : 0); i++) indices[i] = position[i];
+		for (int i = (position != null ? position.length : 0); i < this.levelCount; i++) indices[i] = 0;
 
 		// Reverse lookup of the type code; a type with no entry is sent as 0.
 		int itemId = 0;
@@ -270,25 +270,25 @@ public class EurotestProtocol extends AbstractDevice {
 				break;
 			}
 
-		String snd = item.label;
+		String label = item.label;
 		// Labels are cut to 16 characters.
-		if (snd.length() > 16)
-			snd = snd.substring(0, 16);
+		if (label.length() > 16)
+			label = label.substring(0, 16);
 
-		StringBuilder indst = new StringBuilder();
+		StringBuilder indicesString = new StringBuilder();
 		for (int i = 0; i < this.levelCount; i++)
-			indst.append(inds[i]+";");
+			indicesString.append(indices[i]+";");
 
 
 		// Example with levelCount 3 and position {2,1}: "MAS;2;1;0;<code>;<label>;00". The send
 		// appends ";!", the checksum of this text, and "\r".
-		String command = "MAS;" + indst + itemId + ";" + snd + ";00";
+		String command = "MAS;" + indicesString + itemId + ";" + label + ";00";
         int notSend = 1;
 		int stop = 5;
 		int repeatTimeout=0;
 		Exception repeatException = null;
 		// A reply ending in "SER" and digits means the instrument rejected the checksum.
-		Pattern p1 = Pattern.compile("SER(\\d+)$");
+		Pattern crcErrorPattern = Pattern.compile("SER(\\d+)$");
 		while (notSend != 0 ) {
 			// Five such rejections rethrow the last exception.
 			if (stop == 0) {
@@ -305,8 +305,8 @@ public class EurotestProtocol extends AbstractDevice {
 		}
 
 			try {
-				String rep3 = BluetoothCommunicator.sendCommand(context, device, command + ";!" + (new Checksum(command, charset).calculate()) + "\r", charset, null);
-				Matcher m = p1.matcher(rep3);
+				String reply = BluetoothCommunicator.sendCommand(context, device, command + ";!" + (new Checksum(command, charset).calculate()) + "\r", charset, null);
+				Matcher m = crcErrorPattern.matcher(reply);
 				if (m.find()) {
 					stop -= 1;
 					Log.e("Eurolink", "CRC error ");
@@ -328,30 +328,30 @@ public class EurotestProtocol extends AbstractDevice {
 		// Children are sent only after the parent was accepted, so the instrument always has a
 		// parent before its children.
 		if (item.children != null) {
-			int nte = 1;
-			for (Item x : item.children) {
+			int childNum = 1;
+			for (Item child : item.children) {
 				int[] childPos;
 				if (position == null ||  position.length == 0)
-					childPos = new int[]{nte};
+					childPos = new int[]{childNum};
 				else {
 					childPos = new int[position.length + 1];
 					System.arraycopy(position, 0, childPos, 0, position.length);
-					childPos[childPos.length-1] = nte;
+					childPos[childPos.length-1] = childNum;
 				}
-				sendItem(context, device, charset, x, childPos);
-				nte++;
+				sendItem(context, device, charset, child, childPos);
+				childNum++;
 			}
 		}
 	}
 
 	/**
-	 * Returns the line with field 1 replaced by the EurolinkPC code; mas itself is left unchanged.
+	 * Returns the line with field 1 replaced by the EurolinkPC code; parts itself is left unchanged.
 	 */
-	private static String buildFunctionLine(FunctionKind funkVal, String[] mas) {
-		String[] a = new String[mas.length];
-		System.arraycopy(mas, 0, a, 0, mas.length);
-		a[1] = Integer.toString(findFunctionId(funkVal, mas));
-		return UiUtils.join(a, ";");
+	private static String buildFunctionLine(FunctionKind kind, String[] parts) {
+		String[] newParts = new String[parts.length];
+		System.arraycopy(parts, 0, newParts, 0, parts.length);
+		newParts[1] = Integer.toString(findFunctionId(kind, parts));
+		return UiUtils.join(newParts, ";");
 	}
 
 	private static ElementType itemTypeFromCode(int code) {
@@ -376,13 +376,13 @@ public class EurotestProtocol extends AbstractDevice {
 	}
 
 	/**
-	 * The model string is field 4. An empty array leaves the flags unchanged.
+	 * The variant string is field 4. An empty array leaves the flags unchanged.
 	 */
-	private void applyModelFlags(String[] mas) {
-		if (mas.length != 0) {
-			setUkVariant(mas[4].trim().endsWith("-A") || mas[4].trim().endsWith("-Ax") || mas[4].trim().endsWith("UK") || mas[4].trim().endsWith("UKx") || mas[4].trim().endsWith("UK1") || mas[4].trim().endsWith("UK2") || mas[4].trim().endsWith("UK3") || mas[4].trim().endsWith("UK4"));
-			setAusVariant(mas[4].trim().contains("Aus"));
-			setNzVariant(mas[4].trim().contains("NZ"));
+	private void applyModelFlags(String[] fields) {
+		if (fields.length != 0) {
+			setUkVariant(fields[4].trim().endsWith("-A") || fields[4].trim().endsWith("-Ax") || fields[4].trim().endsWith("UK") || fields[4].trim().endsWith("UKx") || fields[4].trim().endsWith("UK1") || fields[4].trim().endsWith("UK2") || fields[4].trim().endsWith("UK3") || fields[4].trim().endsWith("UK4"));
+			setAusVariant(fields[4].trim().contains("Aus"));
+			setNzVariant(fields[4].trim().contains("NZ"));
 		}
 	}
 
@@ -405,12 +405,11 @@ public class EurotestProtocol extends AbstractDevice {
 		ProbeData result = new ProbeData();
 		result.elements = new ArrayList<Item>();
 		result.info = new EulFileStore.ParseState();
-		int cnt = detectCharset(context, device);
-		String[] charset2= new String[cnt];
+		int cnt = readRecordCount(context, device);
+		String[] records= new String[cnt];
 
 
-		int iid = Session.getClipboardDepth() + 1;
-		Counter itmLastIid = new Counter(iid);
+		Counter itemIdCounter = new Counter(Session.getClipboardDepth() + 1);
 
 
 
@@ -436,25 +435,25 @@ public class EurotestProtocol extends AbstractDevice {
 					boolean checksum_error = false;
 					try {
 						// Records are numbered from 1 on the instrument.
-						charset2[idx] = BluetoothCommunicator.sendCommand(context, device, "MR1;" + (idx + 1), charset, new ResponseChecker(), null);
+						records[idx] = BluetoothCommunicator.sendCommand(context, device, "MR1;" + (idx + 1), charset, new ResponseChecker(), null);
 
 						// A bare "SER2" reply counts toward the limit of five, and the record is
 						// requested again.
-						if (charset2[idx].equals("SER2\r")) {
+						if (records[idx].equals("SER2\r")) {
 							crc_error_count++;
 							if (crc_error_count >= 5) {
 								throw sneakyThrow(new CrcException("Memory corruption on instrument. Retry downloading."));
 							}
 						}
-						String[] mas1 = charset2[idx].split("\r");
-						for (String f : mas1) {
+						String[] recordLines = records[idx].split("\r");
+						for (String f : recordLines) {
 							if (debugLogging) Log.d(logTag, f);
-							String[] a = f.split("!");
-							if (a.length > 1) {
+							String[] rowCheckSum = f.split("!");
+							if (rowCheckSum.length > 1) {
 								// The checksum covers the text before '!' minus its last
 								// character, which is the ';' before '!'. The expected value is
 								// the text after '!' with ';' removed.
-								if (!((new Checksum(a[0], a[0].length() - 1, charset)).verify(a[1].replace(";", "")))) {
+								if (!((new Checksum(rowCheckSum[0], rowCheckSum[0].length() - 1, charset)).verify(rowCheckSum[1].replace(";", "")))) {
 									checksum_error = true;
 									Log.e("checksum error on received data:", f + "  >>  Repetition  num " + crc_error_count);
 									break;
@@ -462,7 +461,7 @@ public class EurotestProtocol extends AbstractDevice {
 									trylagain = false;
 								}
 							}else{
-								Log.e("Checksum missing",charset2[idx]);
+								Log.e("Checksum missing",records[idx]);
 							}
 						}
 						if (checksum_error) {
@@ -490,13 +489,13 @@ public class EurotestProtocol extends AbstractDevice {
 		// This first pass builds the item tree from path lines alone, so that the names read next
 		// can land on existing items. Lines after the first "F;" are ignored here.
 		for (int idx=0; idx<cnt; idx++) { //test items
-			String[] mas1 = charset2[idx].split("\r");
-			for (String f : mas1) {
+			String[] recordLines = records[idx].split("\r");
+			for (String f : recordLines) {
 
 				if (debugLogging) Log.d(logTag, f);
 
 				if (f.startsWith("P;") || f.startsWith("P2;")) {
-					parseItemPath(context, result.elements, f, itmLastIid, autoMode);
+					parseItemPath(context, result.elements, f, itemIdCounter, extendedFormat);
 				}
 				else if (f.startsWith("F;")) {
 					break;
@@ -510,11 +509,11 @@ public class EurotestProtocol extends AbstractDevice {
 			int repetition_number=0;
 			while (forCycle) {
 				String f = BluetoothCommunicator.sendCommand(context, device, "MN1;" + (idx + 1), charset, "\r", null);
-				String[] a = f.split("!");
-				if (a.length > 1) {
+				String[] rowCheckSum = f.split("!");
+				if (rowCheckSum.length > 1) {
 					// The sixth checksum failure for one name throws. A line without '!' is
 					// requested again with no limit.
-					if (!((new Checksum(a[0], a[0].length() - 1, charset)).verify(a[1].replace(";", "")))) {
+					if (!((new Checksum(rowCheckSum[0], rowCheckSum[0].length() - 1, charset)).verify(rowCheckSum[1].replace(";", "")))) {
 					Log.e("checksum error on received data:", f +"Repetition  num "+repetition_number);
 					if (repetition_number>=5){
 						throw sneakyThrow(new CrcException("Checksum wrong on received data. Retry downloading."));
@@ -530,18 +529,18 @@ public class EurotestProtocol extends AbstractDevice {
 					continue;
 				}
 
-				String[] mas = f.split(";");
-				int offs = autoMode ? 1 : 0;
+				String[] parts = f.split(";");
+				int offs = extendedFormat ? 1 : 0;
 				// Name line layout: positions start at 1 + offs, followed by the type and then the
 				// name.
-				int type = Integer.parseInt(mas[1 + offs + levelCount]);
+				int type = Integer.parseInt(parts[1 + offs + levelCount]);
 
-				Item measurementItem = new Item(itmLastIid.next());
+				Item measurementItem = new Item(itemIdCounter.next());
 				Item testsItem = null;
 				ArrayList<Item> items = result.elements;
 				int iidx = 0;
 				for (int idxx = 0; idxx < levelCount; idxx++) {
-					int position = Integer.parseInt(mas[1 + idxx + offs]);
+					int position = Integer.parseInt(parts[1 + idxx + offs]);
 					if (position <= 0)
 						break;
 					// If every level resolves to an existing item, that item is renamed in place.
@@ -566,8 +565,7 @@ public class EurotestProtocol extends AbstractDevice {
 				if (testsItem != null)
 					measurementItem = testsItem;
 				measurementItem.type = toElement(type);
-				String nm = mas[2 + offs + levelCount];
-				measurementItem.label = nm;
+				measurementItem.label = parts[2 + offs + levelCount];
 				if (testsItem != measurementItem) {
 					while (items.size() <= iidx) items.add(null);
 					items.set(iidx, measurementItem);
@@ -581,13 +579,13 @@ public class EurotestProtocol extends AbstractDevice {
 		}
 
 		for (int idx=0; idx<cnt; idx++) { //RES
-			String[] mas1 = charset2[idx].split("\r");
+			String[] recordLines = records[idx].split("\r");
 			Item cell = null;
 			boolean isAutotest = false;
-			for (String f : mas1) {
+			for (String f : recordLines) {
 
 				if (f.startsWith("P;") || f.startsWith("P2;")) {
-					cell = parseItemPath(context, result.elements, f, itmLastIid, autoMode);
+					cell = parseItemPath(context, result.elements, f, itemIdCounter, extendedFormat);
 				}
 				else if (f.startsWith("F;")) {
 					// The target is the last child of cell, which is the Result item added by the
@@ -599,9 +597,9 @@ public class EurotestProtocol extends AbstractDevice {
 					// code is field 3 of the record's third line, and that whole line is also kept
 					// as the remark.
 					if (isAutotest) {
-						int sequenceTypeCode = Integer.parseInt(mas1[2].split(";")[3]);
+						int sequenceTypeCode = Integer.parseInt(recordLines[2].split(";")[3]);
 						measurmentsItem.setComplete(true);
-						measurmentsItem.setRemark(mas1[2]);
+						measurmentsItem.setRemark(recordLines[2]);
 						measurmentsItem.label = AutoSequence.fromCode(sequenceTypeCode).getLabel();
 					}else {
 						try {
@@ -610,10 +608,9 @@ public class EurotestProtocol extends AbstractDevice {
 							Log.e(logTag, "Resource not found:>" + ex);
 						}
 					}
-					TestItem[] temp = measurmentsItem.getMeasurements();
 					// Any optional measurement marks the item as ResultGraph.
-					for (TestItem temp1 : temp){
-						if (temp1.isOptional()){
+					for (TestItem measurement : measurmentsItem.getMeasurements()){
+						if (measurement.isOptional()){
 							measurmentsItem.type = ElementType.ResultGraph;
 					}
 					}
@@ -623,37 +620,37 @@ public class EurotestProtocol extends AbstractDevice {
 					}
 				}
 				else if (f.startsWith("D;")) {
-					String[] ab = f.split(";");
-					Calendar c = Calendar.getInstance();
-					c.set(Calendar.DAY_OF_MONTH, Integer.parseInt(ab[1]));
+					String[] parts = f.split(";");
+					Calendar calendar = Calendar.getInstance();
+					calendar.set(Calendar.DAY_OF_MONTH, Integer.parseInt(parts[1]));
 					// The wire month is 1-based and Calendar.MONTH is 0-based, so 3 becomes 2.
 					// Seconds and milliseconds are zeroed because the line carries only the hour
 					// and minute.
-					c.set(Calendar.MONTH,Integer.parseInt(ab[2])-1);
-					c.set(Calendar.YEAR, Integer.parseInt(ab[3]));
-					c.set(Calendar.HOUR_OF_DAY, Integer.parseInt(ab[4]));
-					c.set(Calendar.MINUTE, Integer.parseInt(ab[5]));
-					c.set(Calendar.SECOND, 0);
-					c.set(Calendar.MILLISECOND, 0);
-					Item item = new Item(itmLastIid.next());
+					calendar.set(Calendar.MONTH,Integer.parseInt(parts[2])-1);
+					calendar.set(Calendar.YEAR, Integer.parseInt(parts[3]));
+					calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(parts[4]));
+					calendar.set(Calendar.MINUTE, Integer.parseInt(parts[5]));
+					calendar.set(Calendar.SECOND, 0);
+					calendar.set(Calendar.MILLISECOND, 0);
+					Item item = new Item(itemIdCounter.next());
 					item.type = ElementType.Result;
 
 					if (cell.children == null)
 						cell.children = new ArrayList<Item>();
 					cell.children.add(item);
-					item.setTimestamp(c);
+					item.setTimestamp(calendar);
 				}
 				else if (f.startsWith("A;")) {
 					isAutotest = true;
 					if (debugLogging) Log.d(logTag, "Autotest add >" + cell);
 				}
 				else if (f.startsWith("V;")) {
-					String[] ab = f.split(";");
-					int lvl = Integer.parseInt(ab[1]);
+					String[] parts = f.split(";");
+					int lvl = Integer.parseInt(parts[1]);
 					// Only levels above 1 are stored, on the most recent child of cell.
 					if (lvl > 1) {
-						Item x = cell.children.get(cell.children.size() - 1);
-						x.level = lvl;
+						Item lastChild = cell.children.get(cell.children.size() - 1);
+						lastChild.level = lvl;
 					}
 				}
 			}
@@ -670,9 +667,9 @@ public class EurotestProtocol extends AbstractDevice {
 	 * Field 3 is the result status, and the stored name carries the EurolinkPC code in field 1.
 	 */
 	public TestItem createFunction(String f, Item measurmentsItem, ConnectionType connectionType ) {
-		String[] mas = f.split(";");
-		int funkVal = Integer.parseInt(mas[1]);
-		int measurementResultID = Integer.parseInt(mas[2]);
+		String[] parts = f.split(";");
+		int funkVal = Integer.parseInt(parts[1]);
+		int measurementResultID = Integer.parseInt(parts[2]);
 		boolean found = false;
 		FunctionKind kind = null;
 		for (FunctionSpec sp : functionSpecs) {
@@ -701,61 +698,61 @@ public class EurotestProtocol extends AbstractDevice {
 		TestItem test;
 		switch (kind) {
 		case Voltage:
-			test = new VoltageMeasurement(mas);
+			test = new VoltageMeasurement(parts);
 			break;
 		case Zline:
 			// The flag is set for the UK, Aus and NZ variants.
-			test = new ZlineMeasurement(mas, isAusVariant() || isNzVariant() || isUkVariant());
+			test = new ZlineMeasurement(parts, isAusVariant() || isNzVariant() || isUkVariant());
 			break;
 		case Zloop:
-			test = new ZloopTest(mas, isAusVariant() || isNzVariant() || isUkVariant());
+			test = new ZloopTest(parts, isAusVariant() || isNzVariant() || isUkVariant());
 			break;
 		case Rcd:
-			test = new RcdTest(mas);
+			test = new RcdTest(parts);
 			break;
 		case Cont:
-			test = new ContinuityTest(mas);
+			test = new ContinuityTest(parts);
 			break;
 		case Iso:
-			test = new IsolationTest(mas);
+			test = new IsolationTest(parts);
 			break;
 		case Earth:
-			test = new EarthTest(mas);
+			test = new EarthTest(parts);
 			break;
 		case Ring:
-			test = new RingTest(mas);
+			test = new RingTest(parts);
 			break;
 		case Socket:
-			test = new SocketTest(mas);
+			test = new SocketTest(parts);
 			break;
 		case Power:
-			test = new PowerTest(mas);
+			test = new PowerTest(parts);
 			break;
 		case Current:
-			test = new CurrentTest(mas);
+			test = new CurrentTest(parts);
 			break;
 		case Sensor:
-			test = new IlluminationTest(mas);
+			test = new IlluminationTest(parts);
 			break;
 		case Rpe:
-			test = new RpeTest(mas);
+			test = new RpeTest(parts);
 			break;
 		case Isfl:
-			test = new ShortCircuitTest(mas);
+			test = new ShortCircuitTest(parts);
 			break;
 		case Imd:
-			test = new ImdTest(mas);
+			test = new ImdTest(parts);
 			break;
 		case Rs:
-			test = new RsTest(mas);
+			test = new RsTest(parts);
 			break;
 		case Diagnostic:
-			test = new DiagnosticTest(mas);
+			test = new DiagnosticTest(parts);
 			break;
 		default: throw new Error("Unknown funkVal: " + kind);
 		}
-		test.result = resultStatusFromCode(Integer.parseInt(mas[3]));
-		test.name = buildFunctionLine(kind, mas);
+		test.result = resultStatusFromCode(Integer.parseInt(parts[3]));
+		test.name = buildFunctionLine(kind, parts);
 		measurmentsItem.addMeasurement(test);
 		return test;
 	}
@@ -773,10 +770,10 @@ public class EurotestProtocol extends AbstractDevice {
 			BluetoothCommunicator.sendCommand(context, device, "MCM\r", charset, "SER", listener);
 		BluetoothCommunicator.sendCommand(context, device, "MFM;1\r", charset, "", null);
 
-		int nt = 1;
-		for (Item obj: items) {
-			sendItem(context, device, charset, obj, new int[]{nt});
-			nt++;
+		int index = 1;
+		for (Item item: items) {
+			sendItem(context, device, charset, item, new int[]{index});
+			index++;
 		}
 		BluetoothCommunicator.sendCommand(context, device, "MFM;0\r", charset, "", null);
 	}
@@ -786,7 +783,7 @@ public class EurotestProtocol extends AbstractDevice {
 	 * Returns the cell count reported by MNU, always read as US-ASCII whatever charset is used
 	 * elsewhere.
 	 */
-	protected int detectCharset(Context context, BluetoothDevice device) {
+	protected int readRecordCount(Context context, BluetoothDevice device) {
 		String number_of_cells =BluetoothCommunicator.sendCommand(context, device, "MNU", Charset.forName("US-ASCII"), "\rSER\r", null);
     return  Integer.parseInt(number_of_cells.trim());
 	}
@@ -814,23 +811,23 @@ public class EurotestProtocol extends AbstractDevice {
 
 		/** Returns start and end index of the last complete line, or null if there is none. */
 		private int[] findLastLineRange(String s) {
-			int i0 = -1;
+			int lastEnd = -1;
 			for (int i = s.length() - 1; i >= 0; i--) {
 				if (s.charAt(i) == '\r') {
-					i0 = i;
+					lastEnd = i;
 					break;
 				}
 			}
 
-			if (i0 != -1) {
-				int i1 = -1;
-				for (int i = i0 - 1; i >= 0; i--)
+			if (lastEnd != -1) {
+				int previousEnd = -1;
+				for (int i = lastEnd - 1; i >= 0; i--)
 					if (s.charAt(i) == '\r') {
-						i1 = i;
+						previousEnd = i;
 						break;
 					}
 
-				return i1 != -1 ? new int[]{i1 + 1, i0} : null;
+				return previousEnd != -1 ? new int[]{previousEnd + 1, lastEnd} : null;
 			} else
 				return null;
 		}
@@ -850,35 +847,35 @@ public class EurotestProtocol extends AbstractDevice {
 					Log.d(logTag, "Found autotest");
 					// Only one digit after "A;" is read as the number of stages, so the count is 0
 					// to 9. If that digit has not arrived yet, the reply is not complete.
-					int se = s.indexOf("\rA;", 0) + 3;
-					if (se >= s.length())
+					int stagesAt = s.indexOf("\rA;", 0) + 3;
+					if (stagesAt >= s.length())
 						return false;
 					Log.d(logTag,"Transmission> "+s);
-					Log.d(logTag, "Auto legth> "+s.substring(se, se + 1));
-					autoTestItem = Integer.parseInt(s.substring(se, se + 1));
+					Log.d(logTag, "Auto legth> "+s.substring(stagesAt, stagesAt + 1));
+					autoTestItem = Integer.parseInt(s.substring(stagesAt, stagesAt + 1));
 					isAuto = true;
 				}
 
-				int[] mas = findLastLineRange(s);
-				if (mas != null) {
+				int[] range = findLastLineRange(s);
+				if (range != null) {
 					if (isAuto){
 						// The reply is complete only when every stage's "F;" line is in, the last
 						// complete line is one of them, and the buffer ends in '\r'.
 						if (countMatches(s, "\rF;") == autoTestItem) {//wait for all auto sequence stages to arrive
 							if (debugLogging)Log.d(logTag, "Found all measurements in AUTO sequence> " + s);
-							String message = s.substring(mas[0], mas[1]);
+							String message = s.substring(range[0], range[1]);
 							String transEnd = s.substring(s.length() - 1);
-							boolean a = message.startsWith("F;");
-							boolean b = transEnd.equals("\r");
+							boolean lastLineIsF = message.startsWith("F;");
+							boolean endsWithCr = transEnd.equals("\r");
 							if (debugLogging) {
-								Log.d(logTag, "Last LineIs F" + a);
-								Log.d(logTag, "Last LineIs end is CR" + b);
+								Log.d(logTag, "Last LineIs F" + lastLineIsF);
+								Log.d(logTag, "Last LineIs end is CR" + endsWithCr);
 							}
-							ok = a & b;
+							ok = lastLineIsF & endsWithCr;
 						}
 					}else {
 						// Example: for "x\rF;6\r" the last complete line is "F;6".
-						ok = s.substring(mas[0], mas[1]).startsWith("F;");
+						ok = s.substring(range[0], range[1]).startsWith("F;");
 					}
 				}
 			}
