@@ -23,34 +23,34 @@ public class EarthTest extends MapTestItem {
         //collect flags
         String flags = "";
         // data[4] must be numeric, or parseInt throws NumberFormatException.
-        int i = Integer.parseInt(data[4]);
+        int probeFlags = Integer.parseInt(data[4]);
 
-        if((i & 0x01) == 1) {
+        if((probeFlags & 0x01) == 1) {
             if(flags.length() > 0)
                 flags += ", ";
             flags += ApplicationEurolink.getAppContext().getString(R.string.low_current);
         }
-        if((i & 0x02) == 0x02) {
+        if((probeFlags & 0x02) == 0x02) {
             if(flags.length() > 0)
                 flags += ", ";
             flags += ApplicationEurolink.getAppContext().getString(R.string.noise);
         }
-        if((i & 0x04) == 0x04) {
+        if((probeFlags & 0x04) == 0x04) {
             if(flags.length() > 0)
                 flags += ", ";
             flags += ApplicationEurolink.getAppContext().getString(R.string.probe_rc);
         }
-        if((i & 0x08) == 0x08) {
+        if((probeFlags & 0x08) == 0x08) {
             if(flags.length() > 0)
                 flags += ", ";
             flags += ApplicationEurolink.getAppContext().getString(R.string.probe_rp);
         }
-        if((i & 0x10) == 0x10) {
+        if((probeFlags & 0x10) == 0x10) {
             if(flags.length() > 0)
                 flags += ", ";
             flags += ApplicationEurolink.getAppContext().getString(R.string.rprc_probe);
         }
-        if((i & 0x20) == 0x20) {
+        if((probeFlags & 0x20) == 0x20) {
             if(flags.length() > 0)
                 flags += ", ";
             flags += ApplicationEurolink.getAppContext().getString(R.string.probe);

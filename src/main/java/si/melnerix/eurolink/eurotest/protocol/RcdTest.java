@@ -52,12 +52,12 @@ public class RcdTest extends MapTestItem {
                     if(data[5].contains(angle.getCode()))
                         rcdParams.add(angle.getLabel());
                 }
-                // Each code is five characters ('#' plus four), so l1+5 skips the last code. For
-                // "A#S302X", lastIndexOf is 1 and the text after the code is "X". When the field
-                // ends with a code, an empty string is added.
-                int l1 = data[5].lastIndexOf("#");
-                if(l1 != -1)
-                    rcdParams.add(data[5].substring(l1+5));
+                // Each code is five characters ('#' plus four), so lastCodeStart+5 skips the last
+                // code. For "A#S302X", lastIndexOf is 1 and the text after the code is "X". When
+                // the field ends with a code, an empty string is added.
+                int lastCodeStart = data[5].lastIndexOf("#");
+                if(lastCodeStart != -1)
+                    rcdParams.add(data[5].substring(lastCodeStart+5));
 
                 values.put(("RCD types"), UiUtils.join(rcdParams, " "));
                 break;
@@ -70,9 +70,9 @@ public class RcdTest extends MapTestItem {
                         params.add(waveform.getLabel());
                 }
 
-                int l = data[5].lastIndexOf("#");
-                if(l != -1)
-                    params.add(data[5].substring(l+5));
+                int lastWaveformStart = data[5].lastIndexOf("#");
+                if(lastWaveformStart != -1)
+                    params.add(data[5].substring(lastWaveformStart+5));
 
                 values.put(ApplicationEurolink.getAppContext().getString(R.string.rcd_types), UiUtils.join(params, ", "));
                 break;
@@ -222,8 +222,8 @@ public class RcdTest extends MapTestItem {
     }
 
     /**
-     * Every code is 5 characters, and the substring(l+5) calls depend on that. B's label is a
-     * single space, so it adds a blank entry to the joined text.
+     * Every code is 5 characters, and the substring calls that skip 5 past the last '#' depend on
+     * that. B's label is a single space, so it adds a blank entry to the joined text.
      */
     public enum RcdWaveform
     {
