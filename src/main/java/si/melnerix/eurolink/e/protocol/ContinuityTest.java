@@ -57,8 +57,8 @@ public class ContinuityTest extends MapTestItem {
         private int code;
         private String label;
 
-        ContinuityType(int c, String description) {
-            this.code = c;
+        ContinuityType(int code, String description) {
+            this.code = code;
             this.label = description;
         }
 

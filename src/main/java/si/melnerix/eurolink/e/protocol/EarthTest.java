@@ -85,8 +85,8 @@ public class EarthTest extends MapTestItem {
         private int code;
         private String label;
 
-        EarthType(int c, String description) {
-            this.code = c;
+        EarthType(int code, String description) {
+            this.code = code;
             this.label = description;
         }
 

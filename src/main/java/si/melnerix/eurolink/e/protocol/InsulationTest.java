@@ -47,8 +47,8 @@ public class InsulationTest extends MapTestItem {
         private int code;
         private String label;
 
-        IsoType(int c, String description) {
-            this.code = c;
+        IsoType(int code, String description) {
+            this.code = code;
             this.label = description;
         }
 

@@ -67,8 +67,8 @@ public class PowerTest extends MapTestItem {
         private String label;
         private int resId;
 
-        PowerType(int c, String description, int resId) {
-            this.code = c;
+        PowerType(int code, String description, int resId) {
+            this.code = code;
             this.label = description;
             this.resId = resId;
         }

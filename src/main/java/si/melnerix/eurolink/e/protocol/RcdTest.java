@@ -48,18 +48,18 @@ public class RcdTest extends MapTestItem {
                 break;
 
             default:
-                List<String> rcdTypes2 = new ArrayList<>();
-                rcdTypes2.add(answer[5].split("#")[0]);
+                List<String> waveformTypes = new ArrayList<>();
+                waveformTypes.add(answer[5].split("#")[0]);
                 for (RcdWaveform type : RcdWaveform.values()) {
                     if (answer[5].contains(type.getTag())) {
-                        rcdTypes2.add(type.getLabel());
+                        waveformTypes.add(type.getLabel());
                     }
                 }
                 // The same five-character skip applies here. "X#S300Y" yields X, 0° and Y.
                 if (answer[5].lastIndexOf("#") != -1) {
-                    rcdTypes2.add(answer[5].substring(5 + answer[5].lastIndexOf("#")));
+                    waveformTypes.add(answer[5].substring(5 + answer[5].lastIndexOf("#")));
                 }
-                values.put(ApplicationEurolink.getAppContext().getString(R.string.rcd_types), UiUtils.join(rcdTypes2, " "));
+                values.put(ApplicationEurolink.getAppContext().getString(R.string.rcd_types), UiUtils.join(waveformTypes, " "));
 
                 break;
         }
@@ -166,8 +166,8 @@ public class RcdTest extends MapTestItem {
 
         private String label;
 
-        RcdWaveform(String c, String description) {
-            this.tag = c;
+        RcdWaveform(String tag, String description) {
+            this.tag = tag;
             this.label = description;
         }
 
@@ -191,8 +191,8 @@ public class RcdTest extends MapTestItem {
         private String tag;
         private String label;
 
-        RcdSignal(String c, String description) {
-            this.tag = c;
+        RcdSignal(String tag, String description) {
+            this.tag = tag;
             this.label = description;
         }
 
@@ -217,8 +217,8 @@ public class RcdTest extends MapTestItem {
         private int code;
         private String label;
 
-        RcdType(int c, String description) {
-            this.code = c;
+        RcdType(int code, String description) {
+            this.code = code;
             this.label = description;
         }
 

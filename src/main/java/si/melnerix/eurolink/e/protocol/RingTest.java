@@ -42,8 +42,8 @@ public class RingTest extends MapTestItem {
         private int code;
         private String label;
 
-        RingType(int c, String description) {
-            this.code = c;
+        RingType(int code, String description) {
+            this.code = code;
             this.label = description;
         }
 

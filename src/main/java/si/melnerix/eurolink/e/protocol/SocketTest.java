@@ -40,8 +40,8 @@ public class SocketTest extends MapTestItem {
         private int code;
         private String label;
 
-        SocketType(int c, String description) {
-            this.code = c;
+        SocketType(int code, String description) {
+            this.code = code;
             this.label = description;
         }
 
