@@ -144,7 +144,7 @@ public class SettingsActivity extends Activity {
                     try {
                         AbstractDevice.ConnectedDevice ret = AbstractDevice.connect(SettingsActivity.this, device, tracker);
                         dev = ret.device;
-                        dev.runTests(SettingsActivity.this, device, ret.charset, fileData.items, true, tracker);
+                        dev.sendStructure(SettingsActivity.this, device, ret.charset, fileData.items, true, tracker);
                     } catch (Exception ex) {
                         Log.d("Eurolink", "failure for one send", ex);
                         result.failures++;

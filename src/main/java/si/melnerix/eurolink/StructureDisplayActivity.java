@@ -358,7 +358,7 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 						StructureDisplayActivity.this, device, progressListener);
 				AbstractDevice dev = contacted.device;
 				try {
-					dev.runTests(StructureDisplayActivity.this, device,
+					dev.sendStructure(StructureDisplayActivity.this, device,
 							charset, Session.getClipboardItems(), clearAll, progressListener);
 				} finally {
 					dev.endSession(StructureDisplayActivity.this, device);

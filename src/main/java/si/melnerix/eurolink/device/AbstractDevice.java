@@ -428,5 +428,5 @@ public abstract class AbstractDevice {
 	
 	public abstract ProbeData readData(Context context, BluetoothDevice device, Charset charset, ProgressListener menuProgressListener, BluetoothCommunicator.ProgressListener probeProgressListener) throws Exception;
 	
-	public abstract void runTests(Context context, BluetoothDevice device, Charset charset, ArrayList<Item> items, boolean forceMeasuringTestByTestMode, BluetoothCommunicator.ProgressListener progressListener);
+	public abstract void sendStructure(Context context, BluetoothDevice device, Charset charset, ArrayList<Item> items, boolean deleteExistingFirst, BluetoothCommunicator.ProgressListener progressListener);
 }

@@ -524,7 +524,7 @@ public class EurolinkProtocol extends AbstractDevice {
     }
 
     @Override
-    public void runTests(Context context, BluetoothDevice device, Charset charset,
+    public void sendStructure(Context context, BluetoothDevice device, Charset charset,
                          ArrayList<Item> items, boolean shouldReset,
                          BluetoothCommunicator.ProgressListener listener) {
 

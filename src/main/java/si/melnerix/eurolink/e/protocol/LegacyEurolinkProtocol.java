@@ -634,9 +634,9 @@ public class LegacyEurolinkProtocol extends AbstractDevice {
 	}
 
 	@Override
-	public void runTests(Context context, BluetoothDevice device, Charset charset, ArrayList<Item> items, boolean oldconn,
+	public void sendStructure(Context context, BluetoothDevice device, Charset charset, ArrayList<Item> items, boolean deleteExistingFirst,
 			BluetoothCommunicator.ProgressListener probeListener) {
-		if (oldconn) {
+		if (deleteExistingFirst) {
 			BluetoothCommunicator.sendCommand(context, device, "MCM\r", charset, "SER", probeListener);
 		}
 		BluetoothCommunicator.sendCommand(context, device, "MFM;1\r", charset, "", null);

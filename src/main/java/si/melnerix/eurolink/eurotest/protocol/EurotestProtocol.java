@@ -763,7 +763,7 @@ public class EurotestProtocol extends AbstractDevice {
 	}
 
 	@Override
-	public void runTests(Context context, BluetoothDevice device, Charset charset, ArrayList<Item> items, boolean deleteExistingFirst, final BluetoothCommunicator.ProgressListener listener) {
+	public void sendStructure(Context context, BluetoothDevice device, Charset charset, ArrayList<Item> items, boolean deleteExistingFirst, final BluetoothCommunicator.ProgressListener listener) {
 		// MCM clears existing data only when asked. MFM;1 and MFM;0 bracket the upload, and
 		// top-level items are numbered from 1.
 		if (deleteExistingFirst)
