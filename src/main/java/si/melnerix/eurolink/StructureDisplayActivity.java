@@ -181,14 +181,14 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 			ArrayList<String> euPaths = getPathsOfType(Item.Market.Eu);
 			ArrayList<String> ukPaths = getPathsOfType(Item.Market.Uk);
 			// A UK variant rejects EU-market types, and any other device rejects UK-market types.
-			// The depth limit is applied only when the device reports hasItems, using getItemCount
+			// The depth limit is applied only when the device reports hasLevelLimit, using getLevelCount
 			// as the maximum.
 			if (dev.isUkVariant() && euPaths.size() > 0) {
 				res.messages = euPaths;
 			} else if (!dev.isUkVariant() && ukPaths.size() > 0) {
 				res.messages = ukPaths;
-			} else if (dev.hasItems()) {
-				int maxLevel = dev.getItemCount();
+			} else if (dev.hasLevelLimit()) {
+				int maxLevel = dev.getLevelCount();
 				ArrayList<String> unsupList = getPathsAtLevel(maxLevel);
 				if (unsupList.size() > 0) {
 					res.messages = unsupList;

@@ -192,7 +192,7 @@ public class Instrument {
 		final AbstractDevice dev = AbstractDevice.createDevice(identity.toArray(new String[0]));
 		final boolean eurolink = dev instanceof EurolinkProtocol, eurotest = dev instanceof EurotestProtocol;
 		final boolean ext = identity.size() > 11;
-		final int depth = dev.getItemCount();
+		final int depth = dev.getLevelCount();
 		final Charset cs = charset();
 		final Map<String, Item> sent = new HashMap<>();
 		List<String> pending, names, records, stream;

@@ -414,10 +414,10 @@ public abstract class AbstractDevice {
 		
 	}
 	
-	public abstract int getItemCount();
+	public abstract int getLevelCount();
 	
-	public final boolean hasItems() {
-		return getItemCount() > 0;
+	public final boolean hasLevelLimit() {
+		return getLevelCount() > 0;
 	}
 	
 	public abstract SupportLevel getSupportLevel();

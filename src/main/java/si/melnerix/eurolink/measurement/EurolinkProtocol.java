@@ -219,7 +219,7 @@ public class EurolinkProtocol extends AbstractDevice {
 	}
 
     @Override
-    public int getItemCount() {
+    public int getLevelCount() {
         return -1;
     }
 

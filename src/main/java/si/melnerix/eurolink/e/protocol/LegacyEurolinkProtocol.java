@@ -653,7 +653,7 @@ public class LegacyEurolinkProtocol extends AbstractDevice {
 	}
 
 	@Override
-	public int getItemCount() {
+	public int getLevelCount() {
 		return depth;
 	}
 

@@ -789,7 +789,7 @@ public class EurotestProtocol extends AbstractDevice {
 	}
 
 	@Override
-	public int getItemCount() {
+	public int getLevelCount() {
 		return levelCount;
 	}
 
