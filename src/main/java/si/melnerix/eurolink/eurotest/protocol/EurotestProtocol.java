@@ -538,9 +538,9 @@ public class EurotestProtocol extends AbstractDevice {
 				Item measurementItem = new Item(itemIdCounter.next());
 				Item testsItem = null;
 				ArrayList<Item> items = result.elements;
-				int iidx = 0;
-				for (int idxx = 0; idxx < levelCount; idxx++) {
-					int position = Integer.parseInt(parts[1 + idxx + offs]);
+				int lastPosition = 0;
+				for (int level = 0; level < levelCount; level++) {
+					int position = Integer.parseInt(parts[1 + level + offs]);
 					if (position <= 0)
 						break;
 					// If every level resolves to an existing item, that item is renamed in place.
@@ -560,19 +560,19 @@ public class EurotestProtocol extends AbstractDevice {
 					} else {
 						testsItem = null;
 					}
-					iidx = position;
+					lastPosition = position;
 				}
 				if (testsItem != null)
 					measurementItem = testsItem;
 				measurementItem.type = toElement(type);
 				measurementItem.label = parts[2 + offs + levelCount];
 				if (testsItem != measurementItem) {
-					while (items.size() <= iidx) items.add(null);
-					items.set(iidx, measurementItem);
+					while (items.size() <= lastPosition) items.add(null);
+					items.set(lastPosition, measurementItem);
 				}
 				// An empty name falls back to the type text plus the position.
 				if (measurementItem.label.trim().equals(""))
-					measurementItem.label = context.getString(measurementItem.type.getTextRes()) + iidx;
+					measurementItem.label = context.getString(measurementItem.type.getTextRes()) + lastPosition;
 				// Leaves the retry loop once a name has been handled.
 				break;
 			}
