@@ -441,7 +441,7 @@ public class EurotestProtocol extends AbstractDevice {
 						// requested again.
 						if (records[idx].equals("SER2\r")) {
 							crc_error_count++;
-							if (crc_error_count >= 5) {
+							if (crc_error_count >= max_repetition) {
 								throw sneakyThrow(new CrcException("Memory corruption on instrument. Retry downloading."));
 							}
 						}
@@ -515,7 +515,7 @@ public class EurotestProtocol extends AbstractDevice {
 					// requested again with no limit.
 					if (!((new Checksum(rowCheckSum[0], rowCheckSum[0].length() - 1, charset)).verify(rowCheckSum[1].replace(";", "")))) {
 					Log.e("checksum error on received data:", f +"Repetition  num "+repetition_number);
-					if (repetition_number>=5){
+					if (repetition_number>=max_repetition){
 						throw sneakyThrow(new CrcException("Checksum wrong on received data. Retry downloading."));
 					}
 					repetition_number++;
