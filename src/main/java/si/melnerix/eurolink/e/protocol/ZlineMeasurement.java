@@ -65,10 +65,10 @@ public class ZlineMeasurement extends MapTestItem {
 
     public ZlineType type;
     /**
-     * fields[2] is the type code. milli only switches the unit of the limit in field 7 between Ω
-     * and A.
+     * fields[2] is the type code. impedanceLimit only switches the unit of the limit in field 7
+     * between Ω and A.
      */
-    public ZlineMeasurement(String[] fields, boolean milli)
+    public ZlineMeasurement(String[] fields, boolean impedanceLimit)
     {
         type = ZlineType.fromCode(Integer.parseInt(fields[2]));
 
@@ -91,7 +91,7 @@ public class ZlineMeasurement extends MapTestItem {
             case dU_L1L2:
             case dU_L1L3:
             case dU_L2L3:
-                if (milli)
+                if (impedanceLimit)
                 {
                     putIfPresentWithSuffix(ApplicationEurolink.getAppContext().getString(R.string.limit), fields, 7, "Ω");
                 }
@@ -107,7 +107,7 @@ public class ZlineMeasurement extends MapTestItem {
                 putIfPresentWithSuffix("zref", fields, 12, "Ω");
                 break;
             default:
-                if (milli)
+                if (impedanceLimit)
                 {
                     putIfPresentWithSuffix(ApplicationEurolink.getAppContext().getString(R.string.limit), fields, 7, "Ω");
                 }

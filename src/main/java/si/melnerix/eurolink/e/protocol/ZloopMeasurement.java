@@ -57,7 +57,7 @@ public class ZloopMeasurement extends MapTestItem {
      * fields[2] is the type code. An unknown code throws IllegalArgumentException and a
      * non-numeric one NumberFormatException.
      */
-    public ZloopMeasurement(String[] fields, boolean milli)
+    public ZloopMeasurement(String[] fields, boolean impedanceLimit)
     {
         type = ZloopType.fromCode(Integer.parseInt(fields[2]));
 
@@ -69,9 +69,9 @@ public class ZloopMeasurement extends MapTestItem {
         putIfPresent(ApplicationEurolink.getAppContext().getString(R.string.fuse_i), fields, 5);
         putIfPresent(ApplicationEurolink.getAppContext().getString(R.string.fuse_t), fields, 6);
 
-        // milli decides what field 7 is. It is an impedance limit in Ω under Z_lim, or otherwise a
-        // current limit in A under Isc_lim.
-        if (milli)
+        // impedanceLimit decides what field 7 is. It is an impedance limit in Ω under Z_lim, or
+        // otherwise a current limit in A under Isc_lim.
+        if (impedanceLimit)
         {
             putIfPresentWithSuffix("Z_lim", fields, 7, "Ω");
         }
