@@ -180,7 +180,7 @@ public class Instrument {
 	}
 
 	public Charset charset() {
-		String language = AbstractDevice.parseSerial(identity.toArray(new String[0]));
+		String language = AbstractDevice.parseLanguage(identity.toArray(new String[0]));
 		Charset charset = AbstractDevice.LANGUAGE_CHARSETS.get(language);
 		if (charset == null)
 			charset = AbstractDevice.ALPHABET_CHARSETS.get(language);
@@ -192,7 +192,7 @@ public class Instrument {
 		final AbstractDevice dev = AbstractDevice.createDevice(identity.toArray(new String[0]));
 		final boolean eurolink = dev instanceof EurolinkProtocol, eurotest = dev instanceof EurotestProtocol;
 		final boolean ext = identity.size() > 11;
-		final int depth = dev.getItemCount();
+		final int depth = dev.getLevelCount();
 		final Charset cs = charset();
 		final Map<String, Item> sent = new HashMap<>();
 		List<String> pending, names, records, stream;
@@ -381,7 +381,7 @@ public class Instrument {
 
 	private static int code(Link k, Item item) {
 		try {
-			return k.dev.countMeasurements(item.type);
+			return k.dev.toElementCode(item.type);
 		} catch (Error e) {
 			return 0;
 		}

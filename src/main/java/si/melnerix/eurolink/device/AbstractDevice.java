@@ -147,12 +147,12 @@ public abstract class AbstractDevice {
 	}
 	
 	/**
-	 * Relies on countMeasurements throwing an Error, not an Exception, for an unsupported type.
+	 * Relies on toElementCode throwing an Error, not an Exception, for an unsupported type.
 	 * Exceptions propagate to the caller.
 	 */
 	public boolean supportsElement(ElementType elementType) {
 		try {
-			countMeasurements(elementType);
+			toElementCode(elementType);
 			return true;
 		} catch(Error e) {
 			return false;
@@ -190,19 +190,19 @@ public abstract class AbstractDevice {
 	}
 
 	/**
-	 * Field positions are fixed: model 0, version 2, language 5, options 6. Each parser strips the
-	 * two-digit dotted, two-digit colon or one-digit colon prefix, so "06: ENGLISH" gives
-	 * "ENGLISH".
+	 * Field positions are fixed: model code 0, model name 2, language 5, options 6. Each parser
+	 * strips the two-digit dotted, two-digit colon or one-digit colon prefix, so "06: ENGLISH"
+	 * gives "ENGLISH".
 	 */
 	public static String parseModelCode(String[] fields) {
 		return fields[0].replace("01.", "").replace("01:", "").replace("1:", "").trim();
 	}
 	
-	public static String parseVersion(String[] fields) {
+	public static String parseModelName(String[] fields) {
 		return fields[2].replace("03.", "").replace("03:", "").replace("3:", "").trim();
 	}
 
-	public static String parseSerial(String[] fields) {
+	public static String parseLanguage(String[] fields) {
 		return fields[5].replace("06.", "").replace("06:", "").replace("6:", "").trim();
 	}
 	
@@ -270,7 +270,7 @@ public abstract class AbstractDevice {
 		
 		//Try with a default language charset
 		ret.lines = readSerial(context, device, Charset.forName("Cp1250")).split("\r");
-		String languageCode = parseSerial(ret.lines);
+		String languageCode = parseLanguage(ret.lines);
 		if(LANGUAGE_CHARSETS.containsKey(languageCode)) {
 			ret.charset = AbstractDevice.LANGUAGE_CHARSETS.get(languageCode);
 			return ret;
@@ -280,7 +280,7 @@ public abstract class AbstractDevice {
 		for(String alphabetCode: ALPHABET_CHARSETS.keySet()) {
 			Charset checkCharset = ALPHABET_CHARSETS.get(alphabetCode);
 			ret.lines = readSerial(context, device, checkCharset).split("\r");
-			languageCode = parseSerial(ret.lines);
+			languageCode = parseLanguage(ret.lines);
 			if(languageCode.equals(alphabetCode)) {
 				ret.charset = checkCharset;
 				return ret;
@@ -414,19 +414,19 @@ public abstract class AbstractDevice {
 		
 	}
 	
-	public abstract int getItemCount();
+	public abstract int getLevelCount();
 	
-	public final boolean hasItems() {
-		return getItemCount() > 0;
+	public final boolean hasLevelLimit() {
+		return getLevelCount() > 0;
 	}
 	
 	public abstract SupportLevel getSupportLevel();
 	
-	public abstract ElementType toElement(int sectionCode);
+	public abstract ElementType toElement(int elementCode);
 	
-	public abstract int countMeasurements(ElementType elementType);
+	public abstract int toElementCode(ElementType elementType);
 	
 	public abstract ProbeData readData(Context context, BluetoothDevice device, Charset charset, ProgressListener menuProgressListener, BluetoothCommunicator.ProgressListener probeProgressListener) throws Exception;
 	
-	public abstract void runTests(Context context, BluetoothDevice device, Charset charset, ArrayList<Item> items, boolean forceMeasuringTestByTestMode, BluetoothCommunicator.ProgressListener progressListener);
+	public abstract void sendStructure(Context context, BluetoothDevice device, Charset charset, ArrayList<Item> items, boolean deleteExistingFirst, BluetoothCommunicator.ProgressListener progressListener);
 }

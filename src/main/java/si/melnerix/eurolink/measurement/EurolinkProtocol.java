@@ -219,7 +219,7 @@ public class EurolinkProtocol extends AbstractDevice {
 	}
 
     @Override
-    public int getItemCount() {
+    public int getLevelCount() {
         return -1;
     }
 
@@ -410,7 +410,7 @@ public class EurolinkProtocol extends AbstractDevice {
      * throws Error.
      */
     @Override
-    public int countMeasurements(Item.ElementType elementType) {
+    public int toElementCode(Item.ElementType elementType) {
         for (int iType : typeByCode.keySet()) {
             if (typeByCode.get(iType) == elementType)
                 return iType;
@@ -524,7 +524,7 @@ public class EurolinkProtocol extends AbstractDevice {
     }
 
     @Override
-    public void runTests(Context context, BluetoothDevice device, Charset charset,
+    public void sendStructure(Context context, BluetoothDevice device, Charset charset,
                          ArrayList<Item> items, boolean shouldReset,
                          BluetoothCommunicator.ProgressListener listener) {
 
