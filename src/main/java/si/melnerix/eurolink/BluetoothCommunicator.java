@@ -207,7 +207,7 @@ public class BluetoothCommunicator
 	}
 
 	/**
-	 * Each received chunk updates the shared timestamp before it is passed on. readAnswer2 reads
+	 * Each received chunk updates the shared timestamp before it is passed on. readAnswer reads
 	 * that timestamp to decide whether the read has stalled.
 	 */
 	private static class AnswerReader implements Callable
@@ -250,7 +250,7 @@ public class BluetoothCommunicator
 	}
 
 	@SneakyThrows
-	protected static String readAnswer2(Context context, InputStream stream, Charset charset, AnswerChecker checker, ResponseListener listener) 
+	protected static String readAnswer(Context context, InputStream stream, Charset charset, AnswerChecker checker, ResponseListener listener) 
 	{
 		// This limit applies to the time since the last chunk, not to the whole answer.
 		final int SOCKET_TIMEOUT = 15 * 1000;
@@ -261,15 +261,12 @@ public class BluetoothCommunicator
 		ExecutorService executor = Executors.newCachedThreadPool();
 		AnswerReader reader = new AnswerReader(stream, charset, checker, timestamps, listener);
 		future = executor.submit(reader);
-		String result = null;
 		while (true) {
 			try {
 				Log.d("Eurolink", "readAnswer(): re-triggering the get()");
 				// get() returns when the reader finishes. Its timeout only triggers the staleness
 				// check below.
-				result = (String)future.get(SOCKET_TIMEOUT, TimeUnit.MILLISECONDS);//throws InterruptedException, ExecutionException, TimeoutException
-
-				return result;
+				return (String)future.get(SOCKET_TIMEOUT, TimeUnit.MILLISECONDS);//throws InterruptedException, ExecutionException, TimeoutException
 			} catch (TimeoutException ex) {
 				long messageAge = Calendar.getInstance().getTimeInMillis()-timestamps.lastMessageTime.getTimeInMillis();
 				// Example: a chunk arrives at 10 s and get() times out at 15 s. The message age is
@@ -321,7 +318,7 @@ public class BluetoothCommunicator
 				progress.onMessage(context.getString(R.string.waitingForAnswer));
 
 			final String deviceIsResponding = context.getString(R.string.deviceResponding);
-			return readAnswer2(context, inputStream, charset, checker, new ResponseListener() 
+			return readAnswer(context, inputStream, charset, checker, new ResponseListener() 
 			{
 				@Override
 				public void onResponse(String response)
