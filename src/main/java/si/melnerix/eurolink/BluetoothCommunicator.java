@@ -314,7 +314,7 @@ public class BluetoothCommunicator
 			// Every command is terminated with a carriage return.
 			outputStream.write((command + "\r").getBytes(charset));
 
-			if (progress != null && !progress.hasStatus())
+			if (progress != null && !progress.isResponding())
 				progress.onMessage(context.getString(R.string.waitingForAnswer));
 
 			final String deviceIsResponding = context.getString(R.string.deviceResponding);
@@ -327,7 +327,7 @@ public class BluetoothCommunicator
 						if (debugEnabled)
 							Log.d("Eurolink", "Received from device: " + response);
 
-						progress.resetProgress();
+						progress.setResponding();
 
 						// Checks each chunk on its own, not the accumulated answer. A chunk ending
 						// in "%42\r" shows "42%"; anything else shows the "device responding"
@@ -459,7 +459,7 @@ public class BluetoothCommunicator
 		public abstract void onMessage(String msg);
 		public abstract boolean isCancelled();
 		public abstract void onConnected();
-		public abstract boolean hasStatus();
-		public abstract void resetProgress();
+		public abstract boolean isResponding();
+		public abstract void setResponding();
 	}
 }

@@ -405,7 +405,7 @@ public class SettingsActivity extends Activity {
     private static abstract class ProgressTracker implements BluetoothCommunicator.ProgressListener {
         public int retryCount;
         private boolean cancelled = false;
-        private boolean finished = false;
+        private boolean responding = false;
 
         public void setCancelled(boolean cancelled) {
             this.cancelled = cancelled;
@@ -417,13 +417,13 @@ public class SettingsActivity extends Activity {
         }
 
         @Override
-        public boolean hasStatus() {
-            return finished;
+        public boolean isResponding() {
+            return responding;
         }
 
         @Override
-        public void resetProgress() {
-            finished = true;
+        public void setResponding() {
+            responding = true;
         }
     }
 }

@@ -67,11 +67,11 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 	}
 	
 	/**
-	 * cancelled is raised when the progress dialog is cancelled; stopped is raised through resetProgress().
+	 * cancelled is raised when the progress dialog is cancelled; responding is raised through setResponding().
 	 */
 	private abstract static class CancellableProgress implements BluetoothCommunicator.ProgressListener {
 		private volatile boolean cancelled = false;
-		private boolean stopped = false;
+		private boolean responding = false;
 		
 		public void setCancelled(boolean value) {
 			this.cancelled = value;
@@ -83,13 +83,13 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 		}
 		
 		@Override
-		public boolean hasStatus() {
-			return stopped;
+		public boolean isResponding() {
+			return responding;
 		}
 		
 		@Override
-		public void resetProgress() {
-			stopped = true;
+		public void setResponding() {
+			responding = true;
 		}
 	}
 	
