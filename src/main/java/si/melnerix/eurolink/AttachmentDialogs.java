@@ -226,12 +226,12 @@ public class AttachmentDialogs {
 	}
 
 	/**
-	 * Rebinds comment tap listeners for every element on the clipboard and its descendants. Does
-	 * nothing when the clipboard is null.
+	 * Rebinds comment tap listeners for every element of the session and its descendants. Does
+	 * nothing when the session has no items.
 	 */
 	public static void showAllElements(final StructureDisplayActivity activity) {
-		if (Session.getClipboardItems() != null) {
-			for (Item current : Session.getClipboardItems()) {
+		if (Session.getItems() != null) {
+			for (Item current : Session.getItems()) {
 				showCommentsRecursive(current, activity);
 			}
 		}

@@ -63,9 +63,9 @@ public class BlueprintActivity extends Activity {
 		curElementId = savedInstanceState.getInt("state_cur_elt_id");
 		curElementParentIds = savedInstanceState.getIntArray("state_cur_elt_parents_ids");
 		
-		// Session data is reread from the file only when no clipboard items are held. If the read
+		// Session data is reread from the file only when the session holds no items. If the read
 		// fails, the activity closes.
-		if (Session.getClipboardItems() == null) {
+		if (Session.getItems() == null) {
 			
             try {
             	EulFileStore.FileData res = EulFileStore.readEulFile(this, structureSource);

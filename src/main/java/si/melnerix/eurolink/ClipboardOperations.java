@@ -83,7 +83,7 @@ public class ClipboardOperations {
 			try {
 				Item newItem = item.copyTo(null);
 				prepareElement(structureDisplayActivity, newItem);
-				Session.getClipboardItems().add(newItem);
+				Session.getItems().add(newItem);
 			} catch (Exception e) {
 				UiUtils.showError(structureDisplayActivity, String.format(structureDisplayActivity.getString(R.string.error_format), e.getMessage()));
 			}
@@ -134,7 +134,7 @@ public class ClipboardOperations {
 		// Sorting by position in the parent's children, or in the top-level items, keeps the
 		// clipboard in displayed order. Elements not found there get -1 and sort first.
 		final ArrayList<Item> order = parent == null? 
-				Session.getClipboardItems() : parent.children;
+				Session.getItems() : parent.children;
 
 				Collections.sort(selectedElements, new Comparator<Item>() 
 						{
@@ -178,10 +178,10 @@ public class ClipboardOperations {
 	
 	private static void prepareElement(StructureDisplayActivity structureDisplayActivity, Item item) throws Exception {
 		EulFileStore.createDataFolder(structureDisplayActivity.getOpenedFilePath());
-		int clipboardDepth = Session.getClipboardDepth();
+		int maxIndex = Session.getMaxIndex();
 		// The counter is seeded with the highest index in the session, so pasted items continue
 		// from existing indices.
-		EulFileStore.IdCounter idCounter = new EulFileStore.IdCounter(clipboardDepth);
+		EulFileStore.IdCounter idCounter = new EulFileStore.IdCounter(maxIndex);
 		copyElementTree(structureDisplayActivity, item, idCounter);
 	}
 	

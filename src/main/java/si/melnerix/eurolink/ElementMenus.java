@@ -31,7 +31,7 @@ import si.melnerix.eurolink.database.Settings2.OperationMode;
 
 /**
  * Static helpers that build the five-icon bottom bar and its overflow menus for the element tree.
- * They also add, delete and reorder elements in the clipboard root list or in a parent's children.
+ * They also add, delete and reorder elements in the top-level list or in a parent's children.
  */
 public class ElementMenus {
 	/**
@@ -85,14 +85,14 @@ public class ElementMenus {
 	}
 
 	/**
-	 * An empty or null clipboard falls back to the stored operation mode. Otherwise the first
-	 * clipboard item decides: ObjectUk means Uk, and any other type means Eu.
+	 * An empty or null session list falls back to the stored operation mode. Otherwise the first
+	 * top-level item decides: ObjectUk means Uk, and any other type means Eu.
 	 */
 	public static OperationMode detectRegion(Context context) {
 		OperationMode result = Settings2.getOperationMode(context);
-		if (Session.getClipboardItems() != null
-			&& Session.getClipboardItems().size() > 0) {
-			Item first = Session.getClipboardItems().get(0);
+		if (Session.getItems() != null
+			&& Session.getItems().size() > 0) {
+			Item first = Session.getItems().get(0);
 			if (first.type == ElementType.ObjectUk)
 				result = OperationMode.Uk;
 			else
@@ -395,19 +395,19 @@ public class ElementMenus {
 	}
 
 	/**
-	 * The label is computed before the new element joins the clipboard list, so it does not count
+	 * The label is computed before the new element joins the top-level list, so it does not count
 	 * itself. The new element is appended last, and the view scrolls to that last index.
 	 */
 	private static void addRootElement(final FragmentActivity activity,
 		final ElementsDisplayFragment fragment, ElementType elementType) {
-		int depthAdjust = Session.getClipboardDepth() + 1;
-		final Item element = new Item(depthAdjust);
+		int newIndex = Session.getMaxIndex() + 1;
+		final Item element = new Item(newIndex);
 		element.type = elementType;
 		String text = resolveLabel(activity, elementType);
 		element.label = text
-			+ nextSuffix(text, Session.getClipboardItems(), elementType);
-		Session.getClipboardItems().add(element);
-		ArrayList<Item> items = Session.getClipboardItems();
+			+ nextSuffix(text, Session.getItems(), elementType);
+		Session.getItems().add(element);
+		ArrayList<Item> items = Session.getItems();
 		final ListScrollPosition position = new ListScrollPosition(items.size() - 1, 0);
 		fragment.loadElement(null, position, ProgressMode.No);
 	}
@@ -419,8 +419,8 @@ public class ElementMenus {
 	private static void addChildElement(final FragmentActivity activity,
 		final ElementsDisplayFragment fragment, final Item parent,
 		ElementType elementType) {
-		int depthAdjust = Session.getClipboardDepth() + 1;
-		final Item element = new Item(depthAdjust);
+		int newIndex = Session.getMaxIndex() + 1;
+		final Item element = new Item(newIndex);
 		element.type = elementType;
 		String text = resolveLabel(activity, elementType);
 		element.label = text
@@ -511,13 +511,13 @@ public class ElementMenus {
 	}
 
 	/**
-	 * Works on the clipboard root list when element is null, otherwise on element's children. The
+	 * Works on the top-level list when element is null, otherwise on element's children. The
 	 * caller's selection and attachments lists are sorted in place.
 	 */
 	private static void moveElementsUp(FragmentActivity activity, final DisplayCallbacks callbacks, ElementsDisplayFragment fragment, Item element, ArrayList<Item> selection, List<Attachment> attachments) {
 		ArrayList<Item> elements;
 		if (element == null) {
-			elements = Session.getClipboardItems();
+			elements = Session.getItems();
 		} else {
 			elements = element.children;
 		}
@@ -592,7 +592,7 @@ public class ElementMenus {
 	private static void moveElementsDown(FragmentActivity activity, final DisplayCallbacks callbacks, ElementsDisplayFragment fragment, Item element, ArrayList<Item> selection, List<Attachment> attachments) {
 		ArrayList<Item> elements;
 		if (element == null) {
-			elements = Session.getClipboardItems();
+			elements = Session.getItems();
 		} else {
 			elements = element.children;
 		}

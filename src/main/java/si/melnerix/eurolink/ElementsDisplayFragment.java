@@ -312,10 +312,10 @@ public class ElementsDisplayFragment extends Fragment {
         for (int i = selection.size() - 1; i >= 0; i--) {
             Item el = selection.get(i);
             el.deleteAttachments();
-            // With no current element, the shown list is the clipboard items, so deletion removes
+            // With no current element, the shown list is the session's items, so deletion removes
             // from there.
             if (parent == null)
-                Session.getClipboardItems().remove(el);
+                Session.getItems().remove(el);
             else
                 parent.children.remove(el);
             selection.remove(el);
@@ -435,9 +435,9 @@ public class ElementsDisplayFragment extends Fragment {
         ListView measDisplay = (ListView) getActivity().findViewById(R.id.measurementsDisplay);
         measDisplay.setVisibility(View.GONE);
         ArrayList<Item> items;
-        // A null parent means the top level, whose items are the clipboard items.
+        // A null parent means the top level, whose items are the session's items.
         if (parent == null) {
-            items = Session.getClipboardItems();
+            items = Session.getItems();
         } else {
             items = parent.children;
         }

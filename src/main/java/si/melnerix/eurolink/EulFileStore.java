@@ -339,18 +339,18 @@ public class EulFileStore {
 			/*
 			 * Version
 			 */
-			if (sessionData.name == null) {
+			if (sessionData.version == null) {
 				// Without a stored version, UK devices or UK operation mode get "13" and everything
-				// else gets "3". The choice is also stored back into sessionData.name.
+				// else gets "3". The choice is also stored back into sessionData.version.
 				if (fileVersion13) {
 					writer.write("Version: " + "13" + "\r\n");
-					sessionData.name = "13";
+					sessionData.version = "13";
 				} else {
 					writer.write("Version: " + "3" + "\r\n");
-					sessionData.name = "3";
+					sessionData.version = "3";
 				}
 			} else {
-				writer.write("Version: " + sessionData.name + "\r\n");
+				writer.write("Version: " + sessionData.version + "\r\n");
 			}
 
 			// The Cp and windows- prefixes are dropped so only the number is stored, e.g.
@@ -435,8 +435,8 @@ public class EulFileStore {
 			writer.write("------\r\n");
 			writer.write("\r\n");
 
-			// Version 13 files carry no ReportComments sections. For other versions, sessionData.name
-			// must parse as an integer.
+			// Version 13 files carry no ReportComments sections. For other versions,
+			// sessionData.version must parse as an integer.
 			if (!fileVersion13) {
 				/*
 				 * ReportComments
@@ -445,7 +445,7 @@ public class EulFileStore {
 				writer.write("------\r\n");
 				writer.write("\r\n");
 
-				int version = Integer.parseInt(sessionData.name);
+				int version = Integer.parseInt(sessionData.version);
 				if (version == 35 || version == 36) {
 					writer.write("$ReportComments_1%\r\n");
 					writer.write("------\r\n");

@@ -191,7 +191,7 @@ public class MeasurementsDisplayFragment extends Fragment {
         ArrayList<Item> children;
 
         if (elementParent == null) {
-            children = Session.getClipboardItems();
+            children = Session.getItems();
         } else {
             children = elementParent.children;
         }

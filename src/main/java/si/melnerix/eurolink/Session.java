@@ -15,14 +15,14 @@ public class Session
 	public static class SessionData
 	{
 		public ArrayList<Item> items;
-		public String name;
+		public String version;
 		public String[] names;
 		public Charset charset;
 
-		public SessionData(ArrayList<Item> items, String name, String[] names, Charset charset)
+		public SessionData(ArrayList<Item> items, String version, String[] names, Charset charset)
 		{
 			this.items = items;
-			this.name = name;
+			this.version = version;
 			this.names = names;
 			this.charset = charset;
 		}
@@ -32,36 +32,36 @@ public class Session
 	private static Item[] clipboardItems;
 
 	/**
-	 * Despite the name, this returns the largest positive index anywhere in the trees, or 0 for an
-	 * empty list. Example: a root with index 3 and a child with index 7 gives 7.
+	 * Returns the largest positive index anywhere in the trees, or 0 for an empty list. Example: a
+	 * root with index 3 and a child with index 7 gives 7.
 	 */
-	public static int maxDepth(ArrayList<Item> items)
+	public static int maxIndex(ArrayList<Item> items)
 	{
-		int maxDepth = 0;
+		int maxIndex = 0;
 		for (Item item: items) {
-			int depth = depthOf(item); 
-			maxDepth = depth>maxDepth? depth : maxDepth;
+			int index = maxIndexOf(item); 
+			maxIndex = index>maxIndex? index : maxIndex;
 		}
 
-		return maxDepth;
+		return maxIndex;
 	}
 
-	private static int depthOf(Item item)
+	private static int maxIndexOf(Item item)
 	{
-		int depth = 0;
+		int index = 0;
 		if (item.index > 0)
-			depth = item.index;
+			index = item.index;
 		if (item.children != null)
 			for (Item child: item.children)
 			{
-				int depthChild = depthOf(child);
-				depth = depthChild>depth? depthChild : depth;
+				int childIndex = maxIndexOf(child);
+				index = childIndex>index? childIndex : index;
 			}
 
-		return depth;
+		return index;
 	}
 
-	public static ArrayList<Item> getClipboardItems()
+	public static ArrayList<Item> getItems()
 	{
 		return currentSession == null? null : currentSession.items;
 	}
@@ -94,9 +94,9 @@ public class Session
 		}, callback);	
 	}
 
-	public static void setSession(ArrayList<Item> items, String openedFileName, String[] names, Charset charset)
+	public static void setSession(ArrayList<Item> items, String version, String[] names, Charset charset)
 	{
-		currentSession = new SessionData(items, openedFileName, names, charset);
+		currentSession = new SessionData(items, version, names, charset);
 	}
 
 	public static void setClipboard(Item[] selectedElements)
@@ -114,8 +114,8 @@ public class Session
 		return clipboardItems;
 	}
 
-	public static int getClipboardDepth() {
+	public static int getMaxIndex() {
 		// Returns 0 when no session is set.
-		return currentSession == null? 0: Session.maxDepth(currentSession.items);
+		return currentSession == null? 0: Session.maxIndex(currentSession.items);
 	}
 }

@@ -143,7 +143,7 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 
 	private ArrayList<String> getUnsupportedPaths(AbstractDevice dev) {
 		ArrayList<String> list = new ArrayList<String>();
-		for (Item e : Session.getClipboardItems()) {
+		for (Item e : Session.getItems()) {
 			collectUnsupportedPaths(dev, e, list, "");
 		}
 		return list;
@@ -151,7 +151,7 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 	
 	private ArrayList<String> getPathsOfType(Item.Market market) {
 		ArrayList<String> list = new ArrayList<String>();
-		for (Item e : Session.getClipboardItems()) {
+		for (Item e : Session.getItems()) {
 			collectPathsOfType(e, market, list, "");
 		}
 		return list;
@@ -285,10 +285,10 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 					if (!result.info.valid) {
 						UiUtils.showError(StructureDisplayActivity.this, getString(R.string.parse_didnt_recognize_some_elements));
 					}
-	                // Elements read from the device are appended to the existing clipboard items
+	                // Elements read from the device are appended to the session's existing items
 	                // rather than replacing them. Navigation then restarts at the root with empty
 	                // stacks.
-	                Session.getClipboardItems().addAll(result.elements);
+	                Session.getItems().addAll(result.elements);
 	                levelsStack.clear();
 	                scrollPositions.clear();
 	                showElementsAt(null, null, ProgressMode.IfAttachments);
@@ -359,7 +359,7 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 				AbstractDevice dev = contacted.device;
 				try {
 					dev.runTests(StructureDisplayActivity.this, device,
-							charset, Session.getClipboardItems(), clearAll, progressListener);
+							charset, Session.getItems(), clearAll, progressListener);
 				} finally {
 					dev.endSession(StructureDisplayActivity.this, device);
 				}
@@ -586,7 +586,7 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
      */
 	private ArrayList<String> getPathsAtLevel(int threshold) {
 		ArrayList<String> list = new ArrayList<String>();
-		for (Item e : Session.getClipboardItems()) {
+		for (Item e : Session.getItems()) {
 			if (e.children != null) {
 				// Top-level items count as depth 1, so their children start at depth 2. With a
 				// threshold of 3, "A > B > C" is not reported, but "A > B > C > D" is, because D
@@ -603,7 +603,7 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 			if (selectedId >= 0) {
 				// The selection is held until onResume, since results arrive before the activity
 				// resumes. The default of -1 means nothing was picked.
-				pendingElement = Item.find(Session.getClipboardItems(), selectedId).item;
+				pendingElement = Item.find(Session.getItems(), selectedId).item;
 			}
 		}
 	}
@@ -637,7 +637,7 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
     							File destFile = new File(fPath);
     							File dest = new File(EulFileStore.getDataDirPath(destFile.getAbsolutePath()));
     							FileUtils.copyRecursively(src, dest);
-    							EulFileStore.setAttachmentsFolder(fPath, Session.getClipboardItems());
+    							EulFileStore.setAttachmentsFolder(fPath, Session.getItems());
     						}
     					}
     					
@@ -829,7 +829,7 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 		// The stack is rebuilt from scratch: the null root, then each parent returned by
 		// Item.find, then the target opened by showElementsAt. Every stored scroll position is
 		// the structure list's current one.
-		ArrayList<Item> collection = Item.find(Session.getClipboardItems(), elt.index).path;
+		ArrayList<Item> collection = Item.find(Session.getItems(), elt.index).path;
 		ListView listView = (ListView)findViewById(R.id.structureDisplay);
 		levelsStack.push(null);
 		scrollPositions.push(new ListScrollPosition(listView));
@@ -1187,7 +1187,7 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 	    
 	    AttachmentDialogs.showAllElements(this);
 	    
-	    if (Session.getClipboardItems() != null) {
+	    if (Session.getItems() != null) {
 			showElementsAt(null, null, ProgressMode.IfAttachments);
 		}
 	}
@@ -1262,7 +1262,7 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 		AttachmentDialogs.pendingImagePath = savedInstanceState.getString(STATE_PENDING_IMAGE_PATH);
 		// After the process was killed the structure comes back from the autosave, before the
 		// levels stack below looks its elements up in it.
-		if (Session.getClipboardItems() == null) {
+		if (Session.getItems() == null) {
 			try {
 				EulFileStore.FileData res = EulFileStore.readEulFile(this, openedFilePath); 
 				Session.setSession(res.items, res.version, res.reportComments, res.charset);
@@ -1277,7 +1277,7 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 		// The saved form is the element indices joined by colons with a trailing colon, the root
 		// entry written as "null". For example "null:12:34:" splits into "null", "12" and "34",
 		// because split drops trailing empty strings. Each index is looked up in the current
-		// clipboard items.
+		// session items.
 		String[] xy = stackI.split(":");
 		levelsStack = new Stack<Item>();
 		for (int i = 0; i < xy.length; i++) {
@@ -1286,7 +1286,7 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 			} else {
 				int index = Integer.parseInt(xy[i]);
 
-				Item curElement = Item.find(Session.getClipboardItems(), index).item;
+				Item curElement = Item.find(Session.getItems(), index).item;
 				levelsStack.push(curElement);
 			}
 		}
@@ -1325,7 +1325,7 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
         if (levelsStack == null) {
             Log.d("Eurolink", "mLevelsStack is null!");
         }
-        if (Session.getClipboardItems() == null) {
+        if (Session.getItems() == null) {
             Log.d("Eurolink", "current structure is null!");
         }
         
@@ -1378,7 +1378,7 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 			Log.d("Eurolink", "error", e);
 			return;
 		}
-		assignTypesByDepth(Session.getClipboardItems(), 0, oMode);
+		assignTypesByDepth(Session.getItems(), 0, oMode);
 		// Reload the current level.
 		Item elt = levelsStack.size() > 0 ? levelsStack.lastElement() : null;
 		
@@ -1412,7 +1412,7 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 		Item parent = levelsStack.get(levelsStack.size() - 2);
 		final ArrayList<Item> siblings = 
 				parent == null
-				? Session.getClipboardItems()
+				? Session.getItems()
 				: parent.children;
 		CharSequence[] items = new CharSequence[siblings.size()];
 		// Stays -1, leaving nothing preselected, when the current element is not found among the
@@ -1432,7 +1432,7 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 				ListScrollPosition parentPos = scrollPositions.isEmpty() ? null : scrollPositions.pop();
 				// The sibling is taken by index from the same list the items were built from.
 				// showElementsAt then opens it in place of the popped level.
-				Item sibling = levelsStack.peek() == null ? Session.getClipboardItems().get(item) : levelsStack.peek().children.get(item);
+				Item sibling = levelsStack.peek() == null ? Session.getItems().get(item) : levelsStack.peek().children.get(item);
 				showElementsAt(sibling, null, ProgressMode.IfAttachments);
 				scrollPositions.set(scrollPositions.size() - 1, parentPos);
 		        dialog.dismiss();

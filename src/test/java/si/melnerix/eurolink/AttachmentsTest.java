@@ -220,7 +220,7 @@ public class AttachmentsTest extends OpenedStructureBase {
         screen = Robolectric.buildActivity(StructureDisplayActivity.class, screen.getIntent()).setup(state).get();
         answer(camera, Activity.RESULT_OK, null);
         assertTrue(new File(dataDir(), "FamilyhouseMainStreet12_1_0_3.jpg").exists());
-        assertEquals(1, Item.find(Session.getClipboardItems(), 1).item.attachments.size());
+        assertEquals(1, Item.find(Session.getItems(), 1).item.attachments.size());
     }
 
     /** J18: note written, empty refused, shown in the footer, edited by a tap on its corner, barcode appended. */
@@ -443,7 +443,7 @@ public class AttachmentsTest extends OpenedStructureBase {
         screen.findViewById(R.id.overflowCopy).performClick();
         screen.findViewById(R.id.exit_select_mode).performClick();
         screen.findViewById(R.id.paste_button).performClick();
-        Item pasted = Session.getClipboardItems().get(Session.getClipboardItems().size() - 1);
+        Item pasted = Session.getItems().get(Session.getItems().size() - 1);
         assertEquals(2, pasted.attachments.size());
         String p = "House_" + pasted.index + "_";
         assertTrue(Arrays.asList(dataFiles()).containsAll(Arrays.asList(p + "0_1.3gp", p + "1_3.jpg")));

@@ -61,7 +61,7 @@ public class ClipboardTest extends StructureTestBase {
         s.findViewById(R.id.paste_button).performClick();
         idle();
         assertEquals("A", labels(s));
-        Item pasted = Session.getClipboardItems().get(0).children.get(0);
+        Item pasted = Session.getItems().get(0).children.get(0);
         assertEquals(2, pasted.index);
         File copied = new File(EulFileStore.getDataDirPath(two.getPath()), "A_2_0_2.txt");
         assertEquals(copied.getPath(), pasted.attachments.get(0).getPath());
@@ -89,7 +89,7 @@ public class ClipboardTest extends StructureTestBase {
         s.findViewById(R.id.paste_button).performClick();
         s.findViewById(R.id.paste_button).performClick();
         assertEquals("F,R,E,F,R,F,R", labels(s));
-        Item board = Session.getClipboardItems().get(0).children.get(0);
+        Item board = Session.getItems().get(0).children.get(0);
         assertEquals("6,7,8,9", board.children.get(3).index + "," + board.children.get(4).index + ","
                 + board.children.get(5).index + "," + board.children.get(6).index);
     }

@@ -207,7 +207,7 @@ public class ElementEditTest extends StructureTestBase {
         s.findViewById(R.id.overflowRedefineAll).performClick();
         assertEquals(View.GONE, s.findViewById(R.id.overflow_menu).getVisibility());
         assertEquals(s.getString(R.string.operation_completed), ShadowToast.getTextOfLatestToast());
-        assertEquals("Object,Block,Fuse,Connection,Empty", typesDown(Session.getClipboardItems().get(0)));
+        assertEquals("Object,Block,Fuse,Connection,Empty", typesDown(Session.getItems().get(0)));
         assertEquals(ElementType.Rcd, ((Item) list.getItemAtPosition(0)).type);
         View row = list.getAdapter().getView(1, null, list);
         assertEquals(ElementType.Block.getIconRes(),
@@ -219,7 +219,7 @@ public class ElementEditTest extends StructureTestBase {
         StructureDisplayActivity s = open(writeStructure(1, "RedefineUk.eul", list(emptyChain(4, ElementType.BondingGas))));
         s.findViewById(R.id.overflow).performClick();
         s.findViewById(R.id.overflowRedefineAll).performClick();
-        assertEquals("ObjectUk,DistribBoard,Circuit,Connection", typesDown(Session.getClipboardItems().get(0)));
+        assertEquals("ObjectUk,DistribBoard,Circuit,Connection", typesDown(Session.getItems().get(0)));
         assertEquals(iconsOf(ElementType.ObjectUk), icons(s));
     }
 }

@@ -68,7 +68,7 @@ public class EulFileStoreTest extends OpenedStructureBase {
         Settings2.setOperationMode(app, Settings2.OperationMode.Uk);
         Session.SessionData data = new Session.SessionData(new ArrayList<Item>(), null, null, Charset.forName("windows-1252"));
         EulFileStore.writeEulFile(app, data, file.getPath());
-        assertEquals("13", data.name);
+        assertEquals("13", data.version);
         String text = new String(Files.readAllBytes(file.toPath()), "windows-1252");
         assertFalse(text, text.contains("$ReportComments%"));
         EulFileStore.FileData back = EulFileStore.readEulFile(app, file.getPath());

@@ -31,7 +31,7 @@ public class NewStructureTest extends StartedAppTestBase {
         StructureDisplayActivity structure = startNext(main);
         String path = new File(eurolinkDir(), "Structure1.eul").getPath();
         assertEquals(path, structure.getIntent().getStringExtra("structure_source"));
-        assertEquals(0, Session.getClipboardItems().size());
+        assertEquals(0, Session.getItems().size());
         ListView tree = structure.findViewById(R.id.structureDisplay);
         assertEquals(0, tree.getCount() - tree.getFooterViewsCount());
     }

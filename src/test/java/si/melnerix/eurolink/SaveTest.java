@@ -24,7 +24,7 @@ public class SaveTest extends OpenedStructureBase {
         firstStart(0);
         ActivatedDevices.addDevice(app, "DEMO", "90", "20310458", "", "UTF-8");
         StructureDisplayActivity s = open("Demo_EU.EUL");
-        String tree = dump(Session.getClipboardItems());
+        String tree = dump(Session.getItems());
         File demo = new File(s.getOpenedFilePath());
         assertTrue(demo.delete());
 

@@ -193,7 +193,7 @@ public class BlueprintView extends View {
         Position curY = new Position();
         MeasureFlag mf = new MeasureFlag();
 
-        for (Item element : Session.getClipboardItems()) {
+        for (Item element : Session.getItems()) {
             if (element.index == elementId) {
                 mf.found = true;
             }
@@ -575,7 +575,7 @@ public class BlueprintView extends View {
         nextY.value = y.value;
         Position highlightY = null;
         elementRects.clear();
-        for (Item child : Session.getClipboardItems()) {
+        for (Item child : Session.getItems()) {
             lastY.value = y.value;
             if (UiUtils.contains(highlightIds, child.index)) {
                 highlightY = new Position();

@@ -184,9 +184,9 @@ public class EurolinkProtocol extends AbstractDevice {
 
 		if(serialNumber != 0) {
 
-            // Result nodes are numbered from Session.maxDepth(structureElements) + 1 + startId
+            // Result nodes are numbered from Session.maxIndex(structureElements) + 1 + startId
             // upward.
-            Counter measurementIndex = new Counter(Session.maxDepth(structureElements) + 1 + startId);
+            Counter measurementIndex = new Counter(Session.maxIndex(structureElements) + 1 + startId);
 
 			Log.d("Eurolink", "asking for measurement " + 1);
 
@@ -426,7 +426,7 @@ public class EurolinkProtocol extends AbstractDevice {
         ProbeData data = new ProbeData();
         data.info = new ParseState();
 
-        int clipboardDepth = Session.getClipboardDepth();
+        int clipboardDepth = Session.getMaxIndex();
         // Loaded ids are offset past the clipboard: depth 0 gives startId 0, and depth 3 gives 4.
         int startId = clipboardDepth == 0 ? 0 : (clipboardDepth + 1);
 

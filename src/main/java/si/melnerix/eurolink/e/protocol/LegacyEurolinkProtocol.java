@@ -353,7 +353,7 @@ public class LegacyEurolinkProtocol extends AbstractDevice {
 		PreferenceManager.getDefaultSharedPreferences(context).getBoolean("oldbtconnectionmethod", false);
 
 		int copyCount = detectCharset(context, device);
-		int clipDepth = Session.getClipboardDepth();
+		int clipDepth = Session.getMaxIndex();
 		Counter itemIdCounter = new Counter(clipDepth + 1);
 		int i;
 		final int MaxTimeoutError = 1;

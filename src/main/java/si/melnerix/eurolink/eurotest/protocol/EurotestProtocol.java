@@ -409,7 +409,7 @@ public class EurotestProtocol extends AbstractDevice {
 		String[] charset2= new String[cnt];
 
 
-		int iid = Session.getClipboardDepth() + 1;
+		int iid = Session.getMaxIndex() + 1;
 		Counter itmLastIid = new Counter(iid);
 
 
