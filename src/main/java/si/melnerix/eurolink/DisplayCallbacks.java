@@ -7,13 +7,13 @@ import android.widget.ListView;
  */
 public interface DisplayCallbacks {
 	ListScrollPosition getScrollState(Item current);
-	void showElements(Item current, ListScrollPosition scroll, ElementsDisplayFragment.ProgressMode pm);
-	void showElementsAt(Item current, ListScrollPosition scroll, ElementsDisplayFragment.ProgressMode pm);
-	String getLabel();
+	void showElements(Item current, ListScrollPosition scroll, ElementsDisplayFragment.ProgressMode progressMode);
+	void showElementsAt(Item current, ListScrollPosition scroll, ElementsDisplayFragment.ProgressMode progressMode);
+	String getOpenedFilePath();
 	Item getCurrent();
 	void setCurrent(Item current);
-	Item getRoot();
-	void refresh();
+	Item getParentElement();
+	void popLevel();
 	ListView getListView(Item element);
-	void setSelectedIndex(int newIndex);
+	void setSelectedCount(int selectedCount);
 }

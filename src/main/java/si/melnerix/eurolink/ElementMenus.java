@@ -555,7 +555,7 @@ public class ElementMenus {
 		// but the new in-memory order is kept.
 		if (attachments.size() > 0) {
 			try {
-				EulFileStore.renameAttachments(fragment.getStructureTitle(), element);
+				EulFileStore.renameAttachments(fragment.getOpenedFilePath(), element);
 			} catch (Exception ex) {
 				Log.d("Eurolink", "error", ex);
 				UiUtils.showError(activity,
@@ -625,7 +625,7 @@ public class ElementMenus {
 		}
 		if (attachments.size() > 0) {
 			try {
-				EulFileStore.renameAttachments(fragment.getStructureTitle(), element);
+				EulFileStore.renameAttachments(fragment.getOpenedFilePath(), element);
 			} catch (Exception ex) {
 				Log.d("Eurolink", "error", ex);
 				UiUtils.showError(activity,

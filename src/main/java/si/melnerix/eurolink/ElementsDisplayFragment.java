@@ -37,8 +37,8 @@ public class ElementsDisplayFragment extends Fragment {
     private ArrayList<Item> selectedElements = new ArrayList<Item>();
     private AttachmentsView attachmentsView;
 
-    public String getStructureTitle() {
-        return host.getLabel();
+    public String getOpenedFilePath() {
+        return host.getOpenedFilePath();
     }
 
     /**
@@ -60,7 +60,7 @@ public class ElementsDisplayFragment extends Fragment {
         // Counts selected elements and selected attachments together.
         int selectedCount = selectedElements.size() + attachmentsView.getSelectedAttachments().size();
 
-        host.setSelectedIndex(selectedCount);
+        host.setSelectedCount(selectedCount);
 
         ElementMenus.showBottomBar(getActivity(), host, this, host.getCurrent(), selectedElements, attachmentsView.getSelectedAttachments());
 
@@ -87,7 +87,7 @@ public class ElementsDisplayFragment extends Fragment {
                 // path built from the new label and its position in the list.
                 if (selectedElements.get(0).attachments != null) {
                     for (Attachment att : selectedElements.get(0).attachments) {
-                        String fn = EulFileStore.getAttachmentPath(selectedElements.get(0), count, host.getLabel(), att);
+                        String fn = EulFileStore.getAttachmentPath(selectedElements.get(0), count, host.getOpenedFilePath(), att);
                         File newFile = new File(fn);
                         File oldFile = new File(att.getPath());
                         if (oldFile.renameTo(newFile))
@@ -336,7 +336,7 @@ public class ElementsDisplayFragment extends Fragment {
         }
         // Remaining attachments are renamed only when at least one was removed.
         if (attachmentsDeleted) {
-            EulFileStore.renameAttachments(host.getLabel(), parent);
+            EulFileStore.renameAttachments(host.getOpenedFilePath(), parent);
         }
         host.showElements(parent, null, ProgressMode.No);
         ElementMenus.showBottomBar(getActivity(), host, this, host.getCurrent(), selectedElements, attachmentsView.getSelectedAttachments());

@@ -174,7 +174,7 @@ public class MeasurementsDisplayFragment extends Fragment {
 
     /**
      * Opens the previous (delta -1) or next (delta 1) result among the current element's siblings.
-     * The siblings are the root's children, or the clipboard items when there is no root. Only
+     * The siblings are the parent's children, or the session's items when there is no parent. Only
      * Result and ResultGraph elements count. Example: with 3 results and the current one at index
      * 2, delta 1 gives 3, which is out of range, so nothing happens.
      */
@@ -186,7 +186,7 @@ public class MeasurementsDisplayFragment extends Fragment {
             return;
         }
 
-        Item elementParent = host.getRoot();
+        Item elementParent = host.getParentElement();
 
         ArrayList<Item> children;
 
@@ -239,7 +239,7 @@ public class MeasurementsDisplayFragment extends Fragment {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                host.refresh();
+                host.popLevel();
                 host.showElementsAt(target, null, ElementsDisplayFragment.ProgressMode.IfAttachments);
             }
         }, 500);
@@ -455,7 +455,7 @@ public class MeasurementsDisplayFragment extends Fragment {
         if (selectionMode) {
             ++selectedCount;
         }
-        host.setSelectedIndex(selectedCount);
+        host.setSelectedCount(selectedCount);
 
         MeasurementBottomIcons.updateBottomIcons(getActivity(), host, host.getCurrent(), selectionMode,
                 footerView.getSelectedAttachments());

@@ -707,23 +707,17 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 	}
 
 	@Override
-	public String getLabel() {
-		return openedFilePath;
-	}
-
-	@Override
 	public ListScrollPosition getScrollState(Item forElt) {
 		return new ListScrollPosition(
 				getListView(forElt));
 	}
 
 	@Override
-	public void setSelectedIndex(int selectedCount) {
+	public void setSelectedCount(int selectedCount) {
 		final View selectorMenu = findViewById(R.id.top_menubar_select);
 		View bottomMenubar = findViewById(R.id.bottom_menubar);
 		
-		// The argument is a count of selected items, not an index. Zero hides the selection bar
-		// and restores the normal bottom bar.
+		// Zero hides the selection bar and restores the normal bottom bar.
 		if (selectedCount == 0) {
 			selectorMenu.setVisibility(View.GONE);
 			bottomMenubar.setBackgroundResource(R.drawable.bottom_menubar);
@@ -736,13 +730,13 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 	}
 
 	@Override
-	public void showElements(Item parent, ListScrollPosition scrollPos, ProgressMode scrollMode) {
+	public void showElements(Item parent, ListScrollPosition scrollPos, ProgressMode progressMode) {
 		switch (getElementKind(parent)) {
 		case Element:
-			elementsFragment.loadElement(parent, scrollPos, scrollMode);
+			elementsFragment.loadElement(parent, scrollPos, progressMode);
 			break;
 		case Measurement:
-			measurementsFragment.showMeasurementsList(this, parent, scrollPos, scrollMode);
+			measurementsFragment.showMeasurementsList(this, parent, scrollPos, progressMode);
 			break;
 		}
 	}
@@ -766,7 +760,7 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 	 * Drops the current level from the levels and scroll position stacks.
 	 */
 	@Override
-	public void refresh() {
+	public void popLevel() {
 		// Both stacks must hold at least one entry. They are popped together to stay parallel.
 		levelsStack.pop();
 		scrollPositions.pop();
@@ -774,7 +768,7 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 	}
 
 	@Override
-	public void showElementsAt(Item rootElement, ListScrollPosition scrollPos, ProgressMode scrollMode) {
+	public void showElementsAt(Item rootElement, ListScrollPosition scrollPos, ProgressMode progressMode) {
 		FragmentManager mgr = getSupportFragmentManager();
 		FragmentTransaction ft = mgr.beginTransaction();
 		
@@ -784,7 +778,7 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 		// that of the structure list, taken before it is hidden.
 		switch (getElementKind(rootElement)) {
 		case Element:
-			elementsFragment.openElement(rootElement, scrollPos, scrollMode);
+			elementsFragment.openElement(rootElement, scrollPos, progressMode);
 			break;
 		case Measurement:
 			levelsStack.push(rootElement);
@@ -793,7 +787,7 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 			elementsFragment.clearSelection();
 			measurementsFragment.clearSelection();
 			measurementsFragment.showMeasurementsFromStructure(
-					this, rootElement, scrollPos, scrollMode);
+					this, rootElement, scrollPos, progressMode);
 			updateBreadCrumbs(levelsStack);
 			updateAddAttachmentVisibility();
 			break;
@@ -817,7 +811,7 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 	}
 
 	@Override
-	public Item getRoot() {
+	public Item getParentElement() {
 		// Returns the entry below the current one. It is null both when there are fewer than two
 		// entries and when that entry is the root.
 		return levelsStack.size() < 2 ? null : levelsStack.get(levelsStack.size() - 2);
@@ -873,6 +867,7 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 		}
 	}
 	
+	@Override
 	public String getOpenedFilePath() {
 		return openedFilePath;
 	}
