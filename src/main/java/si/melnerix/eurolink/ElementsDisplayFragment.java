@@ -73,9 +73,9 @@ public class ElementsDisplayFragment extends Fragment {
         return inflater.inflate(R.layout.fragment_elements_display, container, false);
     }
 
-    public void handleCommentResult(int requestCode, Intent data){
+    public void handleRenameResult(int resultCode, Intent data){
         // Only the first selected element is relabeled, so at least one element must be selected.
-        if (requestCode == Activity.RESULT_OK) {
+        if (resultCode == Activity.RESULT_OK) {
             String commentText = data.getExtras().getString("comment_text");
             // The label is cut to at most 16 characters.
             if (commentText.length() > 16)
@@ -426,9 +426,6 @@ public class ElementsDisplayFragment extends Fragment {
 
     private void populateElementList(final Item parent) {
         final ListView structureDisplay = (ListView) getActivity().findViewById(R.id.structureDisplay);
-
-        ElementMenus.showBottomBar(getActivity(), host, this, host.getCurrent(), selectedElements, attachmentsView.getSelectedAttachments());
-
 
         ElementMenus.showBottomBar(getActivity(), host, this, host.getCurrent(), selectedElements, attachmentsView.getSelectedAttachments());
 

@@ -895,7 +895,7 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
         } else if (requestCode == 7) {
         	readStructureFromDevice(resultCode, data, true);
         } else if (requestCode == 8) {
-        	elementsFragment.handleCommentResult(resultCode, data);
+        	elementsFragment.handleRenameResult(resultCode, data);
         } else if (requestCode == 9) {
         	onElementSelected(resultCode, data);
         }
