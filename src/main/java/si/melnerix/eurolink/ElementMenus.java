@@ -636,11 +636,11 @@ public class ElementMenus {
 		ListScrollPosition position = callbacks.getScrollState(element);
 		if (selection.size() > 0) {
 			int offset = 0;
-			Item element2 = selection.get(0);
+			Item scrollTo = selection.get(0);
 			int elementHeight = activity.getResources().getDimensionPixelSize(R.dimen.structure_element_height);
 			// This is the bottom edge of the first element in the sorted selection. Example: index
 			// 7 with rows 100 px tall gives 800.
-			int bottomPos = (elements.indexOf(element2) + 1) * elementHeight;
+			int bottomPos = (elements.indexOf(scrollTo) + 1) * elementHeight;
 			int scrollPos = 0;
 			try {
 				offset = -position.getOffset();
@@ -666,7 +666,7 @@ public class ElementMenus {
 									R.dimen.structure_element_height));
 				position =
 					new ListScrollPosition(
-						Math.max(0, elements.indexOf(element2) - visibleCount + 1), 0);
+						Math.max(0, elements.indexOf(scrollTo) - visibleCount + 1), 0);
 			}
 		}
 		callbacks.showElements(element, position, ProgressMode.No);

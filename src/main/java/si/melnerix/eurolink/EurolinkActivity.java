@@ -475,7 +475,7 @@ public class EurolinkActivity extends AppCompatActivity {
         super.onDestroy();
     }
 
-    private final int bluetoothPermissionRequest1 = 2900;
+    private final int allPermissionsRequest = 2900;
 
     /**
      * Asks for storage access only on API 23 and above, and only when write access is missing. The
@@ -524,8 +524,8 @@ public class EurolinkActivity extends AppCompatActivity {
         SharedPreferences shPref = getSharedPreferences(EUROLINK_VERSION_PREF, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = shPref.edit();
 
-        int appVersionCode = shPref.getInt("7", 0);
-        if (appVersionCode < 19) {
+        int upgradeLevel = shPref.getInt("7", 0);
+        if (upgradeLevel < 19) {
             try {
                 deleteVersionFile(this);
             } catch (Exception ex) {
@@ -714,7 +714,7 @@ public class EurolinkActivity extends AppCompatActivity {
                         final String[] permissionArray = permissions.toArray(new String[permissions.size()]);
 
                         if (Build.VERSION.SDK_INT >= 23) {
-                            requestPermissions(permissionArray, bluetoothPermissionRequest1);
+                            requestPermissions(permissionArray, allPermissionsRequest);
                         }
                     }
                 });
@@ -731,19 +731,19 @@ public class EurolinkActivity extends AppCompatActivity {
         String language = Locale.getDefault().getDisplayLanguage();
 
         if (language.contains("Deutsch")) {
-            int appVersionNot = 1;
+            int demoLevel = 1;
             SharedPreferences shPref = getSharedPreferences(EUROLINK_VERSION_PREF, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = shPref.edit();
 
-            appVersionNot = shPref.getInt("15", 0);
-            if (appVersionNot < 19) {
+            demoLevel = shPref.getInt("15", 0);
+            if (demoLevel < 19) {
                 Log.d("Eurolink", "Copying new DE demo file.");
 
                 final String[] demoFiles = {"Demo_EU_ZVEH_SINA.EUL"};
 
                 for (String df : demoFiles) {
-                    final String userManualPath = android.os.Environment.getExternalStorageDirectory().getAbsolutePath() + "/eurolink/" + df;
-                    File demoEulfile = new File(userManualPath);
+                    final String demoEulPath = android.os.Environment.getExternalStorageDirectory().getAbsolutePath() + "/eurolink/" + df;
+                    File demoEulfile = new File(demoEulPath);
 
                     try {
                         FileUtils.copyAsset(context, df, demoEulfile);
@@ -807,7 +807,7 @@ public class EurolinkActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case bluetoothPermissionRequest1: {
+            case allPermissionsRequest: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Log.e("Permissions", "Granted");
                 } else {
@@ -1012,9 +1012,7 @@ public class EurolinkActivity extends AppCompatActivity {
                     @Override
                     public File get() {
                         final String userManualPath = android.os.Environment.getExternalStorageDirectory().getAbsolutePath() + "/eurolink/" + finalName;
-                        File f = new File(userManualPath);
-
-                        return f;
+                        return new File(userManualPath);
                     }
                 }, new CallAsync.Callback<File>() {
                     @Override
