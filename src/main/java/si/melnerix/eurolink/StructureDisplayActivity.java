@@ -157,7 +157,7 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 		return list;
 	}
 	
-	private ImportResult readDeviceStructure(BluetoothDevice device, BluetoothCommunicator.ProgressListener progressListener) throws Exception {
+	private ImportResult checkAgainstDevice(BluetoothDevice device, BluetoothCommunicator.ProgressListener progressListener) throws Exception {
 		ImportResult res = new ImportResult();
 		ConnectedDevice contacted = AbstractDevice.connect(this, device, progressListener);
 		AbstractDevice dev = contacted.device;
@@ -189,7 +189,7 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 				res.messages = ukPaths;
 			} else if (dev.hasItems()) {
 				int maxLevel = dev.getItemCount();
-				ArrayList<String> unsupList = getPathsAtLevel(maxLevel);
+				ArrayList<String> unsupList = getPathsDeeperThan(maxLevel);
 				if (unsupList.size() > 0) {
 					res.messages = unsupList;
 				}
@@ -296,7 +296,7 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 		}
 	}
 	
-	private void readStructureFromDevice(int resultCode, Intent data, final boolean clearAll) {
+	private void prepareSendToDevice(int resultCode, Intent data, final boolean clearAll) {
 		if (resultCode == RESULT_OK) {
 			final BluetoothDevice device = (BluetoothDevice)data.getExtras().get("bt_device_extrakey");
 			final ProgressDialog dialog = new ProgressDialog(StructureDisplayActivity.this);
@@ -311,8 +311,7 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 				}
 				
 				public ImportResult execute() throws Exception {
-					ImportResult res = StructureDisplayActivity.this.readDeviceStructure(device, progressListener);
-					return res;
+					return StructureDisplayActivity.this.checkAgainstDevice(device, progressListener);
 				}
 				
 			}, new CallAsync.Callback<ImportResult>() {
@@ -584,7 +583,7 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
      * Tests the structure recursively and finds paths that are deeper than allowed.
      * @param threshold maximum depth of the tree.
      */
-	private ArrayList<String> getPathsAtLevel(int threshold) {
+	private ArrayList<String> getPathsDeeperThan(int threshold) {
 		ArrayList<String> list = new ArrayList<String>();
 		for (Item e : Session.getItems()) {
 			if (e.children != null) {
@@ -891,9 +890,9 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
         } else if (requestCode == 5) {
     		AttachmentDialogs.handleFileChosenResult(resultCode, data, this, levelsStack.lastElement());
         } else if (requestCode == 6) {
-        	readStructureFromDevice(resultCode, data, false);
+        	prepareSendToDevice(resultCode, data, false);
         } else if (requestCode == 7) {
-        	readStructureFromDevice(resultCode, data, true);
+        	prepareSendToDevice(resultCode, data, true);
         } else if (requestCode == 8) {
         	elementsFragment.handleRenameResult(resultCode, data);
         } else if (requestCode == 9) {
@@ -1197,14 +1196,14 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 				menu.setVisibility(View.GONE);
 				handled = true;
 			} else {
-				View menu2 = findViewById(R.id.bottom_overflow_menu);
-				if (menu2.getVisibility() == View.VISIBLE) {
-					menu2.setVisibility(View.GONE);
+				View bottomOverflowMenu = findViewById(R.id.bottom_overflow_menu);
+				if (bottomOverflowMenu.getVisibility() == View.VISIBLE) {
+					bottomOverflowMenu.setVisibility(View.GONE);
 					handled = true;
 				} else {
-					View menu3 = findViewById(R.id.bottom_overflow_menu_selected);
-					if (menu3.getVisibility() == View.VISIBLE) {
-						menu3.setVisibility(View.GONE);
+					View bottomOverflowMenuSelected = findViewById(R.id.bottom_overflow_menu_selected);
+					if (bottomOverflowMenuSelected.getVisibility() == View.VISIBLE) {
+						bottomOverflowMenuSelected.setVisibility(View.GONE);
 						handled = true;
 					} else {
 				        if (levelsStack.isEmpty()) {
@@ -1268,18 +1267,18 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 		}
 		
         // Restore the levels stack from the saved element indices.
-		String stackI = (String)savedInstanceState.getString(STATE_LEVELS_STACK);
+		String savedLevels = savedInstanceState.getString(STATE_LEVELS_STACK);
 		// The saved form is the element indices joined by colons with a trailing colon, the root
 		// entry written as "null". For example "null:12:34:" splits into "null", "12" and "34",
 		// because split drops trailing empty strings. Each index is looked up in the current
 		// session items.
-		String[] xy = stackI.split(":");
+		String[] levelIndices = savedLevels.split(":");
 		levelsStack = new Stack<Item>();
-		for (int i = 0; i < xy.length; i++) {
-			if (xy[i].equals("null")) {
+		for (int i = 0; i < levelIndices.length; i++) {
+			if (levelIndices[i].equals("null")) {
 				levelsStack.push(null);
 			} else {
-				int index = Integer.parseInt(xy[i]);
+				int index = Integer.parseInt(levelIndices[i]);
 
 				Item curElement = Item.find(Session.getItems(), index).item;
 				levelsStack.push(curElement);
