@@ -28,8 +28,7 @@ public class SettingsActivity extends Activity {
         public void onDone();
     }
 
-    public static ProgressTracker createProgressListener(ProgressDialog progressBar) {
-        final ProgressDialog dialog = progressBar;
+    public static ProgressTracker createProgressListener(final ProgressDialog dialog) {
         final Handler handler = new Handler();
 
         final ProgressTracker tracker = new ProgressTracker() {
@@ -112,8 +111,8 @@ public class SettingsActivity extends Activity {
             }
 
             public void onSuccess(Integer result) {
-                TextView summaryText2 = (TextView)findViewById(R.id.connectedDevicesValue);
-                summaryText2.setText(String.format(getString(R.string.activated_devices_info), result));
+                TextView devicesText = (TextView)findViewById(R.id.connectedDevicesValue);
+                devicesText.setText(String.format(getString(R.string.activated_devices_info), result));
             }
         });
     }
@@ -142,9 +141,9 @@ public class SettingsActivity extends Activity {
                     result.attempts++;
                     AbstractDevice dev = null;
                     try {
-                        AbstractDevice.ConnectedDevice ret = AbstractDevice.connect(SettingsActivity.this, device, tracker);
-                        dev = ret.device;
-                        dev.runTests(SettingsActivity.this, device, ret.charset, fileData.items, true, tracker);
+                        AbstractDevice.ConnectedDevice contacted = AbstractDevice.connect(SettingsActivity.this, device, tracker);
+                        dev = contacted.device;
+                        dev.runTests(SettingsActivity.this, device, contacted.charset, fileData.items, true, tracker);
                     } catch (Exception ex) {
                         Log.d("Eurolink", "failure for one send", ex);
                         result.failures++;
@@ -288,7 +287,7 @@ public class SettingsActivity extends Activity {
 
     private void pickFile() {
         Intent intent = new Intent(this, FilePickerActivity.class);
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, REQUEST_FILE_CODE);
     }
 
     private static final int REQUEST_FILE_CODE = 1;
