@@ -41,7 +41,7 @@ public class AttachmentDialogs {
 	 * Text attachment being edited. It is null when the next text-entry result should create a new
 	 * comment instead.
 	 */
-	private static Attachment pendingElement = null;
+	private static Attachment editedComment = null;
 	/**
 	 * Temporary file the camera writes to. It is set by capturePicture and read back in
 	 * handlePictureResult; StructureDisplayActivity keeps it in its saved state, so it outlives
@@ -50,20 +50,20 @@ public class AttachmentDialogs {
 	static String pendingImagePath;
 	
 	/**
-	 * Any non-OK result clears pendingElement, so a cancelled edit does not carry over to the next
+	 * Any non-OK result clears editedComment, so a cancelled edit does not carry over to the next
 	 * text entry.
 	 */
 	public static void handleCommentResult(int resultCode, Intent data, StructureDisplayActivity activity, Item currentElement) {
 		if (resultCode != Activity.RESULT_OK) {
-			pendingElement = null;
+			editedComment = null;
 			return;
 		}
 		
 		String commentText = data.getExtras().getString("comment_text");
 		try {
 			// Editing an existing comment overwrites its file in place and keeps the same path.
-			if (pendingElement != null) {
-				String path = ((TextAttachment)pendingElement).getPath();
+			if (editedComment != null) {
+				String path = editedComment.getPath();
 				FileWriter fw = new FileWriter(path);
 				BufferedWriter out = new BufferedWriter(fw);
 				try {
@@ -72,8 +72,8 @@ public class AttachmentDialogs {
 					out.close();
 				}
 				
-				pendingElement.setPath(path);
-				pendingElement = null;
+				editedComment.setPath(path);
+				editedComment = null;
 			} else {
 				TextAttachment elem = new TextAttachment();
 				// The index passed is the attachment count before the add below, so the new
@@ -95,7 +95,7 @@ public class AttachmentDialogs {
 				
 				// The tap listener is bound before the comment is added, so tapping it later
 				// reopens it for editing.
-				startCommentEdit(activity, elem);
+				bindCommentEdit(activity, elem);
 				currentElement.attachments.add(elem);
 			}
 		} catch(Exception ex) {
@@ -204,7 +204,7 @@ public class AttachmentDialogs {
 	}
 	
 	// Re-attaches the edit listener to every text attachment in the element tree.
-	private static void showCommentsRecursive(Item element, final StructureDisplayActivity activity) {
+	private static void bindComments(Item element, final StructureDisplayActivity activity) {
 		
 		if (element.attachments != null) {
 			for (Attachment attachment : element.attachments) {
@@ -212,7 +212,7 @@ public class AttachmentDialogs {
 				// left alone.
 				switch (attachment.getTypeId()) {
 				case 2:
-					startCommentEdit(activity, (TextAttachment)attachment);
+					bindCommentEdit(activity, (TextAttachment)attachment);
 					break;
 				}
 			}
@@ -220,7 +220,7 @@ public class AttachmentDialogs {
 		
 		if (element.children != null) {
 			for (Item current : element.children) {
-				showCommentsRecursive(current, activity);
+				bindComments(current, activity);
 			}
 		}
 	}
@@ -229,21 +229,21 @@ public class AttachmentDialogs {
 	 * Rebinds comment tap listeners for every element of the session and its descendants. Does
 	 * nothing when the session has no items.
 	 */
-	public static void showAllElements(final StructureDisplayActivity activity) {
+	public static void bindAllComments(final StructureDisplayActivity activity) {
 		if (Session.getItems() != null) {
 			for (Item current : Session.getItems()) {
-				showCommentsRecursive(current, activity);
+				bindComments(current, activity);
 			}
 		}
 	}
 
-	public static void startCommentEdit(final StructureDisplayActivity activity, final TextAttachment attachment) {
+	public static void bindCommentEdit(final StructureDisplayActivity activity, final TextAttachment attachment) {
 		attachment.setTapListener(new TextAttachment.TapListener() {
 			@Override
 			public void onTap(TextAttachment attachment) {
 				// This must be set before the activity starts so that handleCommentResult writes
 				// to this attachment's file.
-				pendingElement = attachment;
+				editedComment = attachment;
 				Intent i = new Intent(activity, TextEnterActivity.class);
 				i.putExtra("existing_text", attachment.getText());
 				i.putExtra("multi_line", true);
@@ -253,9 +253,9 @@ public class AttachmentDialogs {
 	}
 
 	/**
-	 * Copies the chosen file into the attachment store. The chosen file itself is not deleted.
+	 * Copies the recorded video into the attachment store. The recorded file itself is not deleted.
 	 */
-	public static void handleFileChosenResult(int resultCode, Intent data, StructureDisplayActivity activity, Item currentElement) {
+	public static void handleVideoResult(int resultCode, Intent data, StructureDisplayActivity activity, Item currentElement) {
 		if (resultCode == Activity.RESULT_OK) {
 			Uri selection = data.getData();
 			String path = UiUtils.getFilePath(activity, selection);
@@ -280,7 +280,7 @@ public class AttachmentDialogs {
 		}
 	}
 
-	public static void handleVideoResult(int resultCode, Intent data, StructureDisplayActivity activity, Item currentElement) {
+	public static void handleAudioResult(int resultCode, Intent data, StructureDisplayActivity activity, Item currentElement) {
 		if (resultCode == Activity.RESULT_OK) {
 			
 			Bundle extras = data.getExtras();
@@ -342,7 +342,7 @@ public class AttachmentDialogs {
 	
 	private static void launchTextEntry(StructureDisplayActivity activity) {
 		// Cleared so the result creates a new comment rather than overwriting the last edited one.
-		pendingElement = null;
+		editedComment = null;
 		Intent i = new Intent(activity, TextEnterActivity.class);
 		i.putExtra("multi_line", true);
 		activity.startActivityForResult(i, 2);

@@ -886,9 +886,9 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
         } else if (requestCode == 3) {
         	onFilePicked(resultCode, data);
         } else if (requestCode == 4) {
-        	AttachmentDialogs.handleVideoResult(resultCode, data, this, levelsStack.lastElement());
+        	AttachmentDialogs.handleAudioResult(resultCode, data, this, levelsStack.lastElement());
         } else if (requestCode == 5) {
-    		AttachmentDialogs.handleFileChosenResult(resultCode, data, this, levelsStack.lastElement());
+    		AttachmentDialogs.handleVideoResult(resultCode, data, this, levelsStack.lastElement());
         } else if (requestCode == 6) {
         	prepareSendToDevice(resultCode, data, false);
         } else if (requestCode == 7) {
@@ -1179,7 +1179,7 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 			}
 		});
 	    
-	    AttachmentDialogs.showAllElements(this);
+	    AttachmentDialogs.bindAllComments(this);
 	    
 	    if (Session.getItems() != null) {
 			showElementsAt(null, null, ProgressMode.IfAttachments);
