@@ -57,7 +57,7 @@ public class MeasurementsDisplayFragment extends Fragment {
      * Taps toggle row selection only while this holds, so the first selection has to come from a
      * long press or from the footer.
      */
-    private boolean hasAttachmentsSelected() {
+    private boolean hasSelection() {
         return footerView.getSelectedAttachments().size() > 0 || selectionMode;
     }
 
@@ -73,8 +73,8 @@ public class MeasurementsDisplayFragment extends Fragment {
         text.append(elementToShare.label + "\n");
 
         if (elementToShare.measurements.get(0) instanceof CheckboxTest) {
-            for(TestItem i : elementToShare.measurements) {
-                Iterable<CheckboxItem> measurements = ((CheckboxTest) i).getMeasurements();
+            for(TestItem test : elementToShare.measurements) {
+                Iterable<CheckboxItem> measurements = ((CheckboxTest) test).getMeasurements();
                 for (CheckboxItem item : measurements) {
                     // Untyped items get no marker, and types not listed here add nothing; the
                     // label is always written.
@@ -116,15 +116,15 @@ public class MeasurementsDisplayFragment extends Fragment {
             }
         } else {
 
-            for(TestItem i : elementToShare.measurements) {
+            for(TestItem test : elementToShare.measurements) {
                 // getIndex() is used as a string resource id for the measurement title.
-                text.append(context.getString(i.getIndex()) + "\n");
-                MapTestItem j = (MapTestItem)i;
+                text.append(context.getString(test.getIndex()) + "\n");
+                MapTestItem mapTest = (MapTestItem)test;
 
                 // Only keys that pass filterValidKeys are written, with values run through
                 // replaceSymbols as on screen; each block ends with a blank line.
-                for (final String labelKey : ValuesMeasurementsView.filterValidKeys(j.values)) {
-                    text.append(labelKey + ": " + ValuesMeasurementsView.replaceSymbols(j.values.get(labelKey)) + "\n");
+                for (final String labelKey : ValuesMeasurementsView.filterValidKeys(mapTest.values)) {
+                    text.append(labelKey + ": " + ValuesMeasurementsView.replaceSymbols(mapTest.values.get(labelKey)) + "\n");
                 }
 
                 text.append("\n");
@@ -590,7 +590,7 @@ public class MeasurementsDisplayFragment extends Fragment {
                 // A tap toggles row selection only when it lands on a row and something is already
                 // selected.
                 int item = listView.pointToPosition((int) e.getX(), (int) e.getY());
-                if (item >= 0 && hasAttachmentsSelected()) {
+                if (item >= 0 && hasSelection()) {
                     selectionMode = !selectionMode;
                     updateSelectionState();
                 }
@@ -644,7 +644,7 @@ public class MeasurementsDisplayFragment extends Fragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View itemParent, int pos, long id) {
-                if (pos >= 0 && hasAttachmentsSelected()) {
+                if (pos >= 0 && hasSelection()) {
                     selectionMode = !selectionMode;
                     updateSelectionState();
                 }
