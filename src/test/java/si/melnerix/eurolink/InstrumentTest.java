@@ -260,7 +260,7 @@ public class InstrumentTest extends AppTestBase {
         Instrument ins = instrument(54);
         BluetoothDevice device = Instrument.install(ins);
         String mas = "MAS;1;0;0;1;Garage;00";
-        mas += ";!" + new Checksum(mas, StandardCharsets.UTF_8).calculate();
+        mas += ";!" + new Checksum(mas, StandardCharsets.UTF_8).getValue();
         assertEquals("SER", BluetoothCommunicator.sendCommand(app, device, mas, StandardCharsets.UTF_8, null));
         BluetoothCommunicator.sendCommand(app, device, "MEX", StandardCharsets.UTF_8, "SER", null);
         BluetoothCommunicator.closeSocket(device);

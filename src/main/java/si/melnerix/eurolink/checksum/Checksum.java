@@ -22,19 +22,11 @@ public class Checksum {
         value = String.format("%02X", sum & 0xff);
     }
 
-    public String calculate() {
-        return value;
-    }
-
     public String getValue() {
         return value;
     }
 
-    public boolean verify(String received) {
-        return value.equalsIgnoreCase(received.trim());
-    }
-
     public boolean matches(String received) {
-        return verify(received);
+        return value.equalsIgnoreCase(received.trim());
     }
 }

@@ -305,7 +305,7 @@ public class EurotestProtocol extends AbstractDevice {
 		}
 
 			try {
-				String rep3 = BluetoothCommunicator.sendCommand(context, device, command + ";!" + (new Checksum(command, charset).calculate()) + "\r", charset, null);
+				String rep3 = BluetoothCommunicator.sendCommand(context, device, command + ";!" + (new Checksum(command, charset).getValue()) + "\r", charset, null);
 				Matcher m = p1.matcher(rep3);
 				if (m.find()) {
 					stop -= 1;
@@ -454,7 +454,7 @@ public class EurotestProtocol extends AbstractDevice {
 								// The checksum covers the text before '!' minus its last
 								// character, which is the ';' before '!'. The expected value is
 								// the text after '!' with ';' removed.
-								if (!((new Checksum(a[0], a[0].length() - 1, charset)).verify(a[1].replace(";", "")))) {
+								if (!((new Checksum(a[0], a[0].length() - 1, charset)).matches(a[1].replace(";", "")))) {
 									checksum_error = true;
 									Log.e("checksum error on received data:", f + "  >>  Repetition  num " + crc_error_count);
 									break;
@@ -514,7 +514,7 @@ public class EurotestProtocol extends AbstractDevice {
 				if (a.length > 1) {
 					// The sixth checksum failure for one name throws. A line without '!' is
 					// requested again with no limit.
-					if (!((new Checksum(a[0], a[0].length() - 1, charset)).verify(a[1].replace(";", "")))) {
+					if (!((new Checksum(a[0], a[0].length() - 1, charset)).matches(a[1].replace(";", "")))) {
 					Log.e("checksum error on received data:", f +"Repetition  num "+repetition_number);
 					if (repetition_number>=5){
 						throw sneakyThrow(new CrcException("Checksum wrong on received data. Retry downloading."));
