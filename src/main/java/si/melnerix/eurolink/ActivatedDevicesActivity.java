@@ -153,8 +153,7 @@ public class ActivatedDevicesActivity extends Activity {
             }
 
             public ArrayList<ActivatedDevices.ActivatedDevice> loadDevices() {
-                ArrayList<ActivatedDevices.ActivatedDevice> devices = ActivatedDevices.getActivatedDevices(ActivatedDevicesActivity.this);
-                return devices;
+                return ActivatedDevices.getActivatedDevices(ActivatedDevicesActivity.this);
             }
         }, new CallAsync.Callback<ArrayList<ActivatedDevices.ActivatedDevice>>() {
             @Override

@@ -155,8 +155,8 @@ public class CustomElementsNamesActivity extends Activity {
 
                 // map sorted keys to types in array
                 ArrayList<Item.ElementType> types = new ArrayList<Item.ElementType>();
-                for (int ElementTypeId : inds) {
-                    Item.ElementType type = EulFileStore.getItemType(ElementTypeId);
+                for (int typeId : inds) {
+                    Item.ElementType type = EulFileStore.getItemType(typeId);
 
                     // Result, ResultGraph and Empty types are never listed. Other types are kept
                     // if they are for all dealers or for the current market.

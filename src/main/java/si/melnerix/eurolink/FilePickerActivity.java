@@ -89,26 +89,26 @@ public class FilePickerActivity extends Activity {
 	 */
 	private void handleRenameResult(Intent result) {
 		String newName = result.getExtras().getString("comment_text");
-		// This holds the folder of the selected file, not the old file name. The renamed file
-		// stays in that folder, which need not be the one shown.
-		String oldName= selectedFiles.get(0).getParent();
+		// The renamed file stays in the folder of the selected file, which need not be the one
+		// shown.
+		String folder = selectedFiles.get(0).getParent();
 		
 		// rename data folder
 		File dataFolderOld = new File(EulFileStore.getDataDirPath(selectedFiles.get(0).getAbsolutePath()));
 		if( dataFolderOld.exists() ) {
-			if( !dataFolderOld.renameTo(new File(EulFileStore.getDataDirPath(oldName + "/" + newName)) ) ) {
+			if( !dataFolderOld.renameTo(new File(EulFileStore.getDataDirPath(folder + "/" + newName)) ) ) {
 				UiUtils.showError(this, getString(R.string.error));
 			}
 		}
 		
 		// rename file
-		if( !selectedFiles.get(0).renameTo(new File(oldName + "/" + newName)) ) {
+		if( !selectedFiles.get(0).renameTo(new File(folder + "/" + newName)) ) {
 			UiUtils.showError(this, getString(R.string.error));
 		} else {
 			
 			// Keeps the selection pointing at the renamed path, so the following rename or delete
 			// acts on the existing file.
-			selectedFiles.set(0, new File(oldName + "/" + newName));
+			selectedFiles.set(0, new File(folder + "/" + newName));
 		}
 		
 		loadFolder(new File(currentDirectory()));
@@ -167,15 +167,15 @@ public class FilePickerActivity extends Activity {
 		// listFiles returns null when the directory cannot be read, so it is treated as empty.
 		File[] dirs = dir.listFiles(directoryFilter);
 		if(dirs == null) dirs = new File[0];
-		ArrayList<File> l = new ArrayList<File>();
+		ArrayList<File> visibleDirs = new ArrayList<File>();
 		
 		// exclude directories starting with "."
 		for(File f : dirs) {
 			// Hidden directories are left out.
-			if(! f.getName().startsWith(".") ) l.add(f);
+			if(! f.getName().startsWith(".") ) visibleDirs.add(f);
 		}
-		dirs = new File[l.size()];
-		l.toArray(dirs);
+		dirs = new File[visibleDirs.size()];
+		visibleDirs.toArray(dirs);
 		
 		// sort ascending by name
 		Arrays.sort(dirs, new Comparator<File>() {
@@ -369,7 +369,6 @@ public class FilePickerActivity extends Activity {
 		
 		// Selection mode is on exactly when at least one file is selected.
 		boolean isSelectMode = (selectedFiles.size() > 0 );
-		isSelectMode |= (selectedFiles.size() > 0 );
 		findViewById(R.id.top_menubar_select).setVisibility(isSelectMode ? View.VISIBLE : View.GONE);
 
 		if( isSelectMode ) {
@@ -384,10 +383,10 @@ public class FilePickerActivity extends Activity {
 		
 		findViewById(R.id.bottom_menubar).setBackgroundResource(R.drawable.bottom_menubar);
 		
-		ImageView buttons = (ImageView)findViewById(R.id.bottomIcon1);
+		ImageView addFolder = (ImageView)findViewById(R.id.bottomIcon1);
 		
-		buttons.setImageResource(R.drawable.add_folder);
-		buttons.setOnClickListener(new View.OnClickListener() {
+		addFolder.setImageResource(R.drawable.add_folder);
+		addFolder.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {

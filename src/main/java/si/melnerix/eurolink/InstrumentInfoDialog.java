@@ -97,8 +97,7 @@ public class InstrumentInfoDialog {
 			return;
 		}
 		
-		InstrumentData data = parseInstrumentData(linesArr);
-		final InstrumentData fData = data; 
+		final InstrumentData data = parseInstrumentData(linesArr);
 		
 		final CustomDialog dlg = CustomDialog.create(context, R.drawable.popup_back, R.layout.popup_instrumentdata);
 		
@@ -127,7 +126,7 @@ public class InstrumentInfoDialog {
 					convertView = LayoutInflater.from(context).inflate(R.layout.instrumentinfo_listitem, null);
 				TextView title = (TextView)convertView.findViewById(R.id.title);
 				TextView value = (TextView)convertView.findViewById(R.id.value);
-				String[] rowData = getInfoRow(context, fData, position);
+				String[] rowData = getInfoRow(context, data, position);
 				title.setText(rowData[0]);
 				value.setText(rowData[1]);
 				return convertView;
@@ -150,7 +149,7 @@ public class InstrumentInfoDialog {
 				android.text.ClipboardManager clipboard = (android.text.ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE);
 				StringBuilder sb = new StringBuilder();
 				for (int i = 0; i < 7; i++) {
-					String[] rowData = getInfoRow(context, fData, i);
+					String[] rowData = getInfoRow(context, data, i);
 					// Rows with a null value are left out. For example, after empty input the user
 					// data row is skipped while the other six rows are copied with empty values.
 					if (rowData[1] != null)

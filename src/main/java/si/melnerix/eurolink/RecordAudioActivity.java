@@ -83,7 +83,7 @@ public class RecordAudioActivity extends Activity {
         final Handler handler = new Handler();
         timer = new Timer();
 
-        TimerTask visibilityGameTask = new TimerTask() {  
+        TimerTask counterTask = new TimerTask() {  
         	
             @Override  
             public void run() {  
@@ -100,7 +100,7 @@ public class RecordAudioActivity extends Activity {
 
         // The first tick is immediate, then one every 1000 ms; the shown time is whole seconds
         // since start.
-        timer.schedule(visibilityGameTask, 0, 1000);   	    
+        timer.schedule(counterTask, 0, 1000);   	    
 	}
 
 	@Override
