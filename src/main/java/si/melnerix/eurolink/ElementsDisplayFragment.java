@@ -117,9 +117,9 @@ public class ElementsDisplayFragment extends Fragment {
 
     /**
      * Must run before any method that touches attachmentsView, because the attachments footer is
-     * created here. The delete button is accepted but gets no listener here.
+     * created here. The paste button is accepted but gets no listener here.
      */
-    public void setupListeners(final ListView listView, final View cutButton, final View copyButton, View deleteButton, final View changeTypeButton) {
+    public void setupListeners(final ListView listView, final View cutButton, final View copyButton, View pasteButton, final View changeTypeButton) {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {

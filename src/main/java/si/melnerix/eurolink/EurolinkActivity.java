@@ -153,12 +153,11 @@ public class EurolinkActivity extends AppCompatActivity {
                                         , getString(R.string.parse_didnt_recognize_some_elements));
                         }
 
-                        // File info is null because this structure came from a device, not from a
-                        // file.
+                        // The file version is null because this structure came from a device, not
+                        // from a file.
                         Session.setSession(result.elements, null, result.fields, result.charset);
 
                         Intent intent = new Intent(EurolinkActivity.this, StructureDisplayActivity.class);
-                        intent.putExtra("structure_source", (String)null);
 
                         // Set in onActivityResult from the save picker before the device picker
                         // was started. It must be assigned before this callback runs.
@@ -780,11 +779,10 @@ public class EurolinkActivity extends AppCompatActivity {
                 String newFile = data.getExtras().getString("file_picked");
                 currentFilePath = newFile;
                 currentDocument = new FileChangeChecker(newFile);
-                // A new structure starts with an empty item list and no file or device info. It
-                // uses the encoding of the last activated device.
+                // A new structure starts with an empty item list and no file version or device
+                // info. It uses the encoding of the last activated device.
                 Session.setSession(new ArrayList<Item>(), null, null, findLastDeviceEncoding(this));
                 final Intent intent = new Intent(EurolinkActivity.this, StructureDisplayActivity.class);
-                intent.putExtra("structure_source", (String) null);
                 intent.putExtra("structure_source", newFile);
                 if (returnForResult) {
                     startActivityForResult(intent, reopenRequestCode);
