@@ -207,7 +207,7 @@ public class BluetoothCommunicator
 	}
 
 	/**
-	 * Each received chunk updates the shared timestamp before it is passed on. readAnswer2 reads
+	 * Each received chunk updates the shared timestamp before it is passed on. readAnswer reads
 	 * that timestamp to decide whether the read has stalled.
 	 */
 	private static class AnswerReader implements Callable
@@ -250,7 +250,7 @@ public class BluetoothCommunicator
 	}
 
 	@SneakyThrows
-	protected static String readAnswer2(Context context, InputStream stream, Charset charset, AnswerChecker checker, ResponseListener listener) 
+	protected static String readAnswer(Context context, InputStream stream, Charset charset, AnswerChecker checker, ResponseListener listener) 
 	{
 		// This limit applies to the time since the last chunk, not to the whole answer.
 		final int SOCKET_TIMEOUT = 15 * 1000;
@@ -261,15 +261,12 @@ public class BluetoothCommunicator
 		ExecutorService executor = Executors.newCachedThreadPool();
 		AnswerReader reader = new AnswerReader(stream, charset, checker, timestamps, listener);
 		future = executor.submit(reader);
-		String result = null;
 		while (true) {
 			try {
 				Log.d("Eurolink", "readAnswer(): re-triggering the get()");
 				// get() returns when the reader finishes. Its timeout only triggers the staleness
 				// check below.
-				result = (String)future.get(SOCKET_TIMEOUT, TimeUnit.MILLISECONDS);//throws InterruptedException, ExecutionException, TimeoutException
-
-				return result;
+				return (String)future.get(SOCKET_TIMEOUT, TimeUnit.MILLISECONDS);//throws InterruptedException, ExecutionException, TimeoutException
 			} catch (TimeoutException ex) {
 				long messageAge = Calendar.getInstance().getTimeInMillis()-timestamps.lastMessageTime.getTimeInMillis();
 				// Example: a chunk arrives at 10 s and get() times out at 15 s. The message age is
@@ -317,11 +314,11 @@ public class BluetoothCommunicator
 			// Every command is terminated with a carriage return.
 			outputStream.write((command + "\r").getBytes(charset));
 
-			if (progress != null && !progress.hasStatus())
+			if (progress != null && !progress.isResponding())
 				progress.onMessage(context.getString(R.string.waitingForAnswer));
 
 			final String deviceIsResponding = context.getString(R.string.deviceResponding);
-			return readAnswer2(context, inputStream, charset, checker, new ResponseListener() 
+			return readAnswer(context, inputStream, charset, checker, new ResponseListener() 
 			{
 				@Override
 				public void onResponse(String response)
@@ -330,7 +327,7 @@ public class BluetoothCommunicator
 						if (debugEnabled)
 							Log.d("Eurolink", "Received from device: " + response);
 
-						progress.resetProgress();
+						progress.setResponding();
 
 						// Checks each chunk on its own, not the accumulated answer. A chunk ending
 						// in "%42\r" shows "42%"; anything else shows the "device responding"
@@ -462,7 +459,7 @@ public class BluetoothCommunicator
 		public abstract void onMessage(String msg);
 		public abstract boolean isCancelled();
 		public abstract void onConnected();
-		public abstract boolean hasStatus();
-		public abstract void resetProgress();
+		public abstract boolean isResponding();
+		public abstract void setResponding();
 	}
 }

@@ -37,8 +37,8 @@ public class ElementsDisplayFragment extends Fragment {
     private ArrayList<Item> selectedElements = new ArrayList<Item>();
     private AttachmentsView attachmentsView;
 
-    public String getStructureTitle() {
-        return host.getLabel();
+    public String getOpenedFilePath() {
+        return host.getOpenedFilePath();
     }
 
     /**
@@ -60,7 +60,7 @@ public class ElementsDisplayFragment extends Fragment {
         // Counts selected elements and selected attachments together.
         int selectedCount = selectedElements.size() + attachmentsView.getSelectedAttachments().size();
 
-        host.setSelectedIndex(selectedCount);
+        host.setSelectedCount(selectedCount);
 
         ElementMenus.showBottomBar(getActivity(), host, this, host.getCurrent(), selectedElements, attachmentsView.getSelectedAttachments());
 
@@ -73,9 +73,9 @@ public class ElementsDisplayFragment extends Fragment {
         return inflater.inflate(R.layout.fragment_elements_display, container, false);
     }
 
-    public void handleCommentResult(int requestCode, Intent data){
+    public void handleRenameResult(int resultCode, Intent data){
         // Only the first selected element is relabeled, so at least one element must be selected.
-        if (requestCode == Activity.RESULT_OK) {
+        if (resultCode == Activity.RESULT_OK) {
             String commentText = data.getExtras().getString("comment_text");
             // The label is cut to at most 16 characters.
             if (commentText.length() > 16)
@@ -87,7 +87,7 @@ public class ElementsDisplayFragment extends Fragment {
                 // path built from the new label and its position in the list.
                 if (selectedElements.get(0).attachments != null) {
                     for (Attachment att : selectedElements.get(0).attachments) {
-                        String fn = EulFileStore.getAttachmentPath(selectedElements.get(0), count, host.getLabel(), att);
+                        String fn = EulFileStore.getAttachmentPath(selectedElements.get(0), count, host.getOpenedFilePath(), att);
                         File newFile = new File(fn);
                         File oldFile = new File(att.getPath());
                         if (oldFile.renameTo(newFile))
@@ -117,9 +117,9 @@ public class ElementsDisplayFragment extends Fragment {
 
     /**
      * Must run before any method that touches attachmentsView, because the attachments footer is
-     * created here. The delete button is accepted but gets no listener here.
+     * created here. The paste button is accepted but gets no listener here.
      */
-    public void setupListeners(final ListView listView, final View cutButton, final View copyButton, View deleteButton, final View changeTypeButton) {
+    public void setupListeners(final ListView listView, final View cutButton, final View copyButton, View pasteButton, final View changeTypeButton) {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
@@ -312,10 +312,10 @@ public class ElementsDisplayFragment extends Fragment {
         for (int i = selection.size() - 1; i >= 0; i--) {
             Item el = selection.get(i);
             el.deleteAttachments();
-            // With no current element, the shown list is the clipboard items, so deletion removes
+            // With no current element, the shown list is the session's items, so deletion removes
             // from there.
             if (parent == null)
-                Session.getClipboardItems().remove(el);
+                Session.getItems().remove(el);
             else
                 parent.children.remove(el);
             selection.remove(el);
@@ -336,7 +336,7 @@ public class ElementsDisplayFragment extends Fragment {
         }
         // Remaining attachments are renamed only when at least one was removed.
         if (attachmentsDeleted) {
-            EulFileStore.renameAttachments(host.getLabel(), parent);
+            EulFileStore.renameAttachments(host.getOpenedFilePath(), parent);
         }
         host.showElements(parent, null, ProgressMode.No);
         ElementMenus.showBottomBar(getActivity(), host, this, host.getCurrent(), selectedElements, attachmentsView.getSelectedAttachments());
@@ -429,15 +429,12 @@ public class ElementsDisplayFragment extends Fragment {
 
         ElementMenus.showBottomBar(getActivity(), host, this, host.getCurrent(), selectedElements, attachmentsView.getSelectedAttachments());
 
-
-        ElementMenus.showBottomBar(getActivity(), host, this, host.getCurrent(), selectedElements, attachmentsView.getSelectedAttachments());
-
         ListView measDisplay = (ListView) getActivity().findViewById(R.id.measurementsDisplay);
         measDisplay.setVisibility(View.GONE);
         ArrayList<Item> items;
-        // A null parent means the top level, whose items are the clipboard items.
+        // A null parent means the top level, whose items are the session's items.
         if (parent == null) {
-            items = Session.getClipboardItems();
+            items = Session.getItems();
         } else {
             items = parent.children;
         }

@@ -153,12 +153,11 @@ public class EurolinkActivity extends AppCompatActivity {
                                         , getString(R.string.parse_didnt_recognize_some_elements));
                         }
 
-                        // File info is null because this structure came from a device, not from a
-                        // file.
+                        // The file version is null because this structure came from a device, not
+                        // from a file.
                         Session.setSession(result.elements, null, result.fields, result.charset);
 
                         Intent intent = new Intent(EurolinkActivity.this, StructureDisplayActivity.class);
-                        intent.putExtra("structure_source", (String)null);
 
                         // Set in onActivityResult from the save picker before the device picker
                         // was started. It must be assigned before this callback runs.
@@ -475,7 +474,7 @@ public class EurolinkActivity extends AppCompatActivity {
         super.onDestroy();
     }
 
-    private final int bluetoothPermissionRequest1 = 2900;
+    private final int allPermissionsRequest = 2900;
 
     /**
      * Asks for storage access only on API 23 and above, and only when write access is missing. The
@@ -524,8 +523,8 @@ public class EurolinkActivity extends AppCompatActivity {
         SharedPreferences shPref = getSharedPreferences(EUROLINK_VERSION_PREF, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = shPref.edit();
 
-        int appVersionCode = shPref.getInt("7", 0);
-        if (appVersionCode < 19) {
+        int upgradeLevel = shPref.getInt("7", 0);
+        if (upgradeLevel < 19) {
             try {
                 deleteVersionFile(this);
             } catch (Exception ex) {
@@ -714,7 +713,7 @@ public class EurolinkActivity extends AppCompatActivity {
                         final String[] permissionArray = permissions.toArray(new String[permissions.size()]);
 
                         if (Build.VERSION.SDK_INT >= 23) {
-                            requestPermissions(permissionArray, bluetoothPermissionRequest1);
+                            requestPermissions(permissionArray, allPermissionsRequest);
                         }
                     }
                 });
@@ -731,19 +730,19 @@ public class EurolinkActivity extends AppCompatActivity {
         String language = Locale.getDefault().getDisplayLanguage();
 
         if (language.contains("Deutsch")) {
-            int appVersionNot = 1;
+            int demoLevel = 1;
             SharedPreferences shPref = getSharedPreferences(EUROLINK_VERSION_PREF, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = shPref.edit();
 
-            appVersionNot = shPref.getInt("15", 0);
-            if (appVersionNot < 19) {
+            demoLevel = shPref.getInt("15", 0);
+            if (demoLevel < 19) {
                 Log.d("Eurolink", "Copying new DE demo file.");
 
                 final String[] demoFiles = {"Demo_EU_ZVEH_SINA.EUL"};
 
                 for (String df : demoFiles) {
-                    final String userManualPath = android.os.Environment.getExternalStorageDirectory().getAbsolutePath() + "/eurolink/" + df;
-                    File demoEulfile = new File(userManualPath);
+                    final String demoEulPath = android.os.Environment.getExternalStorageDirectory().getAbsolutePath() + "/eurolink/" + df;
+                    File demoEulfile = new File(demoEulPath);
 
                     try {
                         FileUtils.copyAsset(context, df, demoEulfile);
@@ -780,11 +779,10 @@ public class EurolinkActivity extends AppCompatActivity {
                 String newFile = data.getExtras().getString("file_picked");
                 currentFilePath = newFile;
                 currentDocument = new FileChangeChecker(newFile);
-                // A new structure starts with an empty item list and no file or device info. It
-                // uses the encoding of the last activated device.
+                // A new structure starts with an empty item list and no file version or device
+                // info. It uses the encoding of the last activated device.
                 Session.setSession(new ArrayList<Item>(), null, null, findLastDeviceEncoding(this));
                 final Intent intent = new Intent(EurolinkActivity.this, StructureDisplayActivity.class);
-                intent.putExtra("structure_source", (String) null);
                 intent.putExtra("structure_source", newFile);
                 if (returnForResult) {
                     startActivityForResult(intent, reopenRequestCode);
@@ -807,7 +805,7 @@ public class EurolinkActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case bluetoothPermissionRequest1: {
+            case allPermissionsRequest: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Log.e("Permissions", "Granted");
                 } else {
@@ -1012,9 +1010,7 @@ public class EurolinkActivity extends AppCompatActivity {
                     @Override
                     public File get() {
                         final String userManualPath = android.os.Environment.getExternalStorageDirectory().getAbsolutePath() + "/eurolink/" + finalName;
-                        File f = new File(userManualPath);
-
-                        return f;
+                        return new File(userManualPath);
                     }
                 }, new CallAsync.Callback<File>() {
                     @Override

@@ -67,11 +67,11 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 	}
 	
 	/**
-	 * cancelled is raised when the progress dialog is cancelled; stopped is raised through resetProgress().
+	 * cancelled is raised when the progress dialog is cancelled; responding is raised through setResponding().
 	 */
 	private abstract static class CancellableProgress implements BluetoothCommunicator.ProgressListener {
 		private volatile boolean cancelled = false;
-		private boolean stopped = false;
+		private boolean responding = false;
 		
 		public void setCancelled(boolean value) {
 			this.cancelled = value;
@@ -83,13 +83,13 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 		}
 		
 		@Override
-		public boolean hasStatus() {
-			return stopped;
+		public boolean isResponding() {
+			return responding;
 		}
 		
 		@Override
-		public void resetProgress() {
-			stopped = true;
+		public void setResponding() {
+			responding = true;
 		}
 	}
 	
@@ -143,7 +143,7 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 
 	private ArrayList<String> getUnsupportedPaths(AbstractDevice dev) {
 		ArrayList<String> list = new ArrayList<String>();
-		for (Item e : Session.getClipboardItems()) {
+		for (Item e : Session.getItems()) {
 			collectUnsupportedPaths(dev, e, list, "");
 		}
 		return list;
@@ -151,13 +151,13 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 	
 	private ArrayList<String> getPathsOfType(Item.Market market) {
 		ArrayList<String> list = new ArrayList<String>();
-		for (Item e : Session.getClipboardItems()) {
+		for (Item e : Session.getItems()) {
 			collectPathsOfType(e, market, list, "");
 		}
 		return list;
 	}
 	
-	private ImportResult readDeviceStructure(BluetoothDevice device, BluetoothCommunicator.ProgressListener progressListener) throws Exception {
+	private ImportResult checkAgainstDevice(BluetoothDevice device, BluetoothCommunicator.ProgressListener progressListener) throws Exception {
 		ImportResult res = new ImportResult();
 		ConnectedDevice contacted = AbstractDevice.connect(this, device, progressListener);
 		AbstractDevice dev = contacted.device;
@@ -189,7 +189,7 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 				res.messages = ukPaths;
 			} else if (dev.hasLevelLimit()) {
 				int maxLevel = dev.getLevelCount();
-				ArrayList<String> unsupList = getPathsAtLevel(maxLevel);
+				ArrayList<String> unsupList = getPathsDeeperThan(maxLevel);
 				if (unsupList.size() > 0) {
 					res.messages = unsupList;
 				}
@@ -285,10 +285,10 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 					if (!result.info.valid) {
 						UiUtils.showError(StructureDisplayActivity.this, getString(R.string.parse_didnt_recognize_some_elements));
 					}
-	                // Elements read from the device are appended to the existing clipboard items
+	                // Elements read from the device are appended to the session's existing items
 	                // rather than replacing them. Navigation then restarts at the root with empty
 	                // stacks.
-	                Session.getClipboardItems().addAll(result.elements);
+	                Session.getItems().addAll(result.elements);
 	                levelsStack.clear();
 	                scrollPositions.clear();
 	                showElementsAt(null, null, ProgressMode.IfAttachments);
@@ -296,7 +296,7 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 		}
 	}
 	
-	private void readStructureFromDevice(int resultCode, Intent data, final boolean clearAll) {
+	private void prepareSendToDevice(int resultCode, Intent data, final boolean clearAll) {
 		if (resultCode == RESULT_OK) {
 			final BluetoothDevice device = (BluetoothDevice)data.getExtras().get("bt_device_extrakey");
 			final ProgressDialog dialog = new ProgressDialog(StructureDisplayActivity.this);
@@ -311,8 +311,7 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 				}
 				
 				public ImportResult execute() throws Exception {
-					ImportResult res = StructureDisplayActivity.this.readDeviceStructure(device, progressListener);
-					return res;
+					return StructureDisplayActivity.this.checkAgainstDevice(device, progressListener);
 				}
 				
 			}, new CallAsync.Callback<ImportResult>() {
@@ -359,7 +358,7 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 				AbstractDevice dev = contacted.device;
 				try {
 					dev.sendStructure(StructureDisplayActivity.this, device,
-							charset, Session.getClipboardItems(), clearAll, progressListener);
+							charset, Session.getItems(), clearAll, progressListener);
 				} finally {
 					dev.endSession(StructureDisplayActivity.this, device);
 				}
@@ -584,9 +583,9 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
      * Tests the structure recursively and finds paths that are deeper than allowed.
      * @param threshold maximum depth of the tree.
      */
-	private ArrayList<String> getPathsAtLevel(int threshold) {
+	private ArrayList<String> getPathsDeeperThan(int threshold) {
 		ArrayList<String> list = new ArrayList<String>();
-		for (Item e : Session.getClipboardItems()) {
+		for (Item e : Session.getItems()) {
 			if (e.children != null) {
 				// Top-level items count as depth 1, so their children start at depth 2. With a
 				// threshold of 3, "A > B > C" is not reported, but "A > B > C > D" is, because D
@@ -603,7 +602,7 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 			if (selectedId >= 0) {
 				// The selection is held until onResume, since results arrive before the activity
 				// resumes. The default of -1 means nothing was picked.
-				pendingElement = Item.find(Session.getClipboardItems(), selectedId).item;
+				pendingElement = Item.find(Session.getItems(), selectedId).item;
 			}
 		}
 	}
@@ -637,7 +636,7 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
     							File destFile = new File(fPath);
     							File dest = new File(EulFileStore.getDataDirPath(destFile.getAbsolutePath()));
     							FileUtils.copyRecursively(src, dest);
-    							EulFileStore.setAttachmentsFolder(fPath, Session.getClipboardItems());
+    							EulFileStore.setAttachmentsFolder(fPath, Session.getItems());
     						}
     					}
     					
@@ -707,23 +706,17 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 	}
 
 	@Override
-	public String getLabel() {
-		return openedFilePath;
-	}
-
-	@Override
 	public ListScrollPosition getScrollState(Item forElt) {
 		return new ListScrollPosition(
 				getListView(forElt));
 	}
 
 	@Override
-	public void setSelectedIndex(int selectedCount) {
+	public void setSelectedCount(int selectedCount) {
 		final View selectorMenu = findViewById(R.id.top_menubar_select);
 		View bottomMenubar = findViewById(R.id.bottom_menubar);
 		
-		// The argument is a count of selected items, not an index. Zero hides the selection bar
-		// and restores the normal bottom bar.
+		// Zero hides the selection bar and restores the normal bottom bar.
 		if (selectedCount == 0) {
 			selectorMenu.setVisibility(View.GONE);
 			bottomMenubar.setBackgroundResource(R.drawable.bottom_menubar);
@@ -736,13 +729,13 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 	}
 
 	@Override
-	public void showElements(Item parent, ListScrollPosition scrollPos, ProgressMode scrollMode) {
+	public void showElements(Item parent, ListScrollPosition scrollPos, ProgressMode progressMode) {
 		switch (getElementKind(parent)) {
 		case Element:
-			elementsFragment.loadElement(parent, scrollPos, scrollMode);
+			elementsFragment.loadElement(parent, scrollPos, progressMode);
 			break;
 		case Measurement:
-			measurementsFragment.showMeasurementsList(this, parent, scrollPos, scrollMode);
+			measurementsFragment.showMeasurementsList(this, parent, scrollPos, progressMode);
 			break;
 		}
 	}
@@ -766,7 +759,7 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 	 * Drops the current level from the levels and scroll position stacks.
 	 */
 	@Override
-	public void refresh() {
+	public void popLevel() {
 		// Both stacks must hold at least one entry. They are popped together to stay parallel.
 		levelsStack.pop();
 		scrollPositions.pop();
@@ -774,7 +767,7 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 	}
 
 	@Override
-	public void showElementsAt(Item rootElement, ListScrollPosition scrollPos, ProgressMode scrollMode) {
+	public void showElementsAt(Item rootElement, ListScrollPosition scrollPos, ProgressMode progressMode) {
 		FragmentManager mgr = getSupportFragmentManager();
 		FragmentTransaction ft = mgr.beginTransaction();
 		
@@ -784,7 +777,7 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 		// that of the structure list, taken before it is hidden.
 		switch (getElementKind(rootElement)) {
 		case Element:
-			elementsFragment.openElement(rootElement, scrollPos, scrollMode);
+			elementsFragment.openElement(rootElement, scrollPos, progressMode);
 			break;
 		case Measurement:
 			levelsStack.push(rootElement);
@@ -793,7 +786,7 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 			elementsFragment.clearSelection();
 			measurementsFragment.clearSelection();
 			measurementsFragment.showMeasurementsFromStructure(
-					this, rootElement, scrollPos, scrollMode);
+					this, rootElement, scrollPos, progressMode);
 			updateBreadCrumbs(levelsStack);
 			updateAddAttachmentVisibility();
 			break;
@@ -817,7 +810,7 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 	}
 
 	@Override
-	public Item getRoot() {
+	public Item getParentElement() {
 		// Returns the entry below the current one. It is null both when there are fewer than two
 		// entries and when that entry is the root.
 		return levelsStack.size() < 2 ? null : levelsStack.get(levelsStack.size() - 2);
@@ -829,7 +822,7 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 		// The stack is rebuilt from scratch: the null root, then each parent returned by
 		// Item.find, then the target opened by showElementsAt. Every stored scroll position is
 		// the structure list's current one.
-		ArrayList<Item> collection = Item.find(Session.getClipboardItems(), elt.index).path;
+		ArrayList<Item> collection = Item.find(Session.getItems(), elt.index).path;
 		ListView listView = (ListView)findViewById(R.id.structureDisplay);
 		levelsStack.push(null);
 		scrollPositions.push(new ListScrollPosition(listView));
@@ -873,6 +866,7 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 		}
 	}
 	
+	@Override
 	public String getOpenedFilePath() {
 		return openedFilePath;
 	}
@@ -892,15 +886,15 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
         } else if (requestCode == 3) {
         	onFilePicked(resultCode, data);
         } else if (requestCode == 4) {
-        	AttachmentDialogs.handleVideoResult(resultCode, data, this, levelsStack.lastElement());
+        	AttachmentDialogs.handleAudioResult(resultCode, data, this, levelsStack.lastElement());
         } else if (requestCode == 5) {
-    		AttachmentDialogs.handleFileChosenResult(resultCode, data, this, levelsStack.lastElement());
+    		AttachmentDialogs.handleVideoResult(resultCode, data, this, levelsStack.lastElement());
         } else if (requestCode == 6) {
-        	readStructureFromDevice(resultCode, data, false);
+        	prepareSendToDevice(resultCode, data, false);
         } else if (requestCode == 7) {
-        	readStructureFromDevice(resultCode, data, true);
+        	prepareSendToDevice(resultCode, data, true);
         } else if (requestCode == 8) {
-        	elementsFragment.handleCommentResult(resultCode, data);
+        	elementsFragment.handleRenameResult(resultCode, data);
         } else if (requestCode == 9) {
         	onElementSelected(resultCode, data);
         }
@@ -1185,9 +1179,9 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 			}
 		});
 	    
-	    AttachmentDialogs.showAllElements(this);
+	    AttachmentDialogs.bindAllComments(this);
 	    
-	    if (Session.getClipboardItems() != null) {
+	    if (Session.getItems() != null) {
 			showElementsAt(null, null, ProgressMode.IfAttachments);
 		}
 	}
@@ -1202,14 +1196,14 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 				menu.setVisibility(View.GONE);
 				handled = true;
 			} else {
-				View menu2 = findViewById(R.id.bottom_overflow_menu);
-				if (menu2.getVisibility() == View.VISIBLE) {
-					menu2.setVisibility(View.GONE);
+				View bottomOverflowMenu = findViewById(R.id.bottom_overflow_menu);
+				if (bottomOverflowMenu.getVisibility() == View.VISIBLE) {
+					bottomOverflowMenu.setVisibility(View.GONE);
 					handled = true;
 				} else {
-					View menu3 = findViewById(R.id.bottom_overflow_menu_selected);
-					if (menu3.getVisibility() == View.VISIBLE) {
-						menu3.setVisibility(View.GONE);
+					View bottomOverflowMenuSelected = findViewById(R.id.bottom_overflow_menu_selected);
+					if (bottomOverflowMenuSelected.getVisibility() == View.VISIBLE) {
+						bottomOverflowMenuSelected.setVisibility(View.GONE);
 						handled = true;
 					} else {
 				        if (levelsStack.isEmpty()) {
@@ -1262,7 +1256,7 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 		AttachmentDialogs.pendingImagePath = savedInstanceState.getString(STATE_PENDING_IMAGE_PATH);
 		// After the process was killed the structure comes back from the autosave, before the
 		// levels stack below looks its elements up in it.
-		if (Session.getClipboardItems() == null) {
+		if (Session.getItems() == null) {
 			try {
 				EulFileStore.FileData res = EulFileStore.readEulFile(this, openedFilePath); 
 				Session.setSession(res.items, res.version, res.reportComments, res.charset);
@@ -1273,20 +1267,20 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 		}
 		
         // Restore the levels stack from the saved element indices.
-		String stackI = (String)savedInstanceState.getString(STATE_LEVELS_STACK);
+		String savedLevels = savedInstanceState.getString(STATE_LEVELS_STACK);
 		// The saved form is the element indices joined by colons with a trailing colon, the root
 		// entry written as "null". For example "null:12:34:" splits into "null", "12" and "34",
 		// because split drops trailing empty strings. Each index is looked up in the current
-		// clipboard items.
-		String[] xy = stackI.split(":");
+		// session items.
+		String[] levelIndices = savedLevels.split(":");
 		levelsStack = new Stack<Item>();
-		for (int i = 0; i < xy.length; i++) {
-			if (xy[i].equals("null")) {
+		for (int i = 0; i < levelIndices.length; i++) {
+			if (levelIndices[i].equals("null")) {
 				levelsStack.push(null);
 			} else {
-				int index = Integer.parseInt(xy[i]);
+				int index = Integer.parseInt(levelIndices[i]);
 
-				Item curElement = Item.find(Session.getClipboardItems(), index).item;
+				Item curElement = Item.find(Session.getItems(), index).item;
 				levelsStack.push(curElement);
 			}
 		}
@@ -1325,7 +1319,7 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
         if (levelsStack == null) {
             Log.d("Eurolink", "mLevelsStack is null!");
         }
-        if (Session.getClipboardItems() == null) {
+        if (Session.getItems() == null) {
             Log.d("Eurolink", "current structure is null!");
         }
         
@@ -1378,7 +1372,7 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 			Log.d("Eurolink", "error", e);
 			return;
 		}
-		assignTypesByDepth(Session.getClipboardItems(), 0, oMode);
+		assignTypesByDepth(Session.getItems(), 0, oMode);
 		// Reload the current level.
 		Item elt = levelsStack.size() > 0 ? levelsStack.lastElement() : null;
 		
@@ -1412,7 +1406,7 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 		Item parent = levelsStack.get(levelsStack.size() - 2);
 		final ArrayList<Item> siblings = 
 				parent == null
-				? Session.getClipboardItems()
+				? Session.getItems()
 				: parent.children;
 		CharSequence[] items = new CharSequence[siblings.size()];
 		// Stays -1, leaving nothing preselected, when the current element is not found among the
@@ -1432,7 +1426,7 @@ public class StructureDisplayActivity extends FragmentActivity implements Displa
 				ListScrollPosition parentPos = scrollPositions.isEmpty() ? null : scrollPositions.pop();
 				// The sibling is taken by index from the same list the items were built from.
 				// showElementsAt then opens it in place of the popped level.
-				Item sibling = levelsStack.peek() == null ? Session.getClipboardItems().get(item) : levelsStack.peek().children.get(item);
+				Item sibling = levelsStack.peek() == null ? Session.getItems().get(item) : levelsStack.peek().children.get(item);
 				showElementsAt(sibling, null, ProgressMode.IfAttachments);
 				scrollPositions.set(scrollPositions.size() - 1, parentPos);
 		        dialog.dismiss();

@@ -305,7 +305,7 @@ public class EurotestProtocol extends AbstractDevice {
 		}
 
 			try {
-				String reply = BluetoothCommunicator.sendCommand(context, device, command + ";!" + (new Checksum(command, charset).calculate()) + "\r", charset, null);
+				String reply = BluetoothCommunicator.sendCommand(context, device, command + ";!" + (new Checksum(command, charset).getValue()) + "\r", charset, null);
 				Matcher m = crcErrorPattern.matcher(reply);
 				if (m.find()) {
 					stop -= 1;
@@ -409,7 +409,7 @@ public class EurotestProtocol extends AbstractDevice {
 		String[] records= new String[cnt];
 
 
-		Counter itemIdCounter = new Counter(Session.getClipboardDepth() + 1);
+		Counter itemIdCounter = new Counter(Session.getMaxIndex() + 1);
 
 
 
@@ -453,7 +453,7 @@ public class EurotestProtocol extends AbstractDevice {
 								// The checksum covers the text before '!' minus its last
 								// character, which is the ';' before '!'. The expected value is
 								// the text after '!' with ';' removed.
-								if (!((new Checksum(rowCheckSum[0], rowCheckSum[0].length() - 1, charset)).verify(rowCheckSum[1].replace(";", "")))) {
+								if (!((new Checksum(rowCheckSum[0], rowCheckSum[0].length() - 1, charset)).matches(rowCheckSum[1].replace(";", "")))) {
 									checksum_error = true;
 									Log.e("checksum error on received data:", f + "  >>  Repetition  num " + crc_error_count);
 									break;
@@ -513,7 +513,7 @@ public class EurotestProtocol extends AbstractDevice {
 				if (rowCheckSum.length > 1) {
 					// The sixth checksum failure for one name throws. A line without '!' is
 					// requested again with no limit.
-					if (!((new Checksum(rowCheckSum[0], rowCheckSum[0].length() - 1, charset)).verify(rowCheckSum[1].replace(";", "")))) {
+					if (!((new Checksum(rowCheckSum[0], rowCheckSum[0].length() - 1, charset)).matches(rowCheckSum[1].replace(";", "")))) {
 					Log.e("checksum error on received data:", f +"Repetition  num "+repetition_number);
 					if (repetition_number>=max_repetition){
 						throw sneakyThrow(new CrcException("Checksum wrong on received data. Retry downloading."));
