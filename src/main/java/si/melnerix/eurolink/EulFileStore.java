@@ -670,14 +670,14 @@ public class EulFileStore {
 		lines.close();
 
 		String key;
-		// Files without a CodePage line are identified by the serial number in the instrument
-		// data, which needs more than five lines. Otherwise the default charset is used.
+		// Files without a CodePage line are identified by the language in the instrument data,
+		// which needs more than five lines. Otherwise the default charset is used.
 		if (instrumentNames.length > 5) {
-			String serialNumber = AbstractDevice.parseLanguage(instrumentNames);
+			String languageCode = AbstractDevice.parseLanguage(instrumentNames);
 			Iterator<String> iterator = AbstractDevice.LANGUAGE_CHARSETS.keySet().iterator();
 			while (iterator.hasNext()) {
 				key = iterator.next();
-				if (serialNumber.equals(key))
+				if (languageCode.equals(key))
 					return AbstractDevice.LANGUAGE_CHARSETS.get(key);
 			}
 
