@@ -285,18 +285,18 @@ public class MeasurementsDisplayFragment extends Fragment {
     }
 
     /**
-     * Shows a single CheckboxTest. Its timestamp goes into the extra header when present;
+     * Shows a single CheckboxTest. Its header text goes into the extra header when present;
      * otherwise the extra header is hidden.
      */
     private void showGroupElement(final ListView listView, final CheckboxTest groupElement) {
 
         TextView extraHeader = (TextView) headerView.findViewById(R.id.extraHeader);
 
-        final String timestamp = groupElement.getTimestamp();
+        final String headerText = groupElement.getHeaderText();
 
-        if (timestamp != null) {
+        if (headerText != null) {
             extraHeader.setVisibility(View.VISIBLE);
-            extraHeader.setText(timestamp);
+            extraHeader.setText(headerText);
         } else {
             extraHeader.setVisibility(View.GONE);
         }

@@ -6,7 +6,7 @@ import si.melnerix.eurolink.R;
 
 public abstract class CheckboxTest extends TestItem {
 	/**
-	 * Codes are the single characters of getSerialNumber. noIcon and empty share the same icon.
+	 * Codes are the single characters of getTypeCodes. noIcon and empty share the same icon.
 	 */
 	public enum CheckboxType {
 		c1("A", R.drawable.checkbox_c1), 
@@ -65,28 +65,28 @@ public abstract class CheckboxTest extends TestItem {
 	}
 	
 	/**
-	 * Character i of getSerialNumber gives the type for location i, so the string needs at least
-	 * as many characters as there are locations. "0" yields an untyped item, so noIcon is never
-	 * returned here. An unknown character throws. For example, "1A0" with three locations gives
+	 * Character i of getTypeCodes gives the type for label i, so the string needs at least
+	 * as many characters as there are labels. "0" yields an untyped item, so noIcon is never
+	 * returned here. An unknown character throws. For example, "1A0" with three labels gives
 	 * ok, c1 and untyped.
 	 */
 	public ArrayList<CheckboxItem> getMeasurements() {
 		ArrayList<CheckboxItem> ret = new ArrayList<CheckboxItem>();
 		
-		//One type code character per location
-		String serials = getSerialNumber();
-		String[] locations = getLocation();
+		//One type code character per label
+		String typeCodes = getTypeCodes();
+		String[] labels = getItemLabels();
 		
-		for(int i = 0; i < locations.length; i ++) {
-			String serial = serials.substring(i, i + 1);
+		for(int i = 0; i < labels.length; i ++) {
+			String typeCode = typeCodes.substring(i, i + 1);
 			
-			if(serial.equals("0")) {
-				//Location without a checkbox type
-				CheckboxItem item = new CheckboxItem(locations[i]);
+			if(typeCode.equals("0")) {
+				//Label without a checkbox type
+				CheckboxItem item = new CheckboxItem(labels[i]);
 				ret.add(item);
 			} else {
-				CheckboxType type = CheckboxType.fromCode(serial);
-				CheckboxItem item = new CheckboxItem(locations[i], type);
+				CheckboxType type = CheckboxType.fromCode(typeCode);
+				CheckboxItem item = new CheckboxItem(labels[i], type);
 				ret.add(item);
 			}
 		}
@@ -94,7 +94,7 @@ public abstract class CheckboxTest extends TestItem {
 		return ret;
 	}
 	
-	protected abstract String getSerialNumber();
-	protected abstract String[] getLocation();
-	public abstract String getTimestamp();
+	protected abstract String getTypeCodes();
+	protected abstract String[] getItemLabels();
+	public abstract String getHeaderText();
 }

@@ -165,7 +165,7 @@ public class InspectionSchedule extends MultiLineTestBase {
     }
 	
 	@Override
-	protected String[] getLocation() {
+	protected String[] getItemLabels() {
 		// The shared static array itself is returned, so writing into it changes the list for
 		// every instance.
 		return items;

@@ -19,7 +19,7 @@ public class InspectionScheduleIpr3 extends MultiLineTestBase {
 
     /**
      * Checklist rows in display order. The first entry is the title, numbered entries are sections
-     * and items, and bullet entries belong to the numbered item above them. getLocation hands this
+     * and items, and bullet entries belong to the numbered item above them. getItemLabels hands this
      * order out as it stands.
      */
     private static final String[] checklistItems = {
@@ -163,7 +163,7 @@ public class InspectionScheduleIpr3 extends MultiLineTestBase {
 
 
     @Override
-    protected String[] getLocation() {
+    protected String[] getItemLabels() {
         // This returns the shared static array itself, not a copy, so a caller that writes into it
         // changes the list seen by every schedule.
         return checklistItems;

@@ -19,18 +19,18 @@ public abstract class MultiLineTestBase extends CheckboxTest implements LinesPro
     }
 
     @Override
-    protected String getSerialNumber() {
-        final StringBuilder serNoBuilder = new StringBuilder();
+    protected String getTypeCodes() {
+        final StringBuilder codesBuilder = new StringBuilder();
         for (final String line : lines) {
             // Field 4 of every line is joined with no separator; for example, "A1" and "B2" give
             // "A1B2". A line with fewer than five fields throws.
-            serNoBuilder.append(line.split(";")[4]);
+            codesBuilder.append(line.split(";")[4]);
         }
-        return serNoBuilder.toString();
+        return codesBuilder.toString();
     }
 
     @Override
-    public String getTimestamp() {
+    public String getHeaderText() {
         return null;
     }
 }

@@ -126,7 +126,7 @@ public class ProtectiveMeasuresSchedule extends MultiLineTestBase {
     }
 	
 	@Override
-	protected String[] getLocation() {
+	protected String[] getItemLabels() {
 		// Returns the shared static array, not a copy, so changes to it reach every instance.
 		return items;
 	}

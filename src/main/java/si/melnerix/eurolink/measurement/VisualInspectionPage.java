@@ -130,14 +130,14 @@ public class VisualInspectionPage extends CheckboxTest {
 	private String[] args;
 	
 	/**
-	 * args needs at least 3 entries here and at least 5 once getSerialNumber runs. args[2] must be
+	 * args needs at least 3 entries here and at least 5 once getTypeCodes runs. args[2] must be
 	 * a decimal code from 0 to 11. parseInt throws NumberFormatException on other text, and
 	 * fromCode throws IllegalArgumentException on other numbers.
 	 */
 	public VisualInspectionPage(String[] args) {
 		type = VisualInspectionType.fromCode(Integer.parseInt(args[2]));
 		// The array is kept by reference, so later changes the caller makes to it show up in
-		// getSerialNumber.
+		// getTypeCodes.
 		this.args = args;
 	}
 	
@@ -147,14 +147,14 @@ public class VisualInspectionPage extends CheckboxTest {
 	}
 
 	@Override
-	protected String getSerialNumber() {
-		// Index 4 holds the serial number. Fewer than 5 entries throws
+	protected String getTypeCodes() {
+		// Index 4 holds the type codes. Fewer than 5 entries throws
 		// ArrayIndexOutOfBoundsException.
 		return args[4];
 	}
 	
 	@Override
-	protected String[] getLocation() {
+	protected String[] getItemLabels() {
 		String[] items;
 		
 		// Every constant has a case, so default is reached only if a constant is added to the enum
@@ -181,7 +181,7 @@ public class VisualInspectionPage extends CheckboxTest {
 	}
 
 	@Override
-	public String getTimestamp() {
+	public String getHeaderText() {
 		// The label fills the timestamp slot. Labels repeat across each pair, e.g. codes 0 and 6
 		// both give "General", so the label alone does not tell the two lists apart.
 		return type.getLabel();

@@ -8,7 +8,7 @@ import si.melnerix.eurolink.R;
 public class VisualInspectionTest extends MultiLineTestBase {
 
     /**
-     * getLocation returns this shared array itself, so a caller that writes into it changes it for
+     * getItemLabels returns this shared array itself, so a caller that writes into it changes it for
      * every instance.
      */
     private static final String[] inspectionItems = {"SCHEDULE OF ITEMS INSPECTED", "PROTECTIVE MEASURES AGAINST ELECTRIC SHOCK", "Basic and fault protection", "Extra low voltage", "SELV",
@@ -58,7 +58,7 @@ public class VisualInspectionTest extends MultiLineTestBase {
     }
 
     @Override
-    protected String[] getLocation() {
+    protected String[] getItemLabels() {
         return inspectionItems;
     }
 
