@@ -117,8 +117,8 @@ public class MeasurementsDisplayFragment extends Fragment {
         } else {
 
             for(TestItem test : elementToShare.measurements) {
-                // getIndex() is used as a string resource id for the measurement title.
-                text.append(context.getString(test.getIndex()) + "\n");
+                // getTitleRes() is used as a string resource id for the measurement title.
+                text.append(context.getString(test.getTitleRes()) + "\n");
                 MapTestItem mapTest = (MapTestItem)test;
 
                 // Only keys that pass filterValidKeys are written, with values run through

@@ -173,7 +173,7 @@ public class ValuesMeasurementsView extends View {
 	private void drawHeader(Canvas canvas, Context context, TextPaint textPaint, int rowHeight, int width) {
 		canvas.drawBitmap(getEvenBitmap(context), 0, 0, textPaint);
 		// draw title
-		String title = context.getString(data.getIndex());
+		String title = context.getString(data.getTitleRes());
 		canvas.drawText(title, context.getResources().getDimensionPixelOffset(R.dimen.result_display_margin_left), UiUtils.getCenteredTextY(textPaint, title, rowHeight/2), textPaint);
 		
 		Bitmap bitmap;

@@ -17,7 +17,7 @@ public abstract class TestItem {
 		Skip
 	}
 	
-	public abstract int getIndex();
+	public abstract int getTitleRes();
 	
 	public boolean isOptional() {
 		return false;

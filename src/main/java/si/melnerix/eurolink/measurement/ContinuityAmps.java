@@ -59,7 +59,7 @@ public class ContinuityAmps extends MapTestItem {
     }
 
     @Override
-    public int getIndex() {
+    public int getTitleRes() {
         return R.string.continuity;
     }
 

@@ -17,7 +17,7 @@ public class CurrentTest extends MapTestItem {
     }
 
     @Override
-    public int getIndex() {
+    public int getTitleRes() {
         return R.string.current;
     }
 }

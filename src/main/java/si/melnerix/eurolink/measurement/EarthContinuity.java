@@ -93,7 +93,7 @@ public class EarthContinuity extends MapTestItem  {
     }
 
     @Override
-    public int getIndex() {
+    public int getTitleRes() {
         return R.string.earthContinuity;
     }
 

@@ -51,7 +51,7 @@ public class EarthTest extends MapTestItem {
     }
 
     @Override
-    public int getIndex() {
+    public int getTitleRes() {
         return R.string.earth;
     }
 

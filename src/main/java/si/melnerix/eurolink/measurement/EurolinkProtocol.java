@@ -614,7 +614,7 @@ public class EurolinkProtocol extends AbstractDevice {
         if (newNode.getMeasurements().length > 1)
             newNode.label = arg[2].replace("X#PN#", "");
         else if (newNode.getMeasurements().length == 1)
-            newNode.label = context.getResources().getString(newNode.getMeasurements()[0].getIndex());
+            newNode.label = context.getResources().getString(newNode.getMeasurements()[0].getTitleRes());
         else
             info.valid = false;
     }

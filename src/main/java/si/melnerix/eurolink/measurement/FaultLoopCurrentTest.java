@@ -18,7 +18,7 @@ public class FaultLoopCurrentTest extends MapTestItem {
   }
 
   @Override
-  public int getIndex() {
+  public int getTitleRes() {
     return R.string.isfl;
   }
 }

@@ -110,7 +110,7 @@ public class FaultLoopTest extends MapTestItem {
     }
 
     @Override
-    public int getIndex() {
+    public int getTitleRes() {
         return R.string.faultLoop;
     }
 

@@ -30,7 +30,7 @@ public class IncomingNeutralTest extends MapTestItem {
     }
 
     @Override
-    public int getIndex() {
+    public int getTitleRes() {
         return R.string.incomingNeutral;
     }
 

@@ -160,7 +160,7 @@ public class InspectionSchedule extends MultiLineTestBase {
 	}
 
 	@Override
-	public int getIndex() {
+	public int getTitleRes() {
         return R.string.visualdpr5;
     }
 	

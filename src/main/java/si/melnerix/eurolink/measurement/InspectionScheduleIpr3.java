@@ -170,7 +170,7 @@ public class InspectionScheduleIpr3 extends MultiLineTestBase {
     }
 
     @Override
-    public int getIndex() {
+    public int getTitleRes() {
         // String resource id used as the label of this measurement type. It is the same for every
         // instance.
         return R.string.visual_ipr3;

@@ -129,7 +129,7 @@ public class InsulationTest extends MapTestItem {
   }
 
   @Override
-  public int getIndex() {
+  public int getTitleRes() {
     return R.string.insulation;
   }
 }

@@ -103,7 +103,7 @@ public class LoopImpedance extends MapTestItem {
     }
 
     @Override
-    public int getIndex() {
+    public int getTitleRes() {
         return R.string.zline;
     }
 

@@ -85,7 +85,7 @@ public class PolarityCorrectConnTest extends MapTestItem {
     }
 
     @Override
-    public int getIndex() {
+    public int getTitleRes() {
         return R.string.polarityCorrectConn;
     }
 }

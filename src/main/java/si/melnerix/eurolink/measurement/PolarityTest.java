@@ -13,7 +13,7 @@ public class PolarityTest extends MapTestItem {
   }
 
   @Override
-  public int getIndex() {
+  public int getTitleRes() {
     return R.string.polarity;
   }
 }

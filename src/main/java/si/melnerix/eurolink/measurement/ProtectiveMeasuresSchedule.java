@@ -121,7 +121,7 @@ public class ProtectiveMeasuresSchedule extends MultiLineTestBase {
 	}
 
 	@Override
-	public int getIndex() {
+	public int getTitleRes() {
         return R.string.visual_icr3;
     }
 	

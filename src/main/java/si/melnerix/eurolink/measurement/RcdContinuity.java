@@ -70,7 +70,7 @@ public class RcdContinuity extends MapTestItem {
     }
 
     @Override
-    public int getIndex() {
+    public int getTitleRes() {
         return R.string.continuity;
     }
 

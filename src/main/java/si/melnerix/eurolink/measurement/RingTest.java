@@ -71,7 +71,7 @@ public class RingTest extends MapTestItem {
     }
 
     @Override
-    public int getIndex() {
+    public int getTitleRes() {
         return R.string.ring;
     }
 }

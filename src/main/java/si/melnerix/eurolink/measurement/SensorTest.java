@@ -22,7 +22,7 @@ public class SensorTest extends MapTestItem {
   }
 
   @Override
-  public int getIndex() {
+  public int getTitleRes() {
     return R.string.sensor;
   }
 }

@@ -24,7 +24,7 @@ public class TouchVoltageTest extends MapTestItem {
     }
 
     @Override
-    public int getIndex() {
+    public int getTitleRes() {
         return R.string.touchVoltage;
     }
 }

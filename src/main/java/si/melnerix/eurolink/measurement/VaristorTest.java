@@ -18,7 +18,7 @@ public class VaristorTest extends MapTestItem {
   }
 
   @Override
-  public int getIndex() {
+  public int getTitleRes() {
     return R.string.varistor;
   }
 }

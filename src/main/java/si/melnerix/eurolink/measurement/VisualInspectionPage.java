@@ -142,7 +142,7 @@ public class VisualInspectionPage extends CheckboxTest {
 	}
 	
 	@Override
-	public int getIndex() {
+	public int getTitleRes() {
 		return R.string.visualinspection;
 	}
 

@@ -63,7 +63,7 @@ public class VisualInspectionTest extends MultiLineTestBase {
     }
 
     @Override
-    public int getIndex() {
+    public int getTitleRes() {
         return R.string.visualdcr6;
     }
 }

@@ -107,7 +107,7 @@ public class VoltageMeasurement extends MapTestItem {
     }
 
     @Override
-    public int getIndex() {
+    public int getTitleRes() {
         return R.string.voltage;
     }
 

@@ -62,7 +62,7 @@ public class ZloopTest extends MapTestItem {
     }
 
     @Override
-    public int getIndex() {
+    public int getTitleRes() {
         return R.string.zloop;
     }
 

@@ -31,7 +31,7 @@ public class ContinuityTest extends MapTestItem {
     }
 
     @Override
-    public int getIndex() {
+    public int getTitleRes() {
         // Only LowOhm gets its own title. Every UK type falls back to the continuity title.
         return type == ContinuityType.Continuity ? R.string.continuity : type == ContinuityType.LowOhm ? R.string.low_ohm : R.string.continuity;
     }

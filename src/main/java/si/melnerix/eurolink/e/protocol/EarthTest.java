@@ -72,7 +72,7 @@ public class EarthTest extends MapTestItem {
     }
 
     @Override
-    public int getIndex() {
+    public int getTitleRes() {
         return R.string.earth;
     }
 

@@ -27,7 +27,7 @@ public class InsulationTest extends MapTestItem {
      * Every IsoType returns the riso title.
      */
     @Override
-    public int getIndex() {
+    public int getTitleRes() {
         if (type != IsoType.PV_ISO_minus && type == IsoType.PV_ISO_plus) {
         }
         return R.string.riso;

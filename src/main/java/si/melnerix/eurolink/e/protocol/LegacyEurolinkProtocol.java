@@ -520,7 +520,7 @@ public class LegacyEurolinkProtocol extends AbstractDevice {
 						Item lastItem = currentItem.children.get(currentItem.children.size() - 1);
 	
 						createMeasurement(line, lastItem, ConnectionType.Device);
-						lastItem.label = context.getResources().getString(lastItem.getMeasurements()[0].getIndex());
+						lastItem.label = context.getResources().getString(lastItem.getMeasurements()[0].getTitleRes());
 						for (TestItem item : lastItem.getMeasurements())
 							if (item.isOptional()) {
 								lastItem.type = ElementType.ResultGraph;

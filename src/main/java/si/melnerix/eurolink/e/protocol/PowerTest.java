@@ -49,12 +49,12 @@ public class PowerTest extends MapTestItem {
     }
 
     @Override
-    public int getIndex() {
+    public int getTitleRes() {
         return type.getResId();
     }
 
     /**
-     * Labels are resolved once, when the enum loads. resId is kept separately so that getIndex
+     * Labels are resolved once, when the enum loads. resId is kept separately so that getTitleRes
      * returns a resource id, not text.
      */
     public enum PowerType {

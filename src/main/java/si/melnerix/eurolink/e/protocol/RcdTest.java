@@ -140,7 +140,7 @@ public class RcdTest extends MapTestItem {
     }
 
     @Override
-    public int getIndex() {
+    public int getTitleRes() {
         return R.string.rcd;
     }
 

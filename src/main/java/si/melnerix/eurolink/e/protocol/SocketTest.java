@@ -25,7 +25,7 @@ public class SocketTest extends MapTestItem {
     }
 
     @Override
-    public int getIndex() {
+    public int getTitleRes() {
         return R.string.socket;
     }
 

@@ -333,7 +333,7 @@ public class SolarMeasurement extends MapTestItem {
     }
 
     @Override
-    public int getIndex()
+    public int getTitleRes()
     {
         return R.string.solar;
     }

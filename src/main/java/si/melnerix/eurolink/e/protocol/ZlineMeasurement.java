@@ -82,7 +82,7 @@ public class ZlineMeasurement extends MapTestItem {
 
         switch (type)
         {
-            // Keep this case list in step with getIndex, which uses the same dU types to choose
+            // Keep this case list in step with getTitleRes, which uses the same dU types to choose
             // the zline_du title.
             case dU:
             case dU_L3N:
@@ -139,7 +139,7 @@ public class ZlineMeasurement extends MapTestItem {
     }
 
     @Override
-    public int getIndex()
+    public int getTitleRes()
     {
         switch (type)
         {

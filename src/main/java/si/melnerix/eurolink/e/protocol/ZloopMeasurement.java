@@ -85,7 +85,7 @@ public class ZloopMeasurement extends MapTestItem {
     }
 
     @Override
-    public int getIndex()
+    public int getTitleRes()
     {
         // Only ZsRCD gets its own title. Fuse and mOhm share zloop.
         return type == ZloopType.ZsRCD ? R.string.zsrcd : R.string.zloop;

@@ -25,7 +25,7 @@ public class DiagnosticTest extends MapTestItem {
     }
 
     @Override
-    public int getIndex() {
+    public int getTitleRes() {
         return R.string.diagnostic_test;
     }
 }

@@ -86,7 +86,7 @@ public class EarthTest extends MapTestItem {
     }
 
     @Override
-    public int getIndex() {
+    public int getTitleRes() {
         return R.string.earth;
     }
 

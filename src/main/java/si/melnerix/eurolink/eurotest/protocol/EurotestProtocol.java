@@ -603,7 +603,7 @@ public class EurotestProtocol extends AbstractDevice {
 						measurmentsItem.label = AutoSequence.fromCode(sequenceTypeCode).getLabel();
 					}else {
 						try {
-							measurmentsItem.label = context.getResources().getString(measurmentsItem.getMeasurements()[0].getIndex());
+							measurmentsItem.label = context.getResources().getString(measurmentsItem.getMeasurements()[0].getTitleRes());
 						}catch (Resources.NotFoundException ex){
 							Log.e(logTag, "Resource not found:>" + ex);
 						}

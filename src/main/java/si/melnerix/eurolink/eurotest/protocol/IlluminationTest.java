@@ -19,7 +19,7 @@ public class IlluminationTest extends MapTestItem {
     }
 
     @Override
-    public int getIndex() {
+    public int getTitleRes() {
         return R.string.illumination;
     }
 }

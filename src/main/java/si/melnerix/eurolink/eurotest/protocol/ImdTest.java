@@ -42,7 +42,7 @@ public class ImdTest extends MapTestItem {
     }
 
     @Override
-    public int getIndex() {
+    public int getTitleRes() {
         return R.string.imd;
     }
 }

@@ -28,7 +28,7 @@ public class IsolationTest extends MapTestItem {
     }
 
     @Override
-    public int getIndex() {
+    public int getTitleRes() {
         return R.string.iso;
     }
 

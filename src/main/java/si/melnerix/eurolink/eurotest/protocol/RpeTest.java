@@ -7,7 +7,7 @@ import si.melnerix.eurolink.R;
 import si.melnerix.eurolink.device.MapTestItem;
 
 /**
- * rpeMode comes from data[2], and only getIndex uses it.
+ * rpeMode comes from data[2], and only getTitleRes uses it.
  */
 public class RpeTest extends MapTestItem {
     int rpeMode;
@@ -21,7 +21,7 @@ public class RpeTest extends MapTestItem {
     }
 
     @Override
-    public int getIndex() {
+    public int getTitleRes() {
         int resId = R.string.rpe;
         // Mode 2 selects the rpe_rcd title. Every other mode falls back to rpe.
         switch (rpeMode){

@@ -39,7 +39,7 @@ public class RsTest extends MapTestItem {
     }
 
     @Override
-    public int getIndex() {
+    public int getTitleRes() {
         return R.string.rs;
     }
 

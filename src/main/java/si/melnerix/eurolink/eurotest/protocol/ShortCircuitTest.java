@@ -21,7 +21,7 @@ public class ShortCircuitTest extends MapTestItem {
     }
 
     @Override
-    public int getIndex() {
+    public int getTitleRes() {
         return R.string.isfl;
     }
 }

@@ -32,7 +32,7 @@ public class ZloopTest extends MapTestItem {
     }
 
     @Override
-    public int getIndex() {
+    public int getTitleRes() {
         // Only ZsRCD itself selects the zsrcd title. Every other code, including 13 to 15, uses
         // zloop.
         return (zloopType == ZloopType.ZsRCD ? R.string.zsrcd : R.string.zloop);
